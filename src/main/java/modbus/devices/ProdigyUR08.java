@@ -1,0 +1,157 @@
+package modbus.devices;
+
+import adc.configuration.AdcConfiguration;
+
+import exception.GpioException;
+
+import gpi.configuration.GpiConfiguration;
+
+import gpio.deviceinfo.DeviceFeatureInterface;
+import gpio.deviceinfo.DeviceInfo;
+import gpio.deviceinfo.DeviceInterface;
+import gpio.deviceinfo.DeviceListNode;
+import gpio.deviceinfo.DeviceName;
+import gpio.deviceinfo.DeviceNameModel;
+
+import gpo.configuration.GpoConfiguration;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.scene.Parent;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+
+import modbus.configuration.ModbusConfiguration;
+
+import relay.configuration.RelayConfiguration;
+
+/**
+ * Device node for one UR08 unit. Its feature list is GPO, GPI, ADC, Relay, MODBUS.
+ */
+public class ProdigyUR08 implements DeviceInterface , DeviceListNode {
+
+    static List <DeviceInfo> Info = new ArrayList<>();
+    static File file = new File("");
+    static String absolutePath = file.getAbsolutePath();
+    
+    static DeviceNameModel deviceNameMapper;
+    static List<String> deviceName ;
+    
+    /**
+     * getAttachedDevices
+     *
+     * @param deviceName
+     * @return
+     * @throws exception.GpioException
+     */
+    public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
+        
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>();
+        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
+       // The list from Arrays.asList is copied into an ArrayList so callers can add to or remove
+       // from the result.
+       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        for (DeviceInfo Info : attachedDevices) {
+            Info.setDeviceName(deviceName.getDeviceName());
+            Info.setManufacturer("Sample Electronics Co.");
+            Info.setHostInterface("USB");
+            Info.setSerialNumber(deviceName.getDeviceSerial());
+            Info.setVid("2A19");        //2A19,2001
+            // The pid is non-empty, so the feature views label this device by pid and not by name.
+            Info.setPid("2001");
+            Info.setFrendlyName(deviceName.getFrendlyName());
+            Info.setPort(deviceName.getPort());
+            Info.setUserID(deviceName.getUserID());
+            Info.setUniqueID(deviceName.getUniqueID());
+            //Information for Modbus
+            Info.setSlaveID(deviceName.getSlaveID());
+            Info.setBaudRate(deviceName.getBaudRate());
+        }
+       // This replaces the static field with a new empty list on every call; the returned list is
+       // separate from it.
+       Info = new ArrayList<>();
+        return attachedDevices;
+    }
+    private DeviceInfo deviceInfo;
+    
+    /**
+     * ProdigyUR08
+     *
+     * @param deviceInfo
+     */
+    public ProdigyUR08(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+    
+    /**
+     * isDevice
+     *
+     * @return
+     */
+    @Override
+    public boolean IsDevice() {
+        return true;
+    }
+    
+    /**
+     * isFeature
+     *
+     * @return
+     */
+    @Override
+    public boolean IsFeature() {
+        return false;
+    }
+    
+    /**
+     * getFeatureName
+     *
+     * @return
+     */
+    @Override
+    public String GetFeatureName() {
+        return "";
+    }
+    
+    @Override
+    public DeviceInfo GetDeviceInfo() {
+        return this.deviceInfo;
+    }
+    
+    @Override
+    public Parent GetDeviceInfoViewPane() throws Exception {
+        // Wraps a new DeviceInfo built from this one and asks it for the info view.
+        return new DeviceInfo(this.deviceInfo).GetFeatureViewPane();
+    }
+    
+    @Override
+    public List<DeviceFeatureInterface> GetDeviceFeatures() {
+        // The order of adds sets the order of feature entries under the device.
+        List<DeviceFeatureInterface> deviceFeatureList = new ArrayList();
+
+        deviceFeatureList.add(new GpoConfiguration(this.deviceInfo));
+        deviceFeatureList.add(new GpiConfiguration(this.deviceInfo));
+        deviceFeatureList.add(new AdcConfiguration(this.deviceInfo));
+        deviceFeatureList.add(new RelayConfiguration(this.deviceInfo));
+        deviceFeatureList.add(new ModbusConfiguration(this.deviceInfo)); 
+        return deviceFeatureList;
+    }
+    
+    /**
+     * A new ImageView is made on every call, because a JavaFX node can have only one parent.
+     */
+    @Override
+    public ImageView GetIv() {
+        Image img = new Image("gpio/aicons/feature.png");
+        ImageView iv = new ImageView(img);
+        return iv;
+    }
+    
+    @Override
+    public void addDeviceNameSerialMapping(String NewName, String serialNumber) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+}
