@@ -374,7 +374,7 @@ public class RheaController {
 
             ObservableList<DeviceInterface> deviceList = DeviceDB.getInstance().getDeviceList();
             for (DeviceInterface device : deviceList) {
-                TreeItem<DeviceListNode> deviceItem = new TreeItem<DeviceListNode>(device, new ImageView(feaIcon));
+                TreeItem<DeviceListNode> deviceItem = new TreeItem<DeviceListNode>((DeviceListNode) device, new ImageView(feaIcon));
                 String deviceName = device.GetDeviceInfo().getFrendlyName().get();
 
                 if (deviceName.length() > 40) {
@@ -388,7 +388,7 @@ public class RheaController {
                 List<DeviceFeatureInterface> deviceFeatureList = device.GetDeviceFeatures();
                 for (DeviceFeatureInterface feature : deviceFeatureList) {
 
-                    TreeItem<DeviceListNode> featureNode = new TreeItem<>(feature);
+                    TreeItem<DeviceListNode> featureNode = new TreeItem<>((DeviceListNode) feature);
                     deviceItem.getChildren().add(featureNode);
                 }
             }
