@@ -1,11 +1,14 @@
 package rhea;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * Window settings saved as ApplicationSettings.xml on exit and read back at start.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class applicationModel {
 
     private Double height;

@@ -1,0 +1,149 @@
+package rhea;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Test helper: points user.home at a temporary folder, starts the JavaFX toolkit once per JVM
+ * (surefire forks a JVM per test class) and runs the real program on the JavaFX thread.
+ */
+public class FxHarness {
+
+    private static boolean started;
+
+    /** A fresh user.home for this JVM; the program's settings folder lies under it. */
+    public static Path home() throws Exception {
+        Path home = Files.createTempDirectory("rhea-home");
+        System.setProperty("user.home", home.toString());
+        return home;
+    }
+
+    public static synchronized void startToolkit() throws Exception {
+        if (!started) {
+            CountDownLatch latch = new CountDownLatch(1);
+            Platform.startup(latch::countDown);
+            latch.await(10, TimeUnit.SECONDS);
+            Platform.setImplicitExit(false);
+            started = true;
+        }
+    }
+
+    /** Starts the real program as its launcher does and returns it once the window shows. */
+    public static Rhea startRhea() throws Exception {
+        startToolkit();
+        return call(() -> {
+            Rhea rhea = new Rhea();
+            rhea.start(new Stage());
+            return rhea;
+        });
+    }
+
+    /** Runs on the JavaFX thread and waits for the result; a nested dialog loop keeps it waiting. */
+    public static <T> T call(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void run(Runnable task) throws Exception {
+        call(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Starts a task on the JavaFX thread without waiting: for actions that open a modal dialog. */
+    public static CompletableFuture<Void> start(Callable<?> task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                task.call();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        return done;
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The showing window, other than the main one, whose scene holds a node with this id. */
+    public static Window window(String selector) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Window found = call(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w != Rhea.stage && w.getScene() != null && w.getScene().getRoot().lookup(selector) != null) {
+                        return w;
+                    }
+                }
+                return null;
+            });
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no window with " + selector);
+    }
+
+    /** Waits for an Alert or other dialog and returns its pane. */
+    public static DialogPane dialog() throws Exception {
+        Window w = window(".dialog-pane");
+        return call(() -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"));
+    }
+
+    /** Presses a button of the showing dialog and returns the dialog's text. */
+    public static String answer(ButtonType type) throws Exception {
+        DialogPane pane = dialog();
+        return call(() -> {
+            String text = pane.getContentText();
+            ((Button) pane.lookupButton(type)).fire();
+            return text;
+        });
+    }
+
+    /** A primary-button click on the node, as its onMouseClicked handler receives it. */
+    public static void click(Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, true, null));
+    }
+
+    public static <T extends Node> T lookup(Node root, String selector) throws Exception {
+        return call(() -> {
+            @SuppressWarnings("unchecked")
+            T node = (T) root.lookup(selector);
+            return node;
+        });
+    }
+}
