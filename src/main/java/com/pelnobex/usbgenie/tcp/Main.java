@@ -18,9 +18,9 @@ public class Main {
         TelnetClient tc = null;
 
         tc =  new TelnetClient();
-        // Port 23 is the standard telnet port; the host is fixed here, so pointing this at another
-        // board means editing this line.
-        tc.connect("192.168.5.148", 23);
+        // Port 23 is the standard telnet port; the board's host is the first argument, and the
+        // fixed address is used when no argument is given.
+        tc.connect(arg.length > 0 ? arg[0] : "192.168.5.148", 23);
 
         System.out.println(tc.isConnected());
 
