@@ -375,6 +375,8 @@ public class BoardStandIn {
         if (Files.isSymbolicLink(link)) {
             Files.delete(link);
         }
+        // A lock that RXTX left for an earlier link of this name would fail the first open.
+        Files.deleteIfExists(Paths.get("/var/lock/LCK.." + link.getFileName()));
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(host))) {
             server.setSoTimeout(10000);
             try {

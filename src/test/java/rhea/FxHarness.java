@@ -1,5 +1,11 @@
 package rhea;
 
+import basedonostypehomepath.OSPath;
+
+import gpio.deviceinfo.DeviceListNode;
+import gpio.deviceinfo.DeviceNameModel;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -13,10 +19,13 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TreeItem;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import javax.xml.bind.JAXBContext;
 
 /**
  * Test helper: points user.home at a temporary folder, starts the JavaFX toolkit once per JVM
@@ -31,6 +40,19 @@ public class FxHarness {
         Path home = Files.createTempDirectory("rhea-home");
         System.setProperty("user.home", home.toString());
         return home;
+    }
+
+    /**
+     * Adds a board to deviceinformationdata.xml as the add dialog saves it: the pid is stored as
+     * the serial, user name and password are admin.
+     */
+    public static void saveBoard(String type, String pid, String friendlyName, String port, int uniqueID, String slaveID) throws Exception {
+        File file = new File(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml");
+        file.getParentFile().mkdirs();
+        JAXBContext context = JAXBContext.newInstance(DeviceNameModel.class);
+        DeviceNameModel model = file.exists() ? (DeviceNameModel) context.createUnmarshaller().unmarshal(file) : new DeviceNameModel();
+        model.addDeviceNameSerialMapping(type, pid, friendlyName, port, "", uniqueID, "admin", "admin", slaveID, "9600");
+        context.createMarshaller().marshal(model, file);
     }
 
     public static synchronized void startToolkit() throws Exception {
@@ -131,6 +153,28 @@ public class FxHarness {
             ((Button) pane.lookupButton(type)).fire();
             return text;
         });
+    }
+
+    /** Selects a board in the tree, or one of its features, as a click on it does. */
+    public static void select(String friendlyName, String feature) throws Exception {
+        run(() -> {
+            for (TreeItem<DeviceListNode> device : RheaController.treeViewDevices.getRoot().getChildren()) {
+                if (device.getValue().GetDeviceInfo().getFrendlyName().get().equals(friendlyName)) {
+                    TreeItem<DeviceListNode> item = device;
+                    for (TreeItem<DeviceListNode> child : device.getChildren()) {
+                        if (child.getValue().GetFeatureName().equals(feature)) {
+                            item = child;
+                        }
+                    }
+                    RheaController.treeViewDevices.getSelectionModel().select(item);
+                }
+            }
+        });
+    }
+
+    /** A node of the main window, the shown device or feature view included. */
+    public static <T extends Node> T node(String selector) throws Exception {
+        return lookup(Rhea.stage.getScene().getRoot(), selector);
     }
 
     /** A primary-button click on the node, as its onMouseClicked handler receives it. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import basedonostypehomepath.OSPath;
 
 import gpio.deviceinfo.DeviceListNode;
-import gpio.deviceinfo.DeviceNameModel;
 import gpio.devicesdb.DeviceDB;
 
 import java.io.File;
@@ -14,8 +13,6 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
-
-import javax.xml.bind.JAXBContext;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,12 +57,8 @@ public class RheaTest {
     @Test
     void savedBoardsAreListedWithTheirFeatures() throws Exception {
         FxHarness.home();
-        new File(OSPath.basedOSTypeHomePath()).mkdirs();
-        DeviceNameModel model = new DeviceNameModel();
-        model.addDeviceNameSerialMapping("8 Channel USB GPIO Module", "0800", "Bench GPIO", "/tmp/ttyCOM1", "12345678", 1, null, null, null, "9600");
-        model.addDeviceNameSerialMapping("Prodigy ZRX16", "2506", "Line ZRX", "127.0.0.1", "12345678", 2, null, null, "1", "9600");
-        JAXBContext.newInstance(DeviceNameModel.class).createMarshaller()
-                .marshal(model, new File(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml"));
+        FxHarness.saveBoard("8 Channel USB GPIO Module", "0800", "Bench GPIO", "/tmp/ttyCOM1", 1, "1");
+        FxHarness.saveBoard("Prodigy ZRX16", "2506", "Line ZRX", "127.0.0.1", 2, "1");
 
         FxHarness.startRhea();
 

@@ -1,0 +1,80 @@
+package gpio.deviceinfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import basedonostypehomepath.OSPath;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import rhea.FxHarness;
+import rhea.RheaController;
+
+/**
+ * The add icon's dialog saves a board and the tree shows it at once; ADD without an interface or
+ * a device type warns and adds nothing.
+ */
+public class AddDeviceTest {
+
+    @Test
+    void addIconSavesTheBoardAndRefusesAnEmptyInterfaceOrType() throws Exception {
+        FxHarness.home();
+        FxHarness.startRhea();
+        Node addIcon = FxHarness.node("#addDevice");
+        CompletableFuture<Void> dialogClosed = FxHarness.start(() -> {
+            FxHarness.click(addIcon);
+            return null;
+        });
+        Window dialog = FxHarness.window(".combo-box");
+        Parent root = dialog.getScene().getRoot();
+        List<Node> boxes = FxHarness.call(() -> root.lookupAll(".combo-box").stream().collect(Collectors.toList()));
+        List<Node> fields = FxHarness.call(() -> root.lookupAll(".text-field").stream().collect(Collectors.toList()));
+        Button add = FxHarness.call(() -> (Button) root.lookupAll(".button").stream()
+                .filter(b -> "ADD".equals(((Button) b).getText())).findFirst().get());
+
+        FxHarness.start(() -> {
+            add.fire();
+            return null;
+        });
+        assertEquals("Please select interface.", FxHarness.answer(ButtonType.OK));
+        FxHarness.run(() -> ((ComboBox<String>) boxes.get(0)).setValue("USB"));
+        FxHarness.start(() -> {
+            add.fire();
+            return null;
+        });
+        assertEquals("Please select device type.", FxHarness.answer(ButtonType.OK));
+        Path saved = Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml");
+        assertFalse(Files.exists(saved));
+
+        FxHarness.run(() -> {
+            ((ComboBox<String>) boxes.get(1)).setValue("16 Channel USB GPIO Module");
+            ((TextField) fields.get(0)).setText("/tmp/ttyCOM1");
+            ((TextField) fields.get(1)).setText("Bench GPIO");
+            add.fire();
+        });
+        dialogClosed.get();
+
+        String xml = Files.readString(saved);
+        assertTrue(xml.contains("<frendlyName>Bench GPIO</frendlyName>"), xml);
+        assertTrue(xml.contains("<deviceName>16 Channel USB GPIO Module</deviceName>"), xml);
+        assertTrue(xml.contains("<port>/tmp/ttyCOM1</port>"), xml);
+        assertEquals(List.of("Bench GPIO"), FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
+                .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList())));
+    }
+}
