@@ -254,8 +254,8 @@ public class RheaController {
     }
 
     /**
-     * Removal is refused while the selected device has an open serial or other connection; only an
-     * unconnected device reaches the confirm dialog.
+     * Removal is refused while the selected device has an open serial, telnet or Modbus TCP
+     * connection; only an unconnected device reaches the confirm dialog.
      */
     @FXML
     void removeDeviceMouseClick(MouseEvent event) {
@@ -271,6 +271,11 @@ public class RheaController {
             }
         } else if (DeviceinfoController.connectionsList.get(parent) != null) {
             if (DeviceinfoController.connectionsList.get(parent).isConnected()) {
+                Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
+                alert.showAndWait();
+            }
+        } else if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null) {
+            if (DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
                 Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
                 alert.showAndWait();
             }

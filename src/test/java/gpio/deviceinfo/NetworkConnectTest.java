@@ -1,0 +1,133 @@
+package gpio.deviceinfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import gpio.devicesdb.DeviceDB;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import rhea.FxHarness;
+
+import standin.BoardStandIn;
+
+/**
+ * Boards reached over the network: an Ethernet module over telnet (login, "id get", "id set",
+ * "usr set", "pass set") and a Prodigy ZRX board over Modbus TCP (user id registers), which is
+ * not removed while connected.
+ */
+public class NetworkConnectTest {
+
+    BoardStandIn board;
+
+    @BeforeEach
+    void start() throws Exception {
+        FxHarness.home();
+        DeviceDB.deviceDB = null;
+        FxHarness.saveBoard("16 Channel Ethernet GPIO Module", "", "Hall IO", "127.0.0.1", 1, "1");
+        FxHarness.saveBoard("Prodigy ZRX16", "2506", "Line ZRX", "127.0.0.1", 2, "1");
+        FxHarness.startRhea();
+    }
+
+    @AfterEach
+    void stopBoard() {
+        board.stop();
+    }
+
+    static String text(String id) throws Exception {
+        Label label = FxHarness.node("#" + id);
+        return FxHarness.call(label::getText);
+    }
+
+    /** Clicks Connect/Disconnect and waits until the background connect has shown its outcome. */
+    static void connect(String expected) throws Exception {
+        Button connect = FxHarness.node("#connect");
+        FxHarness.run(connect::fire);
+        FxHarness.waitFor(() -> SerialConnectTest.call(() -> expected.equals(text("connectionStatus"))), 10000);
+    }
+
+    @Test
+    void telnetBoardLogsInAndTakesItsCredentials() throws Exception {
+        FxHarness.select("Hall IO", null);
+        // Nothing listens yet.
+        connect("Connection failed. Please check IP address and credentials.");
+
+        board = BoardStandIn.start("--serial", "none", "--user-id", "87654321");
+        connect("Ethernet connection (127.0.0.1) opened successfully.");
+        FxHarness.waitFor(() -> SerialConnectTest.call(() -> "87654321".equals(text("userID"))), 5000);
+
+        DeviceDetailsTest.edit("UserID", "11223344", true);
+        DeviceDetailsTest.edit("UserName", "operator", true);
+        FxHarness.waitFor(() -> "11223344".equals(board.getUserId()) && "operator".equals(board.getUserName()), 5000);
+
+        Node icon = FxHarness.node("#imgEditPassword");
+        FxHarness.start(() -> {
+            FxHarness.click(icon);
+            return null;
+        });
+        Parent dialog = FxHarness.window(".password-field").getScene().getRoot();
+        List<PasswordField> fields = FxHarness.call(() -> dialog.lookupAll(".password-field").stream()
+                .map(n -> (PasswordField) n).collect(Collectors.toList()));
+        Button save = FxHarness.call(() -> (Button) dialog.lookupAll(".button").stream()
+                .filter(b -> "Save".equals(((Button) b).getText())).findFirst().get());
+        Label information = FxHarness.call(() -> (Label) dialog.lookupAll(".label").stream()
+                .filter(l -> ((Label) l).isWrapText()).findFirst().get());
+        FxHarness.run(save::fire);
+        assertEquals("Please enter current password. ", FxHarness.call(information::getText));
+        FxHarness.run(() -> {
+            fields.get(0).setText("admin");
+            fields.get(1).setText("secret");
+            fields.get(2).setText("secrets");
+            save.fire();
+        });
+        assertEquals("New password and confirm new password must be the same. ", FxHarness.call(information::getText));
+        FxHarness.start(() -> {
+            fields.get(2).setText("secret");
+            save.fire();
+            return null;
+        });
+        assertEquals("Password updated successfully.", FxHarness.answer(ButtonType.OK));
+        FxHarness.waitFor(() -> "secret".equals(board.getPassword()), 5000);
+
+        connect("Ethernet connection (127.0.0.1) closed successfully.");
+    }
+
+    @Test
+    void modbusTcpBoardShowsAndWritesItsUserIdRegisters() throws Exception {
+        board = BoardStandIn.start("--serial", "none", "--user-id", "87654321");
+        FxHarness.select("Line ZRX", null);
+        connect("Ethernet connection (127.0.0.1) opened successfully.");
+        assertEquals(String.valueOf(87654321 & 0xFFFF), text("userID"));
+        assertEquals(String.valueOf(87654321 >>> 16), text("userID8051"));
+
+        Node icon = FxHarness.node("#imgEditUserID");
+        TextField low = FxHarness.node("#txtUserID");
+        TextField high = FxHarness.node("#txtUserID8051");
+        FxHarness.run(() -> {
+            FxHarness.click(icon);
+            low.setText("4660");
+            high.setText("22");
+            low.fireEvent(new ActionEvent());
+        });
+        assertEquals(4660, board.getRegister(8050));
+        assertEquals(22, board.getRegister(8051));
+        assertEquals("4660", text("userID"));
+        // A board connected over Modbus TCP is not removed either.
+        assertEquals("Still, the device connected.", RemoveDeviceTest.clickRemove(ButtonType.OK));
+
+        connect("Connection closed successfully.");
+    }
+}

@@ -1,0 +1,68 @@
+package gpio.deviceinfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import basedonostypehomepath.OSPath;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+
+import org.junit.jupiter.api.Test;
+
+import rhea.FxHarness;
+import rhea.RheaController;
+
+import standin.BoardStandIn;
+
+/**
+ * The remove icon refuses a connected board and removes a disconnected one, with its IO names
+ * file, after the confirmation.
+ */
+public class RemoveDeviceTest {
+
+    static String clickRemove(ButtonType answer) throws Exception {
+        Node remove = FxHarness.node("#removeDevice");
+        FxHarness.start(() -> {
+            FxHarness.click(remove);
+            return null;
+        });
+        return FxHarness.answer(answer);
+    }
+
+    @Test
+    void removeIsRefusedWhileConnectedAndConfirmedOtherwise() throws Exception {
+        BoardStandIn board = BoardStandIn.start();
+        try {
+            FxHarness.home();
+            FxHarness.saveBoard("8 Channel USB GPIO Module", "0800", "Bench GPIO", "/tmp/ttyCOM1", 1, "1");
+            FxHarness.saveBoard("16 Channel Ethernet GPIO Module", "", "Hall IO", "127.0.0.1", 2, "1");
+            File names = new File(OSPath.basedOSTypeHomePath() + "1.0800.xml");
+            assertTrue(names.createNewFile());
+            FxHarness.startRhea();
+            FxHarness.select("Bench GPIO", null);
+            Button connect = FxHarness.node("#connect");
+            FxHarness.run(connect::fire);
+
+            assertEquals("Still, the device connected.", clickRemove(ButtonType.OK));
+            FxHarness.run(connect::fire);
+            assertEquals("Are you sure want to delete Bench GPIO ?", clickRemove(ButtonType.YES));
+
+            FxHarness.waitFor(() -> !names.exists(), 5000);
+            String xml = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml"));
+            assertFalse(xml.contains("Bench GPIO"), xml);
+            assertEquals(List.of("Hall IO"), FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
+                    .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList())));
+        } finally {
+            board.stop();
+        }
+    }
+}
