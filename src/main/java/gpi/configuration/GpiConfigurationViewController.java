@@ -540,6 +540,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 					infiniteLoop.setProgressCallback(this);
 					infiniteLoop.outstr = outstr;
 					infiniteLoop.intstr = intstr;
+					infiniteLoop.deviceInfo =  deviceInfo;
 					infiniteLoop.parent =  parent;
 					configThread = new Thread(infiniteLoop);
 					if (!configThread.isAlive()) {

@@ -207,6 +207,7 @@ public class GpiPollingThread implements Runnable {
                 if ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")) {
 
                     try {
+                        Thread.sleep(10);
                         boolean[] readcol = DeviceinfoController.modbusClientconnectionsList.get(parent).ReadDiscreteInputs(serialNumber, 1);
                         result = (readcol[0] ? "1" : "0") + "";
                     } catch (ModbusException ex) {
