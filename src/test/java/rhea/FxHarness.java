@@ -12,13 +12,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -109,14 +109,37 @@ public class FxHarness {
         return done;
     }
 
-    public static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+    /** Waits until the condition holds; one that throws does not hold yet. */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in " + millis + " ms");
             }
             Thread.sleep(50);
         }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The text of a label or button of the main window, read on the JavaFX thread. */
+    public static String text(String selector) throws Exception {
+        Labeled labeled = node(selector);
+        return call(labeled::getText);
+    }
+
+    /** Selects the board and presses its Connect/Disconnect button; waits until it reads then. */
+    public static void connect(String friendlyName, String then) throws Exception {
+        select(friendlyName, null);
+        Button connect = node("#connect");
+        run(connect::fire);
+        waitFor(() -> then.equals(call(connect::getText)), 10000);
     }
 
     /** The showing window, other than the main one, whose scene holds a node with this id. */

@@ -30,13 +30,7 @@ public class RheaTest {
 
     /** The names the tree's cells show, once it has laid them out. */
     static List<String> shownNames(int count) throws Exception {
-        FxHarness.waitFor(() -> {
-            try {
-                return names().size() == count;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        FxHarness.waitFor(() -> names().size() == count, 10000);
         return names();
     }
 

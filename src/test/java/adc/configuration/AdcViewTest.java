@@ -80,12 +80,6 @@ public class AdcViewTest {
         }
     }
 
-    static void connect(String name, String then) throws Exception {
-        FxHarness.select(name, null);
-        Button connect = FxHarness.node("#connect");
-        FxHarness.run(connect::fire);
-        FxHarness.waitFor(() -> then.equals(fx(connect::getText)), 10000);
-    }
 
     /** The shown rows, in list order; on the FX thread. */
     static List<HBox> rows() {
@@ -103,13 +97,13 @@ public class AdcViewTest {
     @Test
     void valuesFollowTheBoardOnEveryLink() throws Exception {
         for (String name : List.of("USB GPIO", "ZRX RTU", "ZRX TCP", "Ethernet GPIO")) {
-            connect(name, "Disconnect");
+            FxHarness.connect(name, "Disconnect");
             FxHarness.select(name, "ADC");
             FxHarness.waitFor(() -> List.of("1234", board.getAdc(3) + "").equals(shown(3)), 5000);
             int changed = board.getAdc(3) + 7;
             board.setAdc(3, changed);
             FxHarness.waitFor(() -> List.of("1234", changed + "").equals(shown(3)), 5000);
-            connect(name, "Connect");
+            FxHarness.connect(name, "Connect");
         }
     }
 

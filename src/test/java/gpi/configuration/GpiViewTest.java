@@ -8,7 +8,6 @@ import gpio.devicesdb.GpioModel;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
@@ -62,21 +61,6 @@ public class GpiViewTest {
         model.saveNameMappings(model, info);
     }
 
-    /** Connects or disconnects the board as the device view's button does, and waits for it. */
-    static void connect(String name, String then) throws Exception {
-        FxHarness.select(name, null);
-        Button connect = FxHarness.node("#connect");
-        FxHarness.run(connect::fire);
-        FxHarness.waitFor(() -> then.equals(text(connect)), 10000);
-    }
-
-    static String text(Button button) {
-        try {
-            return FxHarness.call(button::getText);
-        } catch (Exception e) {
-            return "";
-        }
-    }
 
     /** The level each GPI row's button shows, in row order. */
     static List<String> shown() {
@@ -100,19 +84,19 @@ public class GpiViewTest {
         for (String name : List.of("USB GPIO", "ZRX RTU", "ZRX TCP", "Ethernet GPIO")) {
             board.setOutput(1, true);
             board.setOutput(2, false);
-            connect(name, "Disconnect");
+            FxHarness.connect(name, "Disconnect");
             FxHarness.select(name, "GPI");
             FxHarness.waitFor(() -> shown().equals(List.of("HIGH", "LOW")), 5000);
             board.setOutput(1, false);
             board.setOutput(2, true);
             FxHarness.waitFor(() -> shown().equals(List.of("LOW", "HIGH")), 5000);
-            connect(name, "Connect");
+            FxHarness.connect(name, "Connect");
         }
     }
 
     @Test
     void selectingTheBoardStopsThePollerAndTheViewStartsANewOne() throws Exception {
-        connect("USB GPIO", "Disconnect");
+        FxHarness.connect("USB GPIO", "Disconnect");
         FxHarness.select("USB GPIO", "GPI");
         Thread first = GpiConfigurationViewController.configThread;
         FxHarness.select("USB GPIO", null);
@@ -121,6 +105,6 @@ public class GpiViewTest {
         assertNotSame(first, GpiConfigurationViewController.configThread);
         board.setOutput(2, !board.getOutput(2));
         FxHarness.waitFor(() -> shown().equals(board()), 5000);
-        connect("USB GPIO", "Connect");
+        FxHarness.connect("USB GPIO", "Connect");
     }
 }

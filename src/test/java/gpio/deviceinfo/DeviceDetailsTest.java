@@ -40,10 +40,6 @@ public class DeviceDetailsTest {
         });
     }
 
-    static String label(String id) throws Exception {
-        Label label = FxHarness.node("#" + id);
-        return FxHarness.call(label::getText);
-    }
 
     @Test
     void detailsShowAndEditsAreSaved() throws Exception {
@@ -53,13 +49,13 @@ public class DeviceDetailsTest {
         FxHarness.startRhea();
         FxHarness.select("Line ZRX", null);
 
-        assertEquals("Prodigy ZRX16", label("deviceType"));
-        assertEquals("Line ZRX", label("deviceName"));
-        assertEquals("/tmp/ttyCOM1", label("hostInterface"));
-        assertEquals("Sample Hardware Co.", label("manufacturer"));
-        assertEquals("0x2A19 / 0x2506", label("vidPid"));
-        assertEquals("1", label("lblSlaveID"));
-        assertEquals("9600", label("lblBaudRate"));
+        assertEquals("Prodigy ZRX16", FxHarness.text("#deviceType"));
+        assertEquals("Line ZRX", FxHarness.text("#deviceName"));
+        assertEquals("/tmp/ttyCOM1", FxHarness.text("#hostInterface"));
+        assertEquals("Sample Hardware Co.", FxHarness.text("#manufacturer"));
+        assertEquals("0x2A19 / 0x2506", FxHarness.text("#vidPid"));
+        assertEquals("1", FxHarness.text("#lblSlaveID"));
+        assertEquals("9600", FxHarness.text("#lblBaudRate"));
 
         edit("DeviceName", "Line 2", true);
         edit("PortName", "/tmp/ttyCOM2", false);
@@ -73,9 +69,9 @@ public class DeviceDetailsTest {
             txt.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
         });
 
-        assertEquals("Line 2", label("deviceName"));
-        assertEquals("/tmp/ttyCOM2", label("hostInterface"));
-        assertEquals("19200", label("lblBaudRate"));
+        assertEquals("Line 2", FxHarness.text("#deviceName"));
+        assertEquals("/tmp/ttyCOM2", FxHarness.text("#hostInterface"));
+        assertEquals("19200", FxHarness.text("#lblBaudRate"));
         String xml = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml"));
         assertTrue(xml.contains("<frendlyName>Line 2</frendlyName>") && xml.contains("<port>/tmp/ttyCOM2</port>")
                 && xml.contains("<baudRate>19200</baudRate>") , xml);
@@ -84,6 +80,6 @@ public class DeviceDetailsTest {
         FxHarness.select("Hall IO", null);
         Label vidPid = FxHarness.node("#vidPid");
         assertEquals(false, FxHarness.call(() -> vidPid.getParent().isVisible()));
-        assertEquals("IP Address", label("lblport"));
+        assertEquals("IP Address", FxHarness.text("#lblport"));
     }
 }

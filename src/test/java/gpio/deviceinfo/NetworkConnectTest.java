@@ -47,16 +47,11 @@ public class NetworkConnectTest {
         board.stop();
     }
 
-    static String text(String id) throws Exception {
-        Label label = FxHarness.node("#" + id);
-        return FxHarness.call(label::getText);
-    }
-
     /** Clicks Connect/Disconnect and waits until the background connect has shown its outcome. */
     static void connect(String expected) throws Exception {
         Button connect = FxHarness.node("#connect");
         FxHarness.run(connect::fire);
-        FxHarness.waitFor(() -> SerialConnectTest.call(() -> expected.equals(text("connectionStatus"))), 10000);
+        FxHarness.waitFor(() -> expected.equals(FxHarness.text("#connectionStatus")), 10000);
     }
 
     @Test
@@ -67,7 +62,7 @@ public class NetworkConnectTest {
 
         board = BoardStandIn.start("--serial", "none", "--user-id", "87654321");
         connect("Ethernet connection (127.0.0.1) opened successfully.");
-        FxHarness.waitFor(() -> SerialConnectTest.call(() -> "87654321".equals(text("userID"))), 5000);
+        FxHarness.waitFor(() -> "87654321".equals(FxHarness.text("#userID")), 5000);
 
         DeviceDetailsTest.edit("UserID", "11223344", true);
         DeviceDetailsTest.edit("UserName", "operator", true);
@@ -110,8 +105,8 @@ public class NetworkConnectTest {
         board = BoardStandIn.start("--serial", "none", "--user-id", "87654321");
         FxHarness.select("Line ZRX", null);
         connect("Ethernet connection (127.0.0.1) opened successfully.");
-        assertEquals(String.valueOf(87654321 & 0xFFFF), text("userID"));
-        assertEquals(String.valueOf(87654321 >>> 16), text("userID8051"));
+        assertEquals(String.valueOf(87654321 & 0xFFFF), FxHarness.text("#userID"));
+        assertEquals(String.valueOf(87654321 >>> 16), FxHarness.text("#userID8051"));
 
         Node icon = FxHarness.node("#imgEditUserID");
         TextField low = FxHarness.node("#txtUserID");
@@ -124,7 +119,7 @@ public class NetworkConnectTest {
         });
         assertEquals(4660, board.getRegister(8050));
         assertEquals(22, board.getRegister(8051));
-        assertEquals("4660", text("userID"));
+        assertEquals("4660", FxHarness.text("#userID"));
         // A board connected over Modbus TCP is not removed either.
         assertEquals("Still, the device connected.", RemoveDeviceTest.clickRemove(ButtonType.OK));
 

@@ -1,10 +1,8 @@
 package gpio.deviceinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.TreeCell;
 import javafx.scene.image.ImageView;
 
@@ -27,11 +25,6 @@ public class SerialConnectTest {
     @AfterAll
     static void stopBoard() {
         board.stop();
-    }
-
-    static String text(String id) throws Exception {
-        Label label = FxHarness.node("#" + id);
-        return FxHarness.call(label::getText);
     }
 
     static void connect() throws Exception {
@@ -57,37 +50,28 @@ public class SerialConnectTest {
 
         FxHarness.select("Bench GPIO", null);
         connect();
-        assertEquals("Serial port (/tmp/ttyCOM1) opened successfully.", text("connectionStatus"));
-        assertEquals("87654321", text("userID"));
-        Button button = FxHarness.node("#connect");
-        assertEquals("Disconnect", FxHarness.call(button::getText));
-        FxHarness.waitFor(() -> call(() -> shownConnected("Bench GPIO")), 5000);
+        assertEquals("Serial port (/tmp/ttyCOM1) opened successfully.", FxHarness.text("#connectionStatus"));
+        assertEquals("87654321", FxHarness.text("#userID"));
+        assertEquals("Disconnect", FxHarness.text("#connect"));
+        FxHarness.waitFor(() -> shownConnected("Bench GPIO"), 5000);
         connect();
-        assertEquals("Serial port (/tmp/ttyCOM1) closed successfully.", text("connectionStatus"));
+        assertEquals("Serial port (/tmp/ttyCOM1) closed successfully.", FxHarness.text("#connectionStatus"));
         assertEquals(false, shownConnected("Bench GPIO"));
 
         // A Prodigy board: slave id (8100) and user id (8050 low, 8051 high) over Modbus RTU.
         FxHarness.select("Relay UR", null);
         connect();
-        assertEquals("3", text("lblSlaveID"));
-        assertEquals(String.valueOf(87654321 & 0xFFFF), text("userID"));
-        assertEquals(String.valueOf(87654321 >>> 16), text("userID8051"));
+        assertEquals("3", FxHarness.text("#lblSlaveID"));
+        assertEquals(String.valueOf(87654321 & 0xFFFF), FxHarness.text("#userID"));
+        assertEquals(String.valueOf(87654321 >>> 16), FxHarness.text("#userID8051"));
         // Writing the slave id while connected.
         DeviceDetailsTest.edit("SlaveID", "7", true);
         assertEquals(7, board.getSlaveId());
-        assertEquals("7", text("lblSlaveID"));
+        assertEquals("7", FxHarness.text("#lblSlaveID"));
         connect();
 
         FxHarness.select("Unplugged", null);
         connect();
-        assertEquals("Unable to open /tmp/ttyCOM9.", text("connectionStatus"));
-    }
-
-    static boolean call(java.util.concurrent.Callable<Boolean> c) {
-        try {
-            return c.call();
-        } catch (Exception e) {
-            return false;
-        }
+        assertEquals("Unable to open /tmp/ttyCOM9.", FxHarness.text("#connectionStatus"));
     }
 }

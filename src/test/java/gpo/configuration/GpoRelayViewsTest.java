@@ -82,25 +82,15 @@ public class GpoRelayViewsTest {
     static String saved(int uniqueID, String pid) throws Exception {
         String[] xml = new String[1];
         FxHarness.waitFor(() -> {
-            try {
-                xml[0] = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), uniqueID + "." + pid + ".xml"));
-                return xml[0].trim().endsWith("</gpioModel>");
-            } catch (Exception e) {
-                return false;
-            }
+            xml[0] = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), uniqueID + "." + pid + ".xml"));
+            return xml[0].trim().endsWith("</gpioModel>");
         }, 5000);
         return xml[0];
     }
 
     /** The shown rows, in list order, once the list has laid them out. */
     static List<HBox> rows(int count) throws Exception {
-        FxHarness.waitFor(() -> {
-            try {
-                return rows().size() == count;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
+        FxHarness.waitFor(() -> rows().size() == count, 5000);
         return rows();
     }
 
@@ -147,19 +137,6 @@ public class GpoRelayViewsTest {
         return shown;
     }
 
-    static void connect(String name) throws Exception {
-        FxHarness.select(name, null);
-        Button connect = FxHarness.node("#connect");
-        String text = FxHarness.call(connect::getText);
-        FxHarness.run(connect::fire);
-        FxHarness.waitFor(() -> {
-            try {
-                return !FxHarness.call(connect::getText).equals(text);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
-    }
 
     /** A click on the row's ON/OFF toggle: it flips, then its click handler runs. */
     static void toggle(HBox row) throws Exception {
@@ -292,7 +269,7 @@ public class GpoRelayViewsTest {
     static List<HBox> switchOn(String name, String feature, State state, int offset, int first, int second) throws Exception {
         FxHarness.select(name, feature);
         add(first, second);
-        connect(name);
+        FxHarness.connect(name, "Disconnect");
         FxHarness.select(name, feature);
         List<HBox> rows = rows(2);
         for (HBox row : rows) {
@@ -308,7 +285,7 @@ public class GpoRelayViewsTest {
             toggle(row);
         }
         FxHarness.waitFor(() -> !state.of(offset + first) && !state.of(offset + second), 5000);
-        connect(name);
+        FxHarness.connect(name, "Connect");
     }
 
     static int highs(int uniqueID, String pid) throws Exception {
@@ -343,6 +320,6 @@ public class GpoRelayViewsTest {
         assertEquals(List.of(false, true), List.of(on(rows(2).get(0)), on(row)));
         toggle(row);
         FxHarness.waitFor(() -> !board.getRelay(76), 5000);
-        connect("TCP ZRX");
+        FxHarness.connect("TCP ZRX", "Connect");
     }
 }

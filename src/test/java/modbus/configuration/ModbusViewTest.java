@@ -14,7 +14,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 
@@ -44,31 +43,16 @@ public class ModbusViewTest {
         FxHarness.saveBoard("Prodigy ZRX16", "2506", "Net ZRX", "127.0.0.1", 2, "1");
         FxHarness.startRhea();
         for (String name : BOARDS) {
-            connect(name, "Disconnect");
+            FxHarness.connect(name, "Disconnect");
         }
     }
 
     @AfterAll
     static void disconnectBoards() throws Exception {
         for (String name : BOARDS) {
-            connect(name, "Connect");
+            FxHarness.connect(name, "Connect");
         }
         board.stop();
-    }
-
-    static void connect(String name, String after) throws Exception {
-        FxHarness.select(name, null);
-        Button connect = FxHarness.node("#connect");
-        FxHarness.run(connect::fire);
-        FxHarness.waitFor(() -> after.equals(text(connect)), 10000);
-    }
-
-    static String text(Labeled labeled) {
-        try {
-            return FxHarness.call(labeled::getText);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** Picks the function, types start and count, fills the value fields and presses Read/Write. */
@@ -92,8 +76,7 @@ public class ModbusViewTest {
     }
 
     static String status() throws Exception {
-        Label status = FxHarness.node("#readWriteStatus");
-        return text(status);
+        return FxHarness.text("#readWriteStatus");
     }
 
     @Test
@@ -164,8 +147,7 @@ public class ModbusViewTest {
             txt.setText("Line bus");
             txt.fireEvent(new ActionEvent());
         });
-        Label header = FxHarness.node("#gpoName");
-        assertEquals("Line bus", text(header));
+        assertEquals("Line bus", FxHarness.text("#gpoName"));
         // Saved as the group record (serial 100) of the board's names file; the focus the hidden
         // field loses saves it once more.
         FxHarness.waitFor(() -> saved().contains("<childInformation>Line bus</childInformation>"), 5000);
