@@ -52,8 +52,8 @@ public class RheaWindowTest {
         FxHarness.run(() -> FxHarness.click(maximize));
         assertEquals(true, FxHarness.call(() -> Rhea.stage.isMaximized()));
         FxHarness.run(() -> FxHarness.click(maximize));
-        assertEquals(false, FxHarness.call(() -> Rhea.stage.isMaximized()));
         assertEquals(1192.0, FxHarness.call(() -> Rhea.stage.getWidth()), 1.0);
+        assertEquals(685.0, FxHarness.call(() -> Rhea.stage.getHeight()), 1.0);
 
         // Dragging the resize handle sizes the window with the pointer.
         FxHarness.run(() -> {

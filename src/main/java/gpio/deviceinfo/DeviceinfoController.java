@@ -643,7 +643,7 @@ public class DeviceinfoController {
         });
         // On focus loss, saves the user ID. Over serial, the listed PIDs only update the label,
         // while other devices need exactly 8 characters before "id set" is sent. Over telnet, "id
-        // set" is sent whenever the label has 8 characters.
+        // set" is sent whenever the typed ID has 8 characters.
         txtUserID.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newPropertyValue) {
@@ -698,17 +698,17 @@ public class DeviceinfoController {
                     if (connectionsList.size() > 0 && (!deviceInfo.getPid().equals("2001") || !deviceInfo.getPid().equals("2002") || !deviceInfo.getPid().equals("2506") || !deviceInfo.getPid().equals("2505")
                             || !deviceInfo.getPid().equals("2504") || !deviceInfo.getPid().equals("2606") || !deviceInfo.getPid().equals("2605") || !deviceInfo.getPid().equals("2604"))
                             && connectionsList.get(obj).isConnected()) {
-                        if (userID.getText().length() != 8) {
+                        if (txtUserID.getText().length() != 8) {
                             connectionStatus.setText("User ID must be exactly 8 characters.");
                             connectionStatus.setTextFill(Color.web("#f30058"));
                             txtUserID.setVisible(true);
                             txtUserID.requestFocus();
                             txtUserID.requestLayout();
                         }
-                        if (userID.getText().length() == 8) {
+                        if (txtUserID.getText().length() == 8) {
                             try {
                                 byte[] data = new byte[256];
-                                data = new String("id set " + userID.getText() + "\r\n").getBytes("UTF-8");
+                                data = new String("id set " + txtUserID.getText() + "\r\n").getBytes("UTF-8");
                                 outstrList.get(obj).write(data, 0, data.length);
                                 outstrList.get(obj).flush();
                                 userID.setText(txtUserID.getText());
@@ -2015,7 +2015,7 @@ public class DeviceinfoController {
     /**
      * Saves the user ID through whichever links are open for the selected node. Listed PIDs on a
      * COM port write registers 8050 and 8051 over Modbus RTU. Other serial devices send "id set".
-     * Telnet sessions send "id set" when the ID is 8 characters. Listed Modbus TCP devices write
+     * Telnet sessions send "id set" when the typed ID is 8 characters. Listed Modbus TCP devices write
      * both registers.
      */
     private void editUserID() {
@@ -2088,17 +2088,17 @@ public class DeviceinfoController {
         if (connectionsList.size() > 0 && (!deviceInfo.getPid().equals("2001") || !deviceInfo.getPid().equals("2002") || !deviceInfo.getPid().equals("2506") || !deviceInfo.getPid().equals("2505")
                 || !deviceInfo.getPid().equals("2504") || !deviceInfo.getPid().equals("2606") || !deviceInfo.getPid().equals("2605") || !deviceInfo.getPid().equals("2604"))
                 && connectionsList.get(obj).isConnected()) {
-            if (userID.getText().length() != 8) {
+            if (txtUserID.getText().length() != 8) {
                 connectionStatus.setText("User ID must be exactly 8 characters.");
                 connectionStatus.setTextFill(Color.web("#f30058"));
                 txtUserID.setVisible(true);
                 txtUserID.requestFocus();
                 txtUserID.requestLayout();
             }
-            if (userID.getText().length() == 8) {
+            if (txtUserID.getText().length() == 8) {
                 try {
                     byte[] data = new byte[256];
-                    data = new String("id set " + userID.getText() + "\r\n").getBytes("UTF-8");
+                    data = new String("id set " + txtUserID.getText() + "\r\n").getBytes("UTF-8");
                     outstrList.get(obj).write(data, 0, data.length);
                     outstrList.get(obj).flush();
                     userID.setText(txtUserID.getText());

@@ -1,9 +1,15 @@
 package gpio.deviceinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import basedonostypehomepath.OSPath;
 
 import gpio.devicesdb.DeviceDB;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,6 +60,10 @@ public class NetworkConnectTest {
         FxHarness.waitFor(() -> expected.equals(FxHarness.text("#connectionStatus")), 10000);
     }
 
+    static String settings() throws Exception {
+        return Files.readString(Path.of(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml"));
+    }
+
     @Test
     void telnetBoardLogsInAndTakesItsCredentials() throws Exception {
         FxHarness.select("Hall IO", null);
@@ -64,9 +74,15 @@ public class NetworkConnectTest {
         connect("Ethernet connection (127.0.0.1) opened successfully.");
         FxHarness.waitFor(() -> "87654321".equals(FxHarness.text("#userID")), 5000);
 
+        // A typed id of other than 8 characters is refused: the board, label and settings keep the old one.
+        DeviceDetailsTest.edit("UserID", "1234", true);
+        assertEquals("User ID must be exactly 8 characters.", FxHarness.text("#connectionStatus"));
+        assertEquals("87654321", FxHarness.text("#userID"));
+        assertFalse(settings().contains("<userID>1234</userID>"));
         DeviceDetailsTest.edit("UserID", "11223344", true);
         DeviceDetailsTest.edit("UserName", "operator", true);
         FxHarness.waitFor(() -> "11223344".equals(board.getUserId()) && "operator".equals(board.getUserName()), 5000);
+        assertTrue(settings().contains("<userID>11223344</userID>"));
 
         Node icon = FxHarness.node("#imgEditPassword");
         FxHarness.start(() -> {
