@@ -2,6 +2,7 @@ package rhea;
 
 import basedonostypehomepath.OSPath;
 
+import gpio.deviceinfo.DeviceInfo;
 import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceNameModel;
 
@@ -55,6 +56,14 @@ public class FxHarness {
         context.createMarshaller().marshal(model, file);
     }
 
+    /** The board a name mapping file belongs to: its unique id and pid. */
+    public static DeviceInfo info(int uniqueID, String pid) {
+        DeviceInfo info = new DeviceInfo("");
+        info.setUniqueID(uniqueID);
+        info.setPid(pid);
+        return info;
+    }
+
     public static synchronized void startToolkit() throws Exception {
         if (!started) {
             CountDownLatch latch = new CountDownLatch(1);
@@ -96,11 +105,11 @@ public class FxHarness {
     }
 
     /** Starts a task on the JavaFX thread without waiting: for actions that open a modal dialog. */
-    public static CompletableFuture<Void> start(Callable<?> task) {
+    public static CompletableFuture<Void> start(Runnable task) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
-                task.call();
+                task.run();
                 done.complete(null);
             } catch (Throwable t) {
                 done.completeExceptionally(t);

@@ -3,7 +3,6 @@ package adc.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import gpio.deviceinfo.DeviceInfo;
 import gpio.devicesdb.GpioModel;
 import gpio.devicesdb.GpioName;
 
@@ -55,7 +54,7 @@ public class AdcViewTest {
             GpioModel model = new GpioModel();
             model.addAdcNameSerialMapping("Supply", 1, "ADC 1", "ADC");
             model.addAdcNameSerialMapping("Sensor", 3, "ADC 3", "ADC");
-            model.saveNameMappings(model, info(uniqueID, uniqueID == 4 ? "" : uniqueID == 1 ? "0800" : "2506"));
+            model.saveNameMappings(model, FxHarness.info(uniqueID, uniqueID == 4 ? "" : uniqueID == 1 ? "0800" : "2506"));
         }
         FxHarness.startRhea();
     }
@@ -63,13 +62,6 @@ public class AdcViewTest {
     @AfterAll
     static void stopBoard() {
         board.stop();
-    }
-
-    static DeviceInfo info(int uniqueID, String pid) {
-        DeviceInfo info = new DeviceInfo("");
-        info.setUniqueID(uniqueID);
-        info.setPid(pid);
-        return info;
     }
 
     static <T> T fx(Callable<T> c) {
@@ -110,10 +102,7 @@ public class AdcViewTest {
     /** Clicks one of the header's icons (3 add, 4 remove) as the FX thread gets the click, without waiting on its dialog. */
     static CompletableFuture<Void> icon(int index) throws Exception {
         Node edit = FxHarness.node("#imgEditAdcName");
-        return FxHarness.start(() -> {
-            FxHarness.click(edit.getParent().getChildrenUnmodifiable().get(index));
-            return null;
-        });
+        return FxHarness.start(() -> FxHarness.click(edit.getParent().getChildrenUnmodifiable().get(index)));
     }
 
     @Test
@@ -139,13 +128,13 @@ public class AdcViewTest {
             field.setText("Battery");
             field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         });
-        assertEquals("Battery", new GpioModel().ConfigurationViewController(info(5, "0800")).getAdcNameBySerial(4).get(0));
+        assertEquals("Battery", new GpioModel().ConfigurationViewController(FxHarness.info(5, "0800")).getAdcNameBySerial(4).get(0));
 
         // The selected row, after YES.
         FxHarness.run(() -> AdcConfigurationViewController.adclistView.getSelectionModel().select(0));
         icon(4);
         assertEquals("Are you sure want to delete ADC 1 ?", FxHarness.answer(ButtonType.YES));
         FxHarness.waitFor(() -> List.of("Battery").equals(shown(0)), 5000);
-        assertNull(new GpioModel().ConfigurationViewController(info(5, "0800")).getAdcNameBySerial(1));
+        assertNull(new GpioModel().ConfigurationViewController(FxHarness.info(5, "0800")).getAdcNameBySerial(1));
     }
 }

@@ -2,7 +2,6 @@ package gpi.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
-import gpio.deviceinfo.DeviceInfo;
 import gpio.devicesdb.GpioModel;
 
 import java.util.List;
@@ -52,13 +51,10 @@ public class GpiViewTest {
 
     /** Names inputs 1 and 2 of a board in its mapping file, as the add dialog saves them. */
     static void inputs(int uniqueID, String pid) {
-        DeviceInfo info = new DeviceInfo("");
-        info.setUniqueID(uniqueID);
-        info.setPid(pid);
         GpioModel model = new GpioModel();
         model.addGpiNameSerialMapping("Input 1", 1, "GPI 1", "GPI");
         model.addGpiNameSerialMapping("Input 2", 2, "GPI 2", "GPI");
-        model.saveNameMappings(model, info);
+        model.saveNameMappings(model, FxHarness.info(uniqueID, pid));
     }
 
 

@@ -37,10 +37,7 @@ public class AddDeviceTest {
         FxHarness.home();
         FxHarness.startRhea();
         Node addIcon = FxHarness.node("#addDevice");
-        CompletableFuture<Void> dialogClosed = FxHarness.start(() -> {
-            FxHarness.click(addIcon);
-            return null;
-        });
+        CompletableFuture<Void> dialogClosed = FxHarness.start(() -> FxHarness.click(addIcon));
         Window dialog = FxHarness.window(".combo-box");
         Parent root = dialog.getScene().getRoot();
         List<Node> boxes = FxHarness.call(() -> root.lookupAll(".combo-box").stream().collect(Collectors.toList()));
@@ -48,16 +45,10 @@ public class AddDeviceTest {
         Button add = FxHarness.call(() -> (Button) root.lookupAll(".button").stream()
                 .filter(b -> "ADD".equals(((Button) b).getText())).findFirst().get());
 
-        FxHarness.start(() -> {
-            add.fire();
-            return null;
-        });
+        FxHarness.start(add::fire);
         assertEquals("Please select interface.", FxHarness.answer(ButtonType.OK));
         FxHarness.run(() -> ((ComboBox<String>) boxes.get(0)).setValue("USB"));
-        FxHarness.start(() -> {
-            add.fire();
-            return null;
-        });
+        FxHarness.start(add::fire);
         assertEquals("Please select device type.", FxHarness.answer(ButtonType.OK));
         Path saved = Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml");
         assertFalse(Files.exists(saved));

@@ -85,10 +85,7 @@ public class NetworkConnectTest {
         assertTrue(settings().contains("<userID>11223344</userID>"));
 
         Node icon = FxHarness.node("#imgEditPassword");
-        FxHarness.start(() -> {
-            FxHarness.click(icon);
-            return null;
-        });
+        FxHarness.start(() -> FxHarness.click(icon));
         Parent dialog = FxHarness.window(".password-field").getScene().getRoot();
         List<PasswordField> fields = FxHarness.call(() -> dialog.lookupAll(".password-field").stream()
                 .map(n -> (PasswordField) n).collect(Collectors.toList()));
@@ -108,7 +105,6 @@ public class NetworkConnectTest {
         FxHarness.start(() -> {
             fields.get(2).setText("secret");
             save.fire();
-            return null;
         });
         assertEquals("Password updated successfully.", FxHarness.answer(ButtonType.OK));
         FxHarness.waitFor(() -> "secret".equals(board.getPassword()), 5000);

@@ -31,10 +31,7 @@ public class RemoveDeviceTest {
 
     static String clickRemove(ButtonType answer) throws Exception {
         Node remove = FxHarness.node("#removeDevice");
-        FxHarness.start(() -> {
-            FxHarness.click(remove);
-            return null;
-        });
+        FxHarness.start(() -> FxHarness.click(remove));
         return FxHarness.answer(answer);
     }
 

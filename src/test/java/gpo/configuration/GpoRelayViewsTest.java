@@ -114,10 +114,7 @@ public class GpoRelayViewsTest {
     /** The add icon's dialog: checks the rows at these positions (all with -1) and presses ADD. */
     static List<String> add(int... positions) throws Exception {
         Node icon = FxHarness.node("#addDeviceChild");
-        CompletableFuture<Void> closed = FxHarness.start(() -> {
-            FxHarness.click(icon);
-            return null;
-        });
+        CompletableFuture<Void> closed = FxHarness.start(() -> FxHarness.click(icon));
         Parent root = FxHarness.window(".table-view").getScene().getRoot();
         TableView<GpioName> table = FxHarness.lookup(root, ".table-view");
         List<String> shown = FxHarness.call(() -> table.getItems().stream().map(GpioName::getIOIndex).collect(Collectors.toList()));
@@ -223,32 +220,20 @@ public class GpoRelayViewsTest {
             ListView<GpioName> list = FxHarness.node(".list-view");
             FxHarness.run(() -> list.getSelectionModel().select(1));
             Node remove = FxHarness.node("#removeDeviceChild");
-            FxHarness.start(() -> {
-                FxHarness.click(remove);
-                return null;
-            });
+            FxHarness.start(() -> FxHarness.click(remove));
             assertEquals("Are you sure want to delete " + view[1] + " 1 ?", FxHarness.answer(ButtonType.YES));
             assertEquals(List.of(view[1] + " 0", view[1] + " 2"), names(2));
 
             // With no row selected: the remove dialog over all rows.
             Node removeAll = FxHarness.node("#removeDeviceChild");
-            CompletableFuture<Void> closed = FxHarness.start(() -> {
-                FxHarness.click(removeAll);
-                return null;
-            });
+            CompletableFuture<Void> closed = FxHarness.start(() -> FxHarness.click(removeAll));
             Parent root = FxHarness.window(".table-view").getScene().getRoot();
             TableView<GpioName> table = FxHarness.lookup(root, ".table-view");
             Button removeButton = button(root, "REMOVE");
-            FxHarness.start(() -> {
-                removeButton.fire();
-                return null;
-            });
+            FxHarness.start(removeButton::fire);
             assertEquals("Please select which one you have to delete", FxHarness.answer(ButtonType.OK));
             FxHarness.run(() -> table.getItems().get(1).setSelected(true));
-            FxHarness.start(() -> {
-                removeButton.fire();
-                return null;
-            });
+            FxHarness.start(removeButton::fire);
             assertEquals("Are you sure to remove all selected objects?", FxHarness.answer(ButtonType.YES));
             closed.get();
             assertEquals(List.of(view[1] + " 0"), names(1));
