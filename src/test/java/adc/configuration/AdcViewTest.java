@@ -7,7 +7,6 @@ import gpio.devicesdb.GpioModel;
 import gpio.devicesdb.GpioName;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
@@ -64,15 +63,6 @@ public class AdcViewTest {
         board.stop();
     }
 
-    static <T> T fx(Callable<T> c) {
-        try {
-            return FxHarness.call(c);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-
     /** The shown rows, in list order; on the FX thread. */
     static List<HBox> rows() {
         return AdcConfigurationViewController.adclistView.lookupAll(".list-cell").stream()
@@ -82,8 +72,8 @@ public class AdcViewTest {
     }
 
     /** The text of one column of the rows: 0 the name, 3 the value. */
-    static List<String> shown(int column) {
-        return fx(() -> rows().stream().map(r -> ((Label) r.getChildren().get(column)).getText()).collect(Collectors.toList()));
+    static List<String> shown(int column) throws Exception {
+        return FxHarness.call(() -> rows().stream().map(r -> ((Label) r.getChildren().get(column)).getText()).collect(Collectors.toList()));
     }
 
     @Test
@@ -111,7 +101,7 @@ public class AdcViewTest {
         CompletableFuture<Void> closed = icon(3);
         Parent dialog = FxHarness.window(".table-view").getScene().getRoot();
         TableView<GpioName> table = FxHarness.lookup(dialog, ".table-view");
-        assertEquals(List.of("0", "1", "2", "3", "4", "5"), fx(() -> table.getItems().stream().map(GpioName::getIOIndex).collect(Collectors.toList())));
+        assertEquals(List.of("0", "1", "2", "3", "4", "5"), FxHarness.call(() -> table.getItems().stream().map(GpioName::getIOIndex).collect(Collectors.toList())));
         FxHarness.run(() -> {
             table.getItems().get(1).setSelected(true);
             table.getItems().get(4).setSelected(true);
@@ -121,7 +111,7 @@ public class AdcViewTest {
         FxHarness.waitFor(() -> List.of("ADC 1", "ADC 4").equals(shown(0)), 5000);
 
         // The row's edit icon, a new name, Enter.
-        HBox row = fx(() -> rows().get(1));
+        HBox row = FxHarness.call(() -> rows().get(1));
         FxHarness.run(() -> FxHarness.click(row.getChildren().get(1)));
         FxHarness.run(() -> {
             TextField field = (TextField) row.getChildren().get(0);

@@ -59,16 +59,12 @@ public class GpiViewTest {
 
 
     /** The level each GPI row's button shows, in row order. */
-    static List<String> shown() {
-        try {
-            return FxHarness.call(() -> GpiConfigurationViewController.gpilistView.lookupAll(".list-cell").stream()
-                    .map(n -> (ListCell<?>) n).filter(c -> c.getGraphic() != null)
-                    .sorted((a, b) -> a.getIndex() - b.getIndex())
-                    .map(c -> ((ToggleButton) ((HBox) c.getGraphic()).getChildren().get(3)).getText())
-                    .collect(Collectors.toList()));
-        } catch (Exception e) {
-            return List.of();
-        }
+    static List<String> shown() throws Exception {
+        return FxHarness.call(() -> GpiConfigurationViewController.gpilistView.lookupAll(".list-cell").stream()
+                .map(n -> (ListCell<?>) n).filter(c -> c.getGraphic() != null)
+                .sorted((a, b) -> a.getIndex() - b.getIndex())
+                .map(c -> ((ToggleButton) ((HBox) c.getGraphic()).getChildren().get(3)).getText())
+                .collect(Collectors.toList()));
     }
 
     static List<String> board() {

@@ -161,11 +161,7 @@ public class ModbusViewTest {
         assertEquals("Line bus", FxHarness.call(again::getText));
     }
 
-    static String saved() {
-        try {
-            return Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "2.2506.xml"));
-        } catch (Exception e) {
-            return "";
-        }
+    static String saved() throws Exception {
+        return Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "2.2506.xml"));
     }
 }
