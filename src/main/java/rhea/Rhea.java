@@ -52,9 +52,9 @@ public class Rhea extends Application {
                 Unmarshaller unmarshaller = context.createUnmarshaller();
                 deviceNameMapper = (applicationModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
             } catch (Exception e) {
-                // On a parse failure deviceNameMapper stays null and the size check below
-                // dereferences it.
+                // An unreadable file falls back to default settings as well.
                 e.printStackTrace();
+                deviceNameMapper = new applicationModel();
             }
         } else {
             deviceNameMapper = new applicationModel();

@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
 import javafx.geometry.Rectangle2D;
@@ -58,6 +58,7 @@ public class RheaController {
     private static double YStart;
     Parent devListView;
     public static TreeView<DeviceListNode> treeViewDevices;
+    private static ChangeListener<TreeItem<DeviceListNode>> selectionListener;
     TreeItem<DeviceListNode> rootItem;
     public List<DeviceListNode> devicename = new ArrayList<>();
     GridPane addDevicePane = new GridPane();
@@ -103,40 +104,23 @@ public class RheaController {
     private Boolean resizebottom = false;
 
     /**
-     * Installs the press handler on paneMain rather than acting on this event, so the offset is
-     * recorded on later presses anywhere in the pane.
+     * Records the offset of a press on the resize handle, in scene coordinates.
      */
     @FXML
-    void onResizePressed(MouseEvent event) {
-        
-        paneMain.setOnMousePressed(new EventHandler<MouseEvent>() {
-            
-            @Override
-            public void handle(MouseEvent e) {
-                // Distance from the pointer to the right and bottom window edges, kept so dragging
-                // resizes without a jump; e.g. width 1192, pointer x 1180 gives dx 12.
-                dx = paneMain.getScene().getWindow().getWidth() - e.getX();
-                dy = paneMain.getScene().getWindow().getHeight() - e.getY();
-            }
-        });
-
-       
+    void onResizePressed(MouseEvent e) {
+        // Distance from the pointer to the right and bottom window edges, kept so dragging
+        // resizes without a jump; e.g. width 1192, pointer x 1180 gives dx 12.
+        dx = paneMain.getScene().getWindow().getWidth() - e.getSceneX();
+        dy = paneMain.getScene().getWindow().getHeight() - e.getSceneY();
     }
 
     /**
-     * Like onResizePressed, this only installs the drag handler on paneMain; the first drag just
-     * arms it.
+     * Sizes the window while the resize handle is dragged; drags elsewhere in the pane do not.
      */
     @FXML
     void onResizeDragged(MouseEvent event) {
-        paneMain.setOnMouseDragged(new EventHandler<MouseEvent>() {
-            @Override
-            public void handle(MouseEvent event) {
-                    paneMain.getScene().getWindow().setWidth(event.getX() + dx);
-                    paneMain.getScene().getWindow().setHeight(event.getY() + dy);
-                
-            }
-        });
+        paneMain.getScene().getWindow().setWidth(event.getSceneX() + dx);
+        paneMain.getScene().getWindow().setHeight(event.getSceneY() + dy);
     }
 
     /**
@@ -264,21 +248,15 @@ public class RheaController {
         // selected.
         String parent = ((DeviceListNode) treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
 
-        if (DeviceinfoController.serialPortConnectionsList.get(parent) != null) {
-            if (DeviceinfoController.serialPortConnectionsList.get(parent).isConnected() == true) {
-                Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
-                alert.showAndWait();
-            }
-        } else if (DeviceinfoController.connectionsList.get(parent) != null) {
-            if (DeviceinfoController.connectionsList.get(parent).isConnected()) {
-                Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
-                alert.showAndWait();
-            }
-        } else if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null) {
-            if (DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-                Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
-                alert.showAndWait();
-            }
+        if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
+            alert.showAndWait();
+        } else if (DeviceinfoController.connectionsList.get(parent) != null && DeviceinfoController.connectionsList.get(parent).isConnected()) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
+            alert.showAndWait();
+        } else if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
+            Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
+            alert.showAndWait();
         } else {
 
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure want to delete " + deviceList.GetDeviceInfo().getFrendlyName().get() + " ?", ButtonType.YES, ButtonType.NO);
@@ -294,8 +272,12 @@ public class RheaController {
                         Unmarshaller unmarshaller = context.createUnmarshaller();
                         deviceNameMapper = (DeviceNameModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
                     } catch (Exception e) {
+                        // An unreadable file is left as it is rather than overwritten.
                         e.printStackTrace();
+                        return;
                     }
+                } else {
+                    deviceNameMapper = new DeviceNameModel();
                 }
                 deviceNameMapper.removeDeviceNameSerialMapping(deviceList.GetDeviceInfo().getPid(), deviceList.GetDeviceInfo().getUniqueID());
                 saveNameMappings();
@@ -321,7 +303,9 @@ public class RheaController {
             JAXBContext context = JAXBContext.newInstance(DeviceNameModel.class);
             Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            marshaller.marshal(deviceNameMapper, new FileWriter(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml"));
+            try (FileWriter writer = new FileWriter(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml")) {
+                marshaller.marshal(deviceNameMapper, writer);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,7 +326,9 @@ public class RheaController {
             JAXBContext context = JAXBContext.newInstance(applicationModel.class);
             Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            marshaller.marshal(applicationModel, new FileWriter(OSPath.basedOSTypeHomePath() + "ApplicationSettings.xml"));
+            try (FileWriter writer = new FileWriter(OSPath.basedOSTypeHomePath() + "ApplicationSettings.xml")) {
+                marshaller.marshal(applicationModel, writer);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -497,8 +483,11 @@ public class RheaController {
         AnchorPane.setLeftAnchor(treeViewDevices, 0.0);
         AnchorPane.setRightAnchor(treeViewDevices, 0.0);
 
-        //add listener for item selection
-        treeViewDevices.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends TreeItem<DeviceListNode>> observable, TreeItem<DeviceListNode> oldValue, TreeItem<DeviceListNode> newValue) -> {
+        //add listener for item selection, in place of the one an earlier rebuild added
+        if (selectionListener != null) {
+            treeViewDevices.getSelectionModel().selectedItemProperty().removeListener(selectionListener);
+        }
+        selectionListener = (ObservableValue<? extends TreeItem<DeviceListNode>> observable, TreeItem<DeviceListNode> oldValue, TreeItem<DeviceListNode> newValue) -> {
             //Display the details
             if (newValue != null) {
                 ShowDeviceDetails(newValue.getValue());
@@ -507,7 +496,8 @@ public class RheaController {
             } else {
                 ShowDeviceDetails(null);
             }
-        });
+        };
+        treeViewDevices.getSelectionModel().selectedItemProperty().addListener(selectionListener);
 
         Bounds bounds = treeViewDevices.getBoundsInLocal();
 

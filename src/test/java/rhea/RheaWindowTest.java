@@ -62,6 +62,13 @@ public class RheaWindowTest {
         });
         assertEquals(900.0, FxHarness.call(() -> Rhea.stage.getWidth()), 1.0);
         assertEquals(600.0, FxHarness.call(() -> Rhea.stage.getHeight()), 1.0);
+        // A later drag elsewhere, on the title bar, moves the window and leaves its size.
+        FxHarness.run(() -> {
+            titleBar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 200, 10));
+            titleBar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 150, 20));
+        });
+        assertEquals(900.0, FxHarness.call(() -> Rhea.stage.getWidth()), 1.0);
+        assertEquals(600.0, FxHarness.call(() -> Rhea.stage.getHeight()), 1.0);
 
         FxHarness.run(() -> FxHarness.click(minimize));
         assertEquals(true, FxHarness.call(() -> Rhea.stage.isIconified()));

@@ -1,5 +1,8 @@
 package resources.fonts;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javafx.scene.text.Font;
 
 public class RheaFonts {
@@ -11,7 +14,11 @@ public class RheaFonts {
     public void LoadFonts(){
 
     	// Registers the font with JavaFX so stylesheets can refer to it by family name.
-    	Font.loadFont(getClass().getResourceAsStream("/fonts/NotoSansUI-Regular.ttf"), 14.0);
+    	try (InputStream in = getClass().getResourceAsStream("/fonts/NotoSansUI-Regular.ttf")) {
+    	    Font.loadFont(in, 14.0);
+    	} catch (IOException e) {
+    	    e.printStackTrace();
+    	}
 
     }
 

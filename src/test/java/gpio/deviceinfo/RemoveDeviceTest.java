@@ -58,6 +58,15 @@ public class RemoveDeviceTest {
             assertFalse(xml.contains("Bench GPIO"), xml);
             assertEquals(List.of("Hall IO"), FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
                     .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList())));
+
+            // A board whose telnet link has dropped, its entry still listed, is removed too.
+            FxHarness.connect("Hall IO", "Disconnect");
+            FxHarness.call(() -> {
+                DeviceinfoController.connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString()).disconnect();
+                return null;
+            });
+            assertEquals("Are you sure want to delete Hall IO ?", clickRemove(ButtonType.YES));
+            FxHarness.waitFor(() -> !Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml")).contains("Hall IO"), 5000);
         } finally {
             board.stop();
         }
