@@ -175,8 +175,8 @@ public class AddDevice {
                 if (deviceName.equals("Prodigy ZRX16") || deviceName.equals("Prodigy ZRX32") || deviceName.equals("Prodigy ZRX64") || deviceName.equals("Prodigy ZGX16") || deviceName.equals("Prodigy ZGX32") || deviceName.equals("Prodigy ZGX64")) {
 
                     // A new selector is created and added to the grid every time a ZRX or ZGX
-                    // model is picked. Any earlier instance stays in the grid, and only the newest
-                    // one is kept in devicetype.
+                    // model is picked, in place of any earlier one.
+                    gridPane.getChildren().remove(devicetype);
                     devicetype = new ComboBox();
                     GridPane.setHalignment(devicetype, HPos.LEFT);
                     GridPane.setHgrow(devicetype, Priority.ALWAYS);
@@ -199,6 +199,11 @@ public class AddDevice {
                     // 3 of the grid.
                     if (devicetype != null) {
                         devicetype.setVisible(false);
+                        // A UR model after TCP is chosen is serial again: RTU brings back the port
+                        // name and the baud rate row.
+                        if (!deviceName.equals("") && connectionType.equals("Prodigy ZRX/ZGX/UR") && "TCP".equals(devicetype.getValue())) {
+                            devicetype.setValue("RTU");
+                        }
                     }
                     gridPane.requestFocus();
                     gridPane.requestLayout();
@@ -221,10 +226,9 @@ public class AddDevice {
         portnameText.setPromptText("COM10");
         String osName = System.getProperty("os.name");
         if (osName.toLowerCase().contains("windows")) {
-            // This listener is attached once per dialog. connectionTypeHandler and getinterface
-            // each add another listener every time they run, so several can end up uppercasing the
-            // same text. Calling setText on an already uppercase value does not change it, which
-            // stops the listeners from recursing.
+            // This listener is attached once per dialog and serves every later port field mode.
+            // Calling setText on an already uppercase value does not change it, which stops the
+            // listener from recursing.
             portnameText.textProperty().addListener((ov, oldValue, newValue) -> {
                 portnameText.setText(newValue.toUpperCase());
             });
@@ -265,9 +269,8 @@ public class AddDevice {
                 }     
                      else {
                     // The stored mappings are reloaded from disk on every ADD, so the ID chosen
-                    // below reflects what is already saved. If the file exists but fails to
-                    // unmarshal, deviceNameMapper keeps its previous value, which is null on the
-                    // first attempt.
+                    // below reflects what is already saved. A file that fails to unmarshal counts
+                    // as empty, as a missing one does.
                     File DeviceNameMapppingsFile = new File(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml");
 
                     if (DeviceNameMapppingsFile.exists()) {
@@ -278,6 +281,7 @@ public class AddDevice {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            deviceNameMapper = new DeviceNameModel();
                         }
                     } else {
                         deviceNameMapper = new DeviceNameModel();
@@ -582,16 +586,12 @@ public class AddDevice {
             slaveIDText.lengthProperty().addListener(new ChangeListener<Number>() {
                 @Override
                 public void changed(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
-                    // This listener only checks growth in length and looks at the character at the
-                    // old end. If that character is not a digit, the last character is removed.
-                    // That covers typing at the end of the field; pasting or inserting in the
-                    // middle is not checked the same way.
+                    // When the text grows, every character that is not a digit is removed, wherever
+                    // it was typed or pasted.
                     if (newValue.intValue() > oldValue.intValue()) {
-                        char ch = slaveIDText.getText().charAt(oldValue.intValue());
+                        if (!slaveIDText.getText().matches("[0-9]*")) {
 
-                        if (!(ch >= '0' && ch <= '9')) {
-
-                            slaveIDText.setText(slaveIDText.getText().substring(0, slaveIDText.getText().length() - 1));
+                            slaveIDText.setText(slaveIDText.getText().replaceAll("[^0-9]", ""));
                         }
                     }
                 }
@@ -612,11 +612,9 @@ public class AddDevice {
                 @Override
                 public void changed(ObservableValue<? extends Number> ov, Number oldValue, Number newValue) {
                     if (newValue.intValue() > oldValue.intValue()) {
-                        char ch = baudRateText.getText().charAt(oldValue.intValue());
+                        if (!baudRateText.getText().matches("[0-9]*")) {
 
-                        if (!(ch >= '0' && ch <= '9')) {
-
-                            baudRateText.setText(baudRateText.getText().substring(0, baudRateText.getText().length() - 1));
+                            baudRateText.setText(baudRateText.getText().replaceAll("[^0-9]", ""));
                         }
                     }
                 }
@@ -665,9 +663,6 @@ public class AddDevice {
                 // portFilter accepts every change. It is used here to replace the IP filter when
                 // switching back from Ethernet or Wifi.
                 portnameText.setTextFormatter(new TextFormatter(portFilter));
-                portnameText.textProperty().addListener((ov, oldValue, newValue) -> {
-                    portnameText.setText(newValue.toUpperCase());
-                });
 
             } else if (osName.toLowerCase().contains("linux")) {
 
@@ -722,9 +717,6 @@ public class AddDevice {
             if (osName.toLowerCase().contains("windows")) {
                 portnameText.setPromptText("COM10");
                 portnameText.setTextFormatter(new TextFormatter(portFilter));
-                portnameText.textProperty().addListener((ov, oldValue, newValue) -> {
-                    portnameText.setText(newValue.toUpperCase());
-                });
 
             } else if (osName.toLowerCase().contains("linux")) {
 

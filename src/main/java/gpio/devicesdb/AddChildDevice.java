@@ -530,11 +530,11 @@ public class AddChildDevice {
             try {
                 JAXBContext context = JAXBContext.newInstance(GpioModel.class);
                 Unmarshaller unmarshaller = context.createUnmarshaller();
-                // If reading fails the mapper stays as before, possibly null, and later lookups
-                // will throw.
                 deviceNameMapper = (GpioModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
             } catch (Exception e) {
+                // An unreadable file starts an empty model, as a missing one does.
                 e.printStackTrace();
+                deviceNameMapper = new GpioModel();
             }
         } else {
             deviceNameMapper = new GpioModel();
@@ -567,8 +567,9 @@ public class AddChildDevice {
             JAXBContext context = JAXBContext.newInstance(GpioModel.class);
             Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            // The FileWriter is never closed, so the written content may not be flushed to disk.
-            marshaller.marshal(deviceNameMapper, new FileWriter(OSPath.basedOSTypeHomePath() + deviceInfo.getUniqueID() + "." + deviceInfo.getPid() + ".xml"));
+            try (FileWriter writer = new FileWriter(OSPath.basedOSTypeHomePath() + deviceInfo.getUniqueID() + "." + deviceInfo.getPid() + ".xml")) {
+                marshaller.marshal(deviceNameMapper, writer);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

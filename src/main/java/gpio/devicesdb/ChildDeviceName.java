@@ -29,6 +29,9 @@ public class ChildDeviceName {
         this.IOIndex = IOIndex;
     }
 
+    public ChildDeviceName() {
+    }
+
     public ChildDeviceName(String Name, int IOIndex) {
         this.GpioName = Name;
         this.IOIndex = IOIndex;

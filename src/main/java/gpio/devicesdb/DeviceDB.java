@@ -90,8 +90,7 @@ public class DeviceDB {
 
 	/**
 	 * Creates the settings folder if it is missing and then loads the saved mappings. If the
-	 * mappings file does not exist, an empty model is used. If the file exists but cannot be read,
-	 * the error is only printed and deviceNameMapper stays null.
+	 * mappings file does not exist or cannot be read, an empty model is used.
 	 */
 	private DeviceDB() {
 		File settingsDir = new File(OSPath.basedOSTypeHomePath());
@@ -115,6 +114,7 @@ public class DeviceDB {
 				deviceNameMapper = (DeviceNameModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				deviceNameMapper = new DeviceNameModel();
 			}
 		} else {
 			deviceNameMapper = new DeviceNameModel();
@@ -193,8 +193,9 @@ public class DeviceDB {
 			JAXBContext context = JAXBContext.newInstance(DeviceNameModel.class);
 			Marshaller marshaller = context.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			marshaller.marshal(deviceNameMapper,
-					new FileWriter(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml"));
+			try (FileWriter writer = new FileWriter(OSPath.basedOSTypeHomePath() + "deviceinformationdata.xml")) {
+				marshaller.marshal(deviceNameMapper, writer);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -53,7 +53,9 @@ public class GpioModel {
         }
         // Serial is stored as decimal text, e.g. 7 becomes "7", and all lookups compare against
         // that same form.
-        GpoMappingList.add(new GpioName(Name, Serial + "", referenceName, childInformation));
+        mappingEntry = new GpioName(Name, Serial + "", referenceName, childInformation);
+        mappingEntry.setHigh(high);
+        GpoMappingList.add(mappingEntry);
     }
 
     public void updateGpoSerialMapping(String Name, String Serial) {
@@ -222,7 +224,9 @@ public class GpioModel {
             mappingEntry.setHigh(high);
             return;
         }
-        RelayMappingList.add(new GpioName(Name, Serial + "", referenceName, childInformation));
+        mappingEntry = new GpioName(Name, Serial + "", referenceName, childInformation);
+        mappingEntry.setHigh(high);
+        RelayMappingList.add(mappingEntry);
     }
 
     public void updateRelaySerialMapping(String Name, String Serial) {
@@ -290,7 +294,9 @@ public class GpioModel {
                     deviceNameMapper = (GpioModel) unmarshaller.unmarshal(xmlReader);
                 }
             } catch (Exception ex) {
+                // An unreadable file starts an empty model, as a missing one does.
                 ex.printStackTrace();
+                deviceNameMapper = new GpioModel();
             }
         } else {
             deviceNameMapper = new GpioModel();

@@ -399,7 +399,9 @@ public class RemoveAllIOIndexs {
                 Unmarshaller unmarshaller = context.createUnmarshaller();
                 deviceNameMapper = (GpioModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
             } catch (Exception e) {
+                // An unreadable file starts an empty model, as a missing one does.
                 e.printStackTrace();
+                deviceNameMapper = new GpioModel();
             }
         } else {
             deviceNameMapper = new GpioModel();
@@ -437,7 +439,9 @@ public class RemoveAllIOIndexs {
             JAXBContext context = JAXBContext.newInstance(GpioModel.class);
             Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            marshaller.marshal(deviceNameMapper, new FileWriter(OSPath.basedOSTypeHomePath() + "" + deviceInfo.getUniqueID() + "." + deviceInfo.getPid() + ".xml"));
+            try (FileWriter writer = new FileWriter(OSPath.basedOSTypeHomePath() + "" + deviceInfo.getUniqueID() + "." + deviceInfo.getPid() + ".xml")) {
+                marshaller.marshal(deviceNameMapper, writer);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

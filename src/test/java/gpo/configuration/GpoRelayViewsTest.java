@@ -9,6 +9,7 @@ import basedonostypehomepath.OSPath;
 import gnu.io.NRSerialPort;
 
 import gpio.deviceinfo.DeviceinfoController;
+import gpio.devicesdb.GpioModel;
 import gpio.devicesdb.GpioName;
 
 import java.nio.file.Files;
@@ -68,6 +69,8 @@ public class GpoRelayViewsTest {
         FxHarness.saveBoard("16 Channel Ethernet Relay Module", "", "Net Relay", "127.0.0.1", 10, "1");
         FxHarness.saveBoard("Prodigy ZRX16", "2506", "RTU ZRX", PORT, 11, "1");
         FxHarness.saveBoard("Prodigy ZRX16", "2506", "TCP ZRX", "127.0.0.1", 12, "1");
+        FxHarness.saveBoard("8 Channel USB GPIO Module", "0800", "Bad GPIO", PORT, 13, "1");
+        Files.writeString(Paths.get(OSPath.basedOSTypeHomePath(), "13.0800.xml"), "<gpioModel");
         FxHarness.startRhea();
     }
 
@@ -165,6 +168,25 @@ public class GpoRelayViewsTest {
         assertEquals(List.of("RELAY 1", "RELAY 10"), names(2));
         xml = saved(2, "2506");
         assertTrue(xml.contains("<deviceSerial>65</deviceSerial>") && xml.contains("<deviceSerial>74</deviceSerial>"), xml);
+    }
+
+    @Test
+    void anUnreadableNamesFileCountsAsEmpty() throws Exception {
+        FxHarness.select("Bad GPIO", "GPO");
+        assertEquals(8, add(0).size());
+        assertEquals(List.of("GPO 0"), names(1));
+        editGroup("Gpo", "Yard");
+        String xml = saved(13, "0800");
+        assertTrue(xml.contains("<childInformation>Yard</childInformation>"), xml);
+    }
+
+    @Test
+    void aNewOutputOrRelayMappingKeepsItsOnState() {
+        GpioModel model = new GpioModel();
+        model.addGpoNameSerialMapping("Pump", 3, "GPO 3", "", true);
+        model.addRelayNameSerialMapping("Fan", 67, "RELAY 3", "", true);
+        assertEquals("true", model.getGpoNameBySerial(3).get(4));
+        assertEquals("true", model.getRelayNameBySerial(67).get(4));
     }
 
     /** A row's edit icon, new text, then Enter or Escape. */
