@@ -19,16 +19,16 @@ public class DeviceNameModel
 	private List<DeviceName> MappingList = new ArrayList<>();
 	
 	/**
-	 * Updates every record with this serial and unique ID, or adds one when none match. A null
-	 * serial makes the lookup return null, so the size check throws.
+	 * Updates every record with this serial and unique ID, or adds one when none match, as for a
+	 * null serial, which the lookup answers with null.
 	 */
 	public void addDeviceNameSerialMapping(String DeviceName, String DeviceSerial, String FrendlyName, String Port, String UserID, int UniqueID, String UserName, String Password, String SlaveID, String BaudRate)
 	{
 		List<DeviceName> mappingEntryList = getMappingEntryBySerial(DeviceSerial, UniqueID);
 		
-		if(mappingEntryList.size() > 0)
+		if(mappingEntryList != null && mappingEntryList.size() > 0)
 		{
-			if(mappingEntryList != null && mappingEntryList.get(0).getUniqueID() == UniqueID)
+			if(mappingEntryList.get(0).getUniqueID() == UniqueID)
 			{
 				// Matches are all updated alike, so duplicates stay identical.
 				for(DeviceName mappingEntry : mappingEntryList )

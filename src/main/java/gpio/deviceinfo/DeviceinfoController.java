@@ -176,12 +176,12 @@ public class DeviceinfoController {
                         || (deviceInfo.getDeviceName().equals("Prodigy ZRX16") || deviceInfo.getDeviceName().equals("Prodigy ZRX32") || deviceInfo.getDeviceName().equals("Prodigy ZRX64")
                         || deviceInfo.getDeviceName().equals("Prodigy ZGX16") || deviceInfo.getDeviceName().equals("Prodigy ZGX32") || deviceInfo.getDeviceName().equals("Prodigy ZGX64")) && !deviceInfo.getPort().contains("COM")) {
                     connectionStatus.setText("");
+                    // Unbinds first, because progressProperty cannot be set while it is bound to
+                    // an earlier worker, one still waiting for a board's reply among them.
+                    progressIndicator.progressProperty().unbind();
                     progressIndicator.setProgress(0);
                     progressIndicator.setVisible(true);
                     copyWorker = createSaveWorker();
-                    // Unbinds before binding, because progressProperty cannot be set while it is
-                    // bound to an earlier worker.
-                    progressIndicator.progressProperty().unbind();
                     progressIndicator.progressProperty().bind(copyWorker.progressProperty());
                     copyWorker.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
                         @Override
@@ -244,11 +244,12 @@ public class DeviceinfoController {
                                 outs = new DataOutputStream(port.getOutputStream());
                                 outsList.put(obj, outs);
                                 insList.put(obj, ins);
+                            } else {
+                                // A port that failed to open ends here; the outer catch reports
+                                // it, and no other device's streams are asked for an id.
+                                throw new IOException("Unable to open " + portName);
                             }
 
-                            // The "id get" exchange runs even when connect() failed. outs and ins
-                            // then hold the previous device's streams or null, and the outer catch
-                            // reports the failure.
                             byte[] data = new byte[256];
                             String message = "id get" + "\r";
                             // The message already ends in "\r" and another "\r" is appended, so
@@ -289,10 +290,10 @@ public class DeviceinfoController {
                                 lsb8050.setVisible(true);
                                 msb8051.setVisible(true);
                                 ModbusRTUSB modbusb = new ModbusRTUSB();
-                                // Byte.parseByte needs the slave-ID label to hold -128..127.
-                                // Otherwise it throws and the outer catch reports "Unable to
-                                // open".
-                                modbusb.unitIdentifier = (Byte.parseByte(lblSlaveID.getText()));
+                                // The slave-ID label must hold an integer; otherwise parseInt
+                                // throws and the outer catch reports "Unable to open". The cast
+                                // keeps the low 8 bits, so 1 to 247 all fit.
+                                modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
                                 // Register 8100 is read with the current slave ID and its value
                                 // replaces the label.
                                 int[] readSlave = modbusb.ReadHoldingRegisters(8100, 1, obj);
@@ -525,10 +526,8 @@ public class DeviceinfoController {
                     if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
                             || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) {
                         String s = txtUserID.getText();
-                        // parseInt throws if the text became empty after a non-digit was removed,
-                        // or if it has more than ten digits. An exception here escapes the
-                        // listener.
-                        if (Integer.parseInt(s) <= 65535) {
+                        // An empty text, left after a non-digit was removed, is kept as it is.
+                        if (s.isEmpty() || Integer.parseInt(s) <= 65535) {
                             // Setting the same text does not change its length, so the listener
                             // does not run again.
                             txtUserID.setText(s);
@@ -583,7 +582,7 @@ public class DeviceinfoController {
                             || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) {
                         String s = txtUserID8051.getText();
 
-                        if (Integer.parseInt(s) <= 65535) {
+                        if (s.isEmpty() || Integer.parseInt(s) <= 65535) {
                             txtUserID8051.setText(s);
                         } else {
                             txtUserID8051.setText(txtUserID8051.getText().substring(0, txtUserID8051.getText().length() - 1));
@@ -616,9 +615,7 @@ public class DeviceinfoController {
                         } catch (Exception ex) {
                         }
                     }
-                    // connectionsList.get(obj) returns null if the map holds other devices but not
-                    // this one, and isConnected() then throws.
-                    if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
                         if (userID.getText().length() == 8) {
                             try {
                                 byte[] data = new byte[256];
@@ -682,7 +679,7 @@ public class DeviceinfoController {
                                 outsList.get(obj).write(data, 0, data.length);
                                 // The 100 ms pause happens between write and flush.
                                 Thread.sleep(100);
-                                outstr.flush();
+                                outsList.get(obj).flush();
                                 userID.setText(txtUserID.getText());
                                 txtUserID.setVisible(false);
                                 userID.setVisible(true);
@@ -695,8 +692,8 @@ public class DeviceinfoController {
                         } catch (Exception ex) {
                         }
                     }
-                    if (connectionsList.size() > 0 && (!deviceInfo.getPid().equals("2001") || !deviceInfo.getPid().equals("2002") || !deviceInfo.getPid().equals("2506") || !deviceInfo.getPid().equals("2505")
-                            || !deviceInfo.getPid().equals("2504") || !deviceInfo.getPid().equals("2606") || !deviceInfo.getPid().equals("2605") || !deviceInfo.getPid().equals("2604"))
+                    if (connectionsList.get(obj) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
+                            && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604"))
                             && connectionsList.get(obj).isConnected()) {
                         if (txtUserID.getText().length() != 8) {
                             connectionStatus.setText("User ID must be exactly 8 characters.");
@@ -750,7 +747,7 @@ public class DeviceinfoController {
                     userName.setVisible(true);
                     imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editUserName = "Click to edit user name";
-                    if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
                         deviceInfo.setUserName(txtUserName.getText());
                         userName.setText(txtUserName.getText());
                         DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -791,7 +788,7 @@ public class DeviceinfoController {
                     passwordLabel.setVisible(true);
                     imgEditPassword.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editPassword = "Click to edit password";
-                    if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
                         deviceInfo.setPassword(txtPassword.getText());
                         password.setText(txtPassword.getText());
                         DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -1058,7 +1055,7 @@ public class DeviceinfoController {
      */
     @FXML
     void onImgEditPasswordClick(MouseEvent event) {
-        if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
             checkCredentials();
         }
     }
@@ -1108,7 +1105,7 @@ public class DeviceinfoController {
 
             ModbusRTUSB modbusb = new ModbusRTUSB();
             if (port != null && port.isConnected()) {
-                modbusb.unitIdentifier = (Byte.parseByte(lblSlaveID.getText()));
+                modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
                 // An empty field writes 1, but the label and the stored value are set to the empty
                 // text.
                 modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), obj);
@@ -1145,7 +1142,7 @@ public class DeviceinfoController {
 
         ModbusRTUSB modbusb = new ModbusRTUSB();
         if (port != null && port.isConnected()) {
-            modbusb.unitIdentifier = (Byte.parseByte(lblSlaveID.getText()));
+            modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
             modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), obj);
             lblSlaveID.setText(txtSlaveID.getText());
             deviceInfo.setSlaveID(txtSlaveID.getText());
@@ -1483,8 +1480,6 @@ public class DeviceinfoController {
                         // record which client belongs to which tree entry.
                         modbusClient = new ModbusClient(deviceInfo.getPort(), 502);
                         modbusClient.Connect();
-                        connectionStatus.setVisible(true);
-                        connectionStatus.setTextFill(Color.web("#44a150"));
                         img = true;
                         if (modbusClient.isConnected()) {
                             // Registration in the maps and the register reads run later on the FX
@@ -1492,6 +1487,8 @@ public class DeviceinfoController {
                             Platform.runLater(new Runnable() {
                                 public void run() {
                                     try {
+                                        connectionStatus.setVisible(true);
+                                        connectionStatus.setTextFill(Color.web("#44a150"));
                                         Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
                                         connect.setGraphic(new ImageView(image));
                                         connect.setText("Disconnect");
@@ -1682,27 +1679,24 @@ public class DeviceinfoController {
                                     data = new String(message + "\r\n").getBytes(("UTF-8"));
                                     outstr.write(data, 0, data.length);
                                     outstr.flush();
-
-                                    try {
-                                        // Waits only 10 ms before a blocking read on the FX
-                                        // thread. If the reply has not arrived, the read blocks
-                                        // the UI until data comes.
-                                        Thread.sleep(10);
-                                    } catch (InterruptedException ex) {
-                                        ex.printStackTrace();
-                                    }
-                                    data = new byte[256];
-                                    int bytes;
-                                    bytes = intstr.read(data, 0, data.length);
-                                    String responseData = new String(data, 0, bytes);
-                                    // Strips every ">" prompt character and surrounding
-                                    // whitespace, so the reply "12345678\r\n>" becomes "12345678".
-                                    // The text read is taken as the user ID as is.
-                                    userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
-                                    deviceInfo.setUserID(userID.getText());
                                 } catch (IOException ex) {
 
                                 }
+                            }
+                        });
+                        // The reply is read here on the worker thread, so a slow or missing reply
+                        // does not block the UI; the read waits until data comes.
+                        byte[] data = new byte[256];
+                        int bytes;
+                        bytes = intstr.read(data, 0, data.length);
+                        String responseData = new String(data, 0, bytes);
+                        Platform.runLater(new Runnable() {
+                            public void run() {
+                                // Strips every ">" prompt character and surrounding
+                                // whitespace, so the reply "12345678\r\n>" becomes "12345678".
+                                // The text read is taken as the user ID as is.
+                                userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
+                                deviceInfo.setUserID(userID.getText());
                             }
                         });
                     }
@@ -1804,21 +1798,20 @@ public class DeviceinfoController {
                                 data = new String(message + "\r\n").getBytes(("UTF-8"));
                                 outstr.write(data, 0, data.length);
                                 outstr.flush();
-
-                                try {
-                                    Thread.sleep(10);
-                                } catch (InterruptedException ex) {
-                                    ex.printStackTrace();
-                                }
-                                data = new byte[256];
-                                int bytes;
-                                bytes = intstr.read(data, 0, data.length);
-                                String responseData = new String(data, 0, bytes);
-                                userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
-                                deviceInfo.setUserID(userID.getText());
                             } catch (IOException ex) {
 
                             }
+                        }
+                    });
+                    // As in the Prodigy branch, the reply is read on the worker thread.
+                    byte[] data = new byte[256];
+                    int bytes;
+                    bytes = intstr.read(data, 0, data.length);
+                    String responseData = new String(data, 0, bytes);
+                    Platform.runLater(new Runnable() {
+                        public void run() {
+                            userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
+                            deviceInfo.setUserID(userID.getText());
                         }
                     });
                 }
@@ -2052,7 +2045,7 @@ public class DeviceinfoController {
                     // The registers are written using the current slave-ID label as the unit
                     // address. parseInt on an empty or over-range field throws and is swallowed by
                     // the outer catch.
-                    modbusb.unitIdentifier = (Byte.parseByte(lblSlaveID.getText()));
+                    modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
                     modbusb.WriteSingleRegister(8050, Integer.parseInt(txtUserID.getText()), obj);
                     modbusb.WriteSingleRegister(8051, Integer.parseInt(txtUserID8051.getText()), obj);
                     userID.setVisible(true);
@@ -2085,8 +2078,8 @@ public class DeviceinfoController {
             }
         }
 
-        if (connectionsList.size() > 0 && (!deviceInfo.getPid().equals("2001") || !deviceInfo.getPid().equals("2002") || !deviceInfo.getPid().equals("2506") || !deviceInfo.getPid().equals("2505")
-                || !deviceInfo.getPid().equals("2504") || !deviceInfo.getPid().equals("2606") || !deviceInfo.getPid().equals("2605") || !deviceInfo.getPid().equals("2604"))
+        if (connectionsList.get(obj) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
+                && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604"))
                 && connectionsList.get(obj).isConnected()) {
             if (txtUserID.getText().length() != 8) {
                 connectionStatus.setText("User ID must be exactly 8 characters.");
@@ -2161,7 +2154,7 @@ public class DeviceinfoController {
         userName.setVisible(true);
         imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
         editUserName = "Click to edit user name";
-        if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
             deviceInfo.setUserName(txtUserName.getText());
             userName.setText(txtUserName.getText());
             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(), deviceInfo.getUniqueID(),
@@ -2184,7 +2177,7 @@ public class DeviceinfoController {
         password.setVisible(false);
         imgEditPassword.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
         editPassword = "Click to edit password";
-        if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
             deviceInfo.setPassword(txtPassword.getText());
             password.setText(txtPassword.getText());
             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -2279,7 +2272,7 @@ public class DeviceinfoController {
                     // The success alert appears even if there is no open session. In that case
                     // nothing is saved or sent.
                     if (oldPasswordTextField.getText().equals(password.getText())) {
-                        if (connectionsList.size() > 0 && connectionsList.get(obj).isConnected()) {
+                        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
                             deviceInfo.setPassword(newPasswordTextField.getText());
                             password.setText(newPasswordTextField.getText());
                             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),

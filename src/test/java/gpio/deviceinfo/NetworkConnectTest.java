@@ -8,9 +8,16 @@ import basedonostypehomepath.OSPath;
 
 import gpio.devicesdb.DeviceDB;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
@@ -113,8 +120,38 @@ public class NetworkConnectTest {
     }
 
     @Test
+    void aBoardThatDoesNotAnswerItsIdLeavesTheWindowWorking() throws Exception {
+        board = BoardStandIn.start("--serial", "none", "--telnet-port", "2323");
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", 23));
+            // Logs in and takes "id get", then stays silent.
+            CompletableFuture.runAsync(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    for (String prompt : List.of("User Name: ", "Password: ", "\r\n>")) {
+                        out.write(prompt.getBytes());
+                        out.flush();
+                        in.readLine();
+                    }
+                    in.readLine();
+                } catch (Exception e) {
+                    // the test ends the session
+                }
+            });
+            FxHarness.select("Hall IO", null);
+            connect("Ethernet connection (127.0.0.1) opened successfully.");
+            connect("Ethernet connection (127.0.0.1) closed successfully.");
+        }
+    }
+
+    @Test
     void modbusTcpBoardShowsAndWritesItsUserIdRegisters() throws Exception {
         board = BoardStandIn.start("--serial", "none", "--user-id", "87654321");
+        // Another board's telnet session changes nothing here.
+        FxHarness.select("Hall IO", null);
+        connect("Ethernet connection (127.0.0.1) opened successfully.");
         FxHarness.select("Line ZRX", null);
         connect("Ethernet connection (127.0.0.1) opened successfully.");
         assertEquals(String.valueOf(87654321 & 0xFFFF), FxHarness.text("#userID"));
@@ -136,5 +173,7 @@ public class NetworkConnectTest {
         assertEquals("Still, the device connected.", RemoveDeviceTest.clickRemove(ButtonType.OK));
 
         connect("Connection closed successfully.");
+        FxHarness.select("Hall IO", null);
+        connect("Ethernet connection (127.0.0.1) closed successfully.");
     }
 }

@@ -2,7 +2,9 @@ package gpio.deviceinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.image.ImageView;
 
@@ -54,6 +56,16 @@ public class SerialConnectTest {
         assertEquals("87654321", FxHarness.text("#userID"));
         assertEquals("Disconnect", FxHarness.text("#connect"));
         FxHarness.waitFor(() -> shownConnected("Bench GPIO"), 5000);
+        // A user id typed and left for another control is sent and saved.
+        Node icon = FxHarness.node("#imgEditUserID");
+        TextField txt = FxHarness.node("#txtUserID");
+        Button connect = FxHarness.node("#connect");
+        FxHarness.run(() -> {
+            FxHarness.click(icon);
+            txt.setText("11223344");
+        });
+        FxHarness.run(connect::requestFocus);
+        FxHarness.waitFor(() -> "11223344".equals(board.getUserId()) && NetworkConnectTest.settings().contains("<userID>11223344</userID>"), 5000);
         connect();
         assertEquals("Serial port (/tmp/ttyCOM1) closed successfully.", FxHarness.text("#connectionStatus"));
         assertEquals(false, shownConnected("Bench GPIO"));
@@ -62,16 +74,21 @@ public class SerialConnectTest {
         FxHarness.select("Relay UR", null);
         connect();
         assertEquals("3", FxHarness.text("#lblSlaveID"));
-        assertEquals(String.valueOf(87654321 & 0xFFFF), FxHarness.text("#userID"));
-        assertEquals(String.valueOf(87654321 >>> 16), FxHarness.text("#userID8051"));
-        // Writing the slave id while connected.
+        assertEquals(String.valueOf(11223344 & 0xFFFF), FxHarness.text("#userID"));
+        assertEquals(String.valueOf(11223344 >>> 16), FxHarness.text("#userID8051"));
+        // Writing the slave id while connected, above 127 and back.
+        DeviceDetailsTest.edit("SlaveID", "200", true);
+        assertEquals(200, board.getSlaveId());
         DeviceDetailsTest.edit("SlaveID", "7", true);
         assertEquals(7, board.getSlaveId());
         assertEquals("7", FxHarness.text("#lblSlaveID"));
-        connect();
 
+        // A port that fails to open, while another board is connected, asks that board nothing.
         FxHarness.select("Unplugged", null);
         connect();
         assertEquals("Unable to open /tmp/ttyCOM9.", FxHarness.text("#connectionStatus"));
+        assertEquals("", FxHarness.text("#userID"));
+        FxHarness.select("Relay UR", null);
+        connect();
     }
 }
