@@ -290,9 +290,9 @@ public class GpoConfigurationViewController {
         listViewClients.setStyle("-fx-selection-bar: #1496c5;");
 
         ModbusRTUSB modbus = new ModbusRTUSB();
-        // The slave ID defaults to "1" when none is set. Byte.parseByte throws for values outside
-        // -128..127 or for non-numeric text.
-        modbus.unitIdentifier = Byte.parseByte((deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1"));
+        // The slave ID defaults to "1" when none is set. parseInt throws for non-numeric text; the
+        // cast keeps the low 8 bits, so 1 to 247 all fit.
+        modbus.unitIdentifier = (byte) Integer.parseInt((deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1"));
 
         if (deviceNameMapper != null) {
             List<GpioName> gpoLists = deviceNameMapper.getGpoMappingList();
@@ -527,10 +527,9 @@ public class GpoConfigurationViewController {
                                                     imageview.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                                                     editGpoName = "Click to edit GPO name";
                                                     Tooltip.install(imageview, new Tooltip(editGpoName));
-                                                    // The id is set to the save state while the icon
-                                                    // shows edit, so the next click takes the save
-                                                    // branch.
-                                                    imageview.setId("Press Enter to save this field");
+                                                    // The id follows the icon, so the next click
+                                                    // opens the editor again.
+                                                    imageview.setId(editGpoName);
                                                 }
                                             }
                                             suppressSave = 0;
@@ -555,14 +554,14 @@ public class GpoConfigurationViewController {
 
                             parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
 
-                            // The toggle shows ON only for a connected serial port, or when any
-                            // output stream exists, and the item is high.
+                            // The toggle shows ON only for a connected serial port, or when this
+                            // device has a stream entry, and the item is high.
                             if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected() && item.isHigh()) {
                                 highTB.setStyle("-fx-background-color: #5fbf62; -fx-text-fill: black; -fx-background-radius: 4;");
                                 highTB.setText("ON");
                             }
 
-                            if (DeviceinfoController.outstrList.size() > 0 && item.isHigh()) {
+                            if (DeviceinfoController.outstrList.containsKey(parent) && item.isHigh()) {
                                 highTB.setStyle("-fx-background-color: #5fbf62; -fx-text-fill: black; -fx-background-radius: 4;");
                                 highTB.setText("ON");
                             }
@@ -582,13 +581,12 @@ public class GpoConfigurationViewController {
                                         int serialNumber64 = serialNumber;
                                         // These pids, and the listed pids on a COM port, are
                                         // switched through Modbus RTU on the serial line.
-                                        // Byte.parseByte on a null slave ID throws, and the outer
-                                        // catch swallows it.
+                                        // A missing slave ID defaults to 1, as in createTabs.
                                         if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002")
                                                 || ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604"))
                                                 && (deviceInfo.getPort().contains("COM")))) {
                                             ModbusRTUSB modbus = new ModbusRTUSB();
-                                            modbus.unitIdentifier = Byte.parseByte((deviceInfo.getSlaveID()));
+                                            modbus.unitIdentifier = (byte) Integer.parseInt((deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1"));
                                             modbus.relayONANDOFF(serialNumber, true, parent);
                                         }
                                         // Devices other than the six listed pids, or any device on
@@ -613,7 +611,7 @@ public class GpoConfigurationViewController {
                                                     // CR only. The stream path below ends with CR LF.
                                                     DeviceinfoController.outsList.get(parent).write(data, 0, data.length);
                                                     DeviceinfoController.outsList.get(parent).flush();
-                                                } else if (DeviceinfoController.outstrList.size() > 0) {
+                                                } else if (DeviceinfoController.outstrList.get(parent) != null) {
                                                     outstr = DeviceinfoController.outstrList.get(parent);
                                                     try {
                                                         byte[] data = new byte[256];
@@ -621,6 +619,7 @@ public class GpoConfigurationViewController {
                                                         outstr.write(data, 0, data.length);
                                                         outstr.flush();
                                                     } catch (IOException ex) {
+                                                        throw ex;
                                                     }
                                                 }
                                             } else {
@@ -635,7 +634,7 @@ public class GpoConfigurationViewController {
                                                     }
                                                     DeviceinfoController.outsList.get(parent).write(data, 0, data.length);
                                                     DeviceinfoController.outsList.get(parent).flush();
-                                                } else if (DeviceinfoController.outstrList.size() > 0) {
+                                                } else if (DeviceinfoController.outstrList.get(parent) != null) {
                                                     outstr = DeviceinfoController.outstrList.get(parent);
                                                     if (outstr != null) {
                                                         try {
@@ -644,6 +643,7 @@ public class GpoConfigurationViewController {
                                                             outstr.write(data, 0, data.length);
                                                             outstr.flush();
                                                         } catch (IOException ex) {
+                                                            throw ex;
                                                         }
                                                     }
                                                 }
@@ -659,10 +659,13 @@ public class GpoConfigurationViewController {
                                                     addDeviceNameSerialMapping(listViewClients.getItems().get(index));
                                                 } catch (ModbusException ex) {
                                                     Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                    throw ex;
                                                 } catch (SocketException ex) {
                                                     Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                    throw ex;
                                                 } catch (IOException ex) {
                                                     Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                    throw ex;
                                                 }
                                             }
                                         }
@@ -673,10 +676,10 @@ public class GpoConfigurationViewController {
                                             Thread.sleep(100);
                                         } catch (InterruptedException ex) {
                                         }
-                                        // The row is marked ON and saved only for serial or stream
-                                        // connections. Modbus TCP writes save the row in their own
-                                        // branch instead.
-                                        if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) || DeviceinfoController.outstrList.size() > 0) {
+                                        // The row is marked ON and saved only for this device's
+                                        // serial or stream connection, the Modbus TCP one among
+                                        // them; a failed write has left by the catch below.
+                                        if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) || DeviceinfoController.outstrList.containsKey(parent)) {
                                             listViewClients.getItems().get(index).setHighStyle("-fx-background-color: #5fbf62; -fx-text-fill: black; -fx-background-radius: 4;");
                                             listViewClients.getItems().get(index).setHighName("ON");
                                             addDeviceNameSerialMapping(listViewClients.getItems().get(index));
@@ -685,7 +688,8 @@ public class GpoConfigurationViewController {
                                             listViewClients.getSelectionModel().select(getIndex());
                                         }
                                     } catch (Exception ex) {
-
+                                        // The output was not switched: the toggle goes back to OFF.
+                                        item.setHigh(false);
                                     }
                                 } else {
 
@@ -700,7 +704,7 @@ public class GpoConfigurationViewController {
                                                     || ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604"))
                                                     && (deviceInfo.getPort().contains("COM")))) {
                                                 ModbusRTUSB modbus = new ModbusRTUSB();
-                                                modbus.unitIdentifier = Byte.parseByte((deviceInfo.getSlaveID()));
+                                                modbus.unitIdentifier = (byte) Integer.parseInt((deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1"));
                                                 // false turns the relay off, matching the set path
                                                 // above.
                                                 modbus.relayONANDOFF(serialNumber, false, parent);
@@ -721,7 +725,7 @@ public class GpoConfigurationViewController {
                                                         }
                                                         DeviceinfoController.outsList.get(parent).write(data, 0, data.length);
                                                         DeviceinfoController.outsList.get(parent).flush();
-                                                    } else if (DeviceinfoController.outstrList.size() > 0) {
+                                                    } else if (DeviceinfoController.outstrList.get(parent) != null) {
                                                         outstr = DeviceinfoController.outstrList.get(parent);
                                                         try {
                                                             byte[] data = new byte[256];
@@ -729,7 +733,7 @@ public class GpoConfigurationViewController {
                                                             outstr.write(data, 0, data.length);
                                                             outstr.flush();
                                                         } catch (IOException ex) {
-
+                                                            throw ex;
                                                         }
                                                     }
                                                 } else {
@@ -744,7 +748,7 @@ public class GpoConfigurationViewController {
                                                         }
                                                         DeviceinfoController.outsList.get(parent).write(data, 0, data.length);
                                                         DeviceinfoController.outsList.get(parent).flush();
-                                                    } else if (DeviceinfoController.outstrList.size() > 0) {
+                                                    } else if (DeviceinfoController.outstrList.get(parent) != null) {
                                                         outstr = DeviceinfoController.outstrList.get(parent);
                                                         if (outstr != null) {
                                                             try {
@@ -753,7 +757,7 @@ public class GpoConfigurationViewController {
                                                                 outstr.write(data, 0, data.length);
                                                                 outstr.flush();
                                                             } catch (IOException ex) {
-
+                                                                throw ex;
                                                             }
                                                         }
                                                     }
@@ -768,10 +772,13 @@ public class GpoConfigurationViewController {
                                                         addDeviceNameSerialMapping(listViewClients.getItems().get(index));
                                                     } catch (ModbusException ex) {
                                                         Logger.getLogger(GpoConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                        throw ex;
                                                     } catch (SocketException ex) {
                                                         Logger.getLogger(GpoConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                        throw ex;
                                                     } catch (IOException ex) {
                                                         Logger.getLogger(GpoConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                        throw ex;
                                                     }
                                                 }
                                             }
@@ -780,7 +787,7 @@ public class GpoConfigurationViewController {
                                                 Thread.sleep(100);
                                             } catch (InterruptedException ex) {
                                             }
-                                            if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) || DeviceinfoController.outstrList.size() > 0) {
+                                            if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) || DeviceinfoController.outstrList.containsKey(parent)) {
                                                 // OFF uses the orange style; getIndex() is read
                                                 // again here, and it equals index while the cell
                                                 // keeps its row.
@@ -791,6 +798,8 @@ public class GpoConfigurationViewController {
                                             }
                                         }
                                     } catch (Exception ex) {
+                                        // The output was not switched: the toggle goes back to ON.
+                                        item.setHigh(true);
                                     }
                                 }
                             });

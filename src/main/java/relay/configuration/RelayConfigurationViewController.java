@@ -306,9 +306,9 @@ public class RelayConfigurationViewController {
         listViewClients = null;
         listViewClients = new ListView();
         ModbusRTUSB modbus = new ModbusRTUSB();
-        // A missing slave ID defaults to unit 1. Byte.parseByte throws for values outside
-        // -128..127 or for non-numeric text.
-        modbus.unitIdentifier = Byte.parseByte(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1");
+        // A missing slave ID defaults to unit 1. parseInt throws for non-numeric text; the cast
+        // keeps the low 8 bits, so 1 to 247 all fit.
+        modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1");
         if (deviceNameMapper != null) {
             java.util.List<GpioName> gpoLists = deviceNameMapper.getRelayMappingList();
             for (int i = 0; i < gpoLists.size(); i++) {
@@ -351,11 +351,12 @@ public class RelayConfigurationViewController {
                                 c.setHigh(readcol[0]);
                             } else {
                                 if (parent != null && (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
-                                        || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")) {
+                                        || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")
+                                        && DeviceinfoController.modbusClientconnectionsList.get(parent) != null) {
                                     try {
-                                        // This assumes a Modbus client entry exists for the
-                                        // parent. Read failures are logged, and the row keeps its
-                                        // default high state.
+                                        // Only with a Modbus client entry for the parent; without
+                                        // one, the saved state below is used. Read failures are
+                                        // logged, and the row keeps its default high state.
                                         boolean[] readcol = DeviceinfoController.modbusClientconnectionsList.get(parent).ReadCoils(Integer.parseInt(gpoList.get(1)), 1);
                                         c.setHigh(readcol[0]);
                                     } catch (ModbusException ex) {
@@ -622,11 +623,15 @@ public class RelayConfigurationViewController {
                                                     }
                                                 } else {
                                                     ModbusRTUSB modbus = new ModbusRTUSB();
-                                                    modbus.unitIdentifier = Byte.parseByte(deviceInfo.getSlaveID());
+                                                    modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1");
                                                     modbus.relayONANDOFF(serialNumber, true, parent);
                                                 }
                                             } catch (Exception ex) {
                                                 Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                // The relay was not switched: the toggle goes back
+                                                // to OFF and nothing is saved.
+                                                item.setHigh(false);
+                                                return;
                                             }
                                             listViewClients.getItems().get(index).setHighStyle("-fx-background-color: #5fbf62; -fx-text-fill: black; -fx-background-radius: 4;");
                                             listViewClients.getItems().get(index).setHighName("ON");
@@ -719,11 +724,15 @@ public class RelayConfigurationViewController {
                                                         }
                                                     } else {
                                                         ModbusRTUSB modbus = new ModbusRTUSB();
-                                                        modbus.unitIdentifier = Byte.parseByte(deviceInfo.getSlaveID());
+                                                        modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1");
                                                         modbus.relayONANDOFF(serialNumber, false, parent);
                                                     }
                                                 } catch (Exception ex) {
                                                     Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
+                                                    // The relay was not switched: the toggle goes
+                                                    // back to ON and nothing is saved.
+                                                    item.setHigh(true);
+                                                    return;
                                                 }
                                                 listViewClients.getItems().get(index).setHighStyle("-fx-background-color: #fc972c; -fx-text-fill: black; -fx-background-radius: 4;");
                                                 listViewClients.getItems().get(index).setHighName("OFF");

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rhea.FxHarness;
+import rhea.RheaController;
 
 import standin.BoardStandIn;
 
@@ -71,6 +72,8 @@ public class GpoRelayViewsTest {
         FxHarness.saveBoard("Prodigy ZRX16", "2506", "TCP ZRX", "127.0.0.1", 12, "1");
         FxHarness.saveBoard("8 Channel USB GPIO Module", "0800", "Bad GPIO", PORT, 13, "1");
         Files.writeString(Paths.get(OSPath.basedOSTypeHomePath(), "13.0800.xml"), "<gpioModel");
+        FxHarness.saveBoard("16 Channel Ethernet GPIO Module", "", "Idle GPIO", "127.0.0.1", 14, "1");
+        FxHarness.saveBoard("Prodigy UR08", "2001", "Mute UR", PORT, 15, "1");
         FxHarness.startRhea();
     }
 
@@ -221,6 +224,12 @@ public class GpoRelayViewsTest {
             FxHarness.select(view[0], view[1]);
             add(0, 1);
             editRow(rows(2).get(1), "Pump", KeyCode.ENTER);
+            // Once the field's focus is gone too, the edit icon opens the editor again.
+            Thread.sleep(200);
+            HBox row = rows(2).get(1);
+            FxHarness.run(() -> FxHarness.click(row.getChildren().get(1)));
+            assertTrue(FxHarness.call(() -> row.getChildren().get(0) instanceof TextField));
+            FxHarness.run(() -> row.getChildren().get(0).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
             editRow(rows(2).get(0), "Discarded", KeyCode.ESCAPE);
             editGroup(view[2], "Cellar");
             String xml = saved(Integer.parseInt(view[3]), view[4]);
@@ -297,6 +306,31 @@ public class GpoRelayViewsTest {
 
     static int highs(int uniqueID, String pid) throws Exception {
         return saved(uniqueID, pid).split("<high>true</high>", -1).length - 1;
+    }
+
+    @Test
+    void aSwitchTheBoardDidNotTakeStaysOff() throws Exception {
+        // An unconnected board's output, while another board has a telnet session: nothing is sent.
+        FxHarness.select("Idle GPIO", "GPO");
+        add(0);
+        FxHarness.connect("Net GPIO", "Disconnect");
+        FxHarness.select("Idle GPIO", "GPO");
+        toggle(rows(1).get(0));
+        assertEquals(0, highs(14, ""));
+        FxHarness.connect("Net GPIO", "Connect");
+
+        // A relay whose Modbus RTU switch gets no reply goes back to OFF, unsaved: the board
+        // (slave 1) does not answer slave 9.
+        FxHarness.select("Mute UR", "RELAY");
+        add(0);
+        FxHarness.connect("Mute UR", "Disconnect");
+        FxHarness.select("Mute UR", "RELAY");
+        HBox row = rows(1).get(0);
+        FxHarness.run(() -> RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().GetDeviceInfo().setSlaveID("9"));
+        toggle(row);
+        assertFalse(on(row));
+        assertEquals(0, highs(15, "2001"));
+        FxHarness.connect("Mute UR", "Connect");
     }
 
     @Test
