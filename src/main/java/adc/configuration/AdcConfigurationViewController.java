@@ -309,6 +309,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 	 }	
 		
 		listViewEditing();
+		adcStackPane.getChildren().clear();
 		adcStackPane.getChildren().add(adclistView);
 		adcStackPane.setMaxWidth(Double.MAX_VALUE);
 		txtAdcName.setVisible(false);

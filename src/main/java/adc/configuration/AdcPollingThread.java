@@ -147,8 +147,15 @@ public class AdcPollingThread implements Runnable {
                }
 
                data = new byte[256];
-               int bytes = DeviceinfoController.insList.get(parent).read(data, 0, data.length);
-               String version = new String(data, 0, bytes);
+               int bytes;
+               try {
+                  bytes = DeviceinfoController.insList.get(parent).read(data, 0, data.length);
+               } catch (IOException e) {
+                  // A port that has gone may fail the read instead of ending the stream.
+                  bytes = -1;
+               }
+               // End of stream (-1) means the port has gone: no reply, and polling stops below.
+               String version = bytes < 0 ? null : new String(data, 0, bytes);
 
                result = version;
                Pattern rx;
@@ -167,10 +174,10 @@ public class AdcPollingThread implements Runnable {
                } else {
                   result = "";
                   auto = false;
-                  DeviceinfoController.serialPortConnectionsList.get(DeviceinfoController.obj).disconnect();
-                  DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(DeviceinfoController.obj));
-                  DeviceinfoController.serialPortConnectionsList.remove(DeviceinfoController.obj);
-                  RheaController.treeViewDevices.refresh();
+                  DeviceinfoController.serialPortConnectionsList.get(parent).disconnect();
+                  DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(parent));
+                  DeviceinfoController.serialPortConnectionsList.remove(parent);
+                  Platform.runLater(() -> RheaController.treeViewDevices.refresh());
                   DeviceinfoController.obj = ((DeviceListNode) ((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getValue()).toString();
                   DeviceinfoController.img = false;
                }
@@ -193,7 +200,7 @@ public class AdcPollingThread implements Runnable {
                }
             } else {
                // The RTU path addresses the device by its slave ID, which must parse as a byte.
-               modbus.unitIdentifier = Byte.parseByte(deviceInfo.getSlaveID());
+               modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID());
                try {
                   Thread.sleep(20);
                } catch (InterruptedException e) {
@@ -249,15 +256,12 @@ public class AdcPollingThread implements Runnable {
 
             try {
                outstr.write(data, 0, data.length);
-            } catch (IOException e) {
-            }
-
-            try {
                outstr.flush();
 
             } catch (IOException ex) {
-               // A failed flush is taken as a lost connection: polling stops and the entry for the
-               // selected device is removed from the connection, stream and image lists.
+               // A failed write or flush is taken as a lost connection: polling stops and the
+               // entries for the polled device are removed from the connection, stream and image
+               // lists.
                auto = false;
 
                if (DeviceinfoController.connectionsList.get(parent) != null && DeviceinfoController.connectionsList.get(parent).isConnected()) {
@@ -267,13 +271,14 @@ public class AdcPollingThread implements Runnable {
                   }
                }
                auto = false;
-               DeviceinfoController.imgList.remove(DeviceinfoController.connectionsList.get(DeviceinfoController.obj));
-               DeviceinfoController.connectionsList.remove(DeviceinfoController.obj);
-               DeviceinfoController.outstrList.remove(DeviceinfoController.obj);
-               DeviceinfoController.intstrList.remove(DeviceinfoController.obj);
-               RheaController.treeViewDevices.refresh();
-
-               AdcConfigurationViewController.adclistView.refresh();
+               DeviceinfoController.imgList.remove(DeviceinfoController.connectionsList.get(parent));
+               DeviceinfoController.connectionsList.remove(parent);
+               DeviceinfoController.outstrList.remove(parent);
+               DeviceinfoController.intstrList.remove(parent);
+               Platform.runLater(() -> {
+                  RheaController.treeViewDevices.refresh();
+                  AdcConfigurationViewController.adclistView.refresh();
+               });
                DeviceinfoController.img = false;
 
             }

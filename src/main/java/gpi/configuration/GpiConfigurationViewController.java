@@ -259,8 +259,8 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     }
     public void createTabs(int sizes) {
     		childcount = sizes;
-    		// Each call builds a fresh ListView and adds it to the stack pane. The static field
-    		// always points to the newest one, and isPolling writes to that one.
+    		// Each call builds a fresh ListView in place of the one in the stack pane. The static
+    		// field always points to the newest one, and isPolling writes to that one.
     		gpilistView = new ListView<GpioName>();
     		List<GpioName> gpiLists = deviceNameMapper.getGpiMappingList();
     		for(int i=0; i < gpiLists.size(); i++) {
@@ -286,6 +286,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     		}
     		listViewEditing();
     		gpilistView.refresh();
+		gpiStackPane.getChildren().clear();
 		gpiStackPane.getChildren().add(gpilistView);
 		// The header editor starts hidden, with only the label showing.
 		txtGpiName.setVisible(false);
@@ -425,10 +426,9 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 											imageview.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
 											editGpiName = "Click to edit GPI name";
 											Tooltip.install(imageview, new Tooltip(editGpiName));
-											// The id is left in the editing state, so the next
-											// icon click takes the commit branch rather than
-											// opening a new editor.
-											imageview.setId("Press Enter to save this field");
+											// The id follows the icon, so the next click opens
+											// the editor again.
+											imageview.setId(editGpiName);
 										}
 									}
 									// Cleared after every focus change of this field, whether or
@@ -597,7 +597,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 						if (responseData.equals("0")) {
 							gpilistView.getItems().get(i).setHighStyle("-fx-background-color: #fc972c; -fx-background-radius: 4;");
 							gpilistView.getItems().get(i).setHighName("LOW");
-						} else {
+						} else if (responseData.equals("1")) {
 							gpilistView.getItems().get(i).setHighStyle("-fx-background-color: #5fbf62; -fx-background-radius: 4;");
 							gpilistView.getItems().get(i).setHighName("HIGH");
 						}

@@ -118,7 +118,7 @@ public class GpiPollingThread implements Runnable {
                 // RTU discrete inputs; the rest use the text command.
                 if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && deviceInfo.getPort().contains("COM"))) {
                     ModbusRTUSB modbus = new ModbusRTUSB();
-                    modbus.unitIdentifier = Byte.parseByte(deviceInfo.getSlaveID());
+                    modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID());
 
                     boolean[] readcol = modbus.ReadDiscreteInputs(serialNumber, 1, parent);
                     result = (readcol[0] ? "1" : "0") + "";
@@ -154,8 +154,16 @@ public class GpiPollingThread implements Runnable {
                             ex.printStackTrace();
                         }
                         data = new byte[0x100];
-                        int bytes = DeviceinfoController.insList.get(parent).read(data, 0, data.length);
-                        String version = new String(data, 0, bytes);
+                        int bytes;
+                        try {
+                            bytes = DeviceinfoController.insList.get(parent).read(data, 0, data.length);
+                        } catch (IOException ex) {
+                            // A port that has gone may fail the read instead of ending the stream.
+                            bytes = -1;
+                        }
+                        // End of stream (-1) means the port has gone: no reply, and the branch
+                        // below stops polling.
+                        String version = bytes < 0 ? null : new String(data, 0, bytes);
                         result = version;
 
                         if (result != null) {
@@ -163,11 +171,11 @@ public class GpiPollingThread implements Runnable {
                         } else {
                             auto = false;
                             if ((DeviceinfoController.serialPortConnectionsList.get(parent) != null) && (DeviceinfoController.serialPortConnectionsList.get(parent).isConnected())) {
-                                DeviceinfoController.serialPortConnectionsList.get(DeviceinfoController.obj).disconnect();
+                                DeviceinfoController.serialPortConnectionsList.get(parent).disconnect();
                             }
-                            DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(DeviceinfoController.obj));
-                            DeviceinfoController.serialPortConnectionsList.remove(DeviceinfoController.obj);
-                            RheaController.treeViewDevices.refresh();
+                            DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(parent));
+                            DeviceinfoController.serialPortConnectionsList.remove(parent);
+                            Platform.runLater(() -> RheaController.treeViewDevices.refresh());
                             DeviceinfoController.img = false;
                         }
                         // Keeps the digits after a carriage return, which skips the echoed
@@ -240,13 +248,10 @@ public class GpiPollingThread implements Runnable {
 
                 try {
                     outstr.write(data, 0, data.length);
-                } catch (IOException ex) {
-                }
-                try {
                     outstr.flush();
                 } catch (IOException ex) {
-                    // A failed flush is taken as a lost link: the socket is closed, its entries
-                    // are dropped and polling stops.
+                    // A failed write or flush is taken as a lost link: the socket is closed, its
+                    // entries are dropped and polling stops.
                     if ((DeviceinfoController.connectionsList.get(parent) != null) && (DeviceinfoController.connectionsList.get(parent).isConnected())) {
                         try {
                             DeviceinfoController.connectionsList.get(parent).disconnect();
@@ -254,11 +259,11 @@ public class GpiPollingThread implements Runnable {
                         }
                     }
                     auto = false;
-                    DeviceinfoController.imgList.remove(DeviceinfoController.connectionsList.get(DeviceinfoController.obj));
-                    DeviceinfoController.connectionsList.remove(DeviceinfoController.obj);
-                    DeviceinfoController.outstrList.remove(DeviceinfoController.obj);
-                    DeviceinfoController.intstrList.remove(DeviceinfoController.obj);
-                    RheaController.treeViewDevices.refresh();
+                    DeviceinfoController.imgList.remove(DeviceinfoController.connectionsList.get(parent));
+                    DeviceinfoController.connectionsList.remove(parent);
+                    DeviceinfoController.outstrList.remove(parent);
+                    DeviceinfoController.intstrList.remove(parent);
+                    Platform.runLater(() -> RheaController.treeViewDevices.refresh());
                     DeviceinfoController.img = false;
                 }
                 try {

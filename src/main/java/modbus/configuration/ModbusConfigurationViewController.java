@@ -144,9 +144,9 @@ public class ModbusConfigurationViewController {
         parent = ((DeviceListNode)((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
         modbusRTU = new ModbusRTUSB();
         // The slave ID comes from the device info and defaults to "1" when it is null.
-        // Byte.parseByte throws NumberFormatException for text outside -128..127 or text that is
-        // not a number.
-        modbusRTU.unitIdentifier =   Byte.parseByte(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
+        // parseInt throws NumberFormatException for text that is not a number; the cast keeps the
+        // low 8 bits, so 1 to 247 all fit.
+        modbusRTU.unitIdentifier =   (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
 
         // Each check compares against the exact item text set in createTabs, so renaming a
         // dropdown item means changing the matching string here too. At most one branch runs,
@@ -348,7 +348,7 @@ public class ModbusConfigurationViewController {
         parent = ((DeviceListNode)((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
         
         modbusRTU = new ModbusRTUSB();
-        modbusRTU.unitIdentifier =   Byte.parseByte(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
+        modbusRTU.unitIdentifier =   (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
 
        GridPane bottomgrid2 = new GridPane();
        bottomgrid2.setVgap(10);
@@ -361,16 +361,11 @@ public class ModbusConfigurationViewController {
                 
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-                       // Runs only when the text grows. It checks the character at the old length,
-                       // which is the one just typed when typing at the end. A non-digit is
-                       // removed by cutting the last character. Example: "12" plus "a" gives
-                       // "12a", and the check sees 'a' and cuts it back to "12".
+                       // Runs only when the text grows. Every character that is not a digit is
+                       // removed, wherever it was typed or pasted. Example: "1a2" becomes "12".
                        if (newValue.intValue() > oldValue.intValue()) {
-                           //Check if the new character is a digit
-                           char ch = startingAddresstxt.getText().charAt(oldValue.intValue());
-                           if(!(ch >= '0' && ch <= '9' )) {     
-                              //Drop the last character if it is not a digit
-                              startingAddresstxt.setText(startingAddresstxt.getText().substring(0,startingAddresstxt.getText().length()-1));
+                           if(!startingAddresstxt.getText().matches("[0-9]*")) {
+                              startingAddresstxt.setText(startingAddresstxt.getText().replaceAll("[^0-9]", ""));
                             }
                        }
                 
@@ -421,11 +416,9 @@ public class ModbusConfigurationViewController {
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                        if (newValue.intValue() > oldValue.intValue()) {
-                           //Check if the new character is a digit
-                           char ch = registerTextField[values].getText().charAt(oldValue.intValue());
-                           if(!(ch >= '0' && ch <= '9' )) {     
-                              //Drop the last character if it is not a digit
-                              registerTextField[values].setText(registerTextField[values].getText().substring(0,registerTextField[values].getText().length()-1));
+                           // Every character that is not a digit is removed
+                           if(!registerTextField[values].getText().matches("[0-9]*")) {
+                              registerTextField[values].setText(registerTextField[values].getText().replaceAll("[^0-9]", ""));
                             }
                        }
                 
@@ -485,17 +478,16 @@ public class ModbusConfigurationViewController {
             }
         });
 
-        // The same digit-only filter as the starting address, applied to the count field.
+        // The same digit-only filter as the starting address, applied to the count field, which
+        // also keeps at most four digits: the fields are built for counts up to 9999.
         noofRegisterstxt.lengthProperty().addListener(new ChangeListener<Number>() {
                 
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                        if (newValue.intValue() > oldValue.intValue()) {
-                           //Check if the new character is a digit
-                           char ch = noofRegisterstxt.getText().charAt(oldValue.intValue());
-                           if(!(ch >= '0' && ch <= '9' )) {     
-                              //Drop the last character if it is not a digit
-                              noofRegisterstxt.setText(noofRegisterstxt.getText().substring(0,noofRegisterstxt.getText().length()-1));
+                           if(!noofRegisterstxt.getText().matches("[0-9]{0,4}")) {
+                              String digits = noofRegisterstxt.getText().replaceAll("[^0-9]", "");
+                              noofRegisterstxt.setText(digits.substring(0, Math.min(digits.length(), 4)));
                             }
                        }
                 
@@ -536,11 +528,9 @@ public class ModbusConfigurationViewController {
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                        if (newValue.intValue() > oldValue.intValue()) {
-                           //Check if the new character is a digit
-                           char ch = registerTextField[values].getText().charAt(oldValue.intValue());
-                           if(!(ch >= '0' && ch <= '9' )) {     
-                              //Drop the last character if it is not a digit
-                              registerTextField[values].setText(registerTextField[values].getText().substring(0,registerTextField[values].getText().length()-1));
+                           // Every character that is not a digit is removed
+                           if(!registerTextField[values].getText().matches("[0-9]*")) {
+                              registerTextField[values].setText(registerTextField[values].getText().replaceAll("[^0-9]", ""));
                             }
                        }
                 
@@ -645,7 +635,7 @@ public class ModbusConfigurationViewController {
         // A separate client instance from modbusRTU. It is set up here but not used afterwards in
         // this method.
         ModbusRTUSB modbus = new ModbusRTUSB();
-        modbus.unitIdentifier =   Byte.parseByte(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
+        modbus.unitIdentifier =   (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
 
         
       // Added after the clear at the top, so the grid is the pane's only child until the count
@@ -1013,12 +1003,11 @@ public class ModbusConfigurationViewController {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Any nonzero number becomes true. Unlike the single-coil path, an empty field throws
-            // NumberFormatException here.
+            // Any nonzero number becomes true; an empty field is false, as in the single-coil path.
             boolean[] values = new boolean[Integer.parseInt(noofRegisterstxt.getText())];
 
             for (int i = 0; i < Integer.parseInt(noofRegisterstxt.getText()); i++) {
-                if(Integer.parseInt(registerTextField[i].getText()) == 0) {
+                if(registerTextField[i].getText().isEmpty() || Integer.parseInt(registerTextField[i].getText()) == 0) {
                     values[i] = false;
                 } else {
                      values[i] = true;
@@ -1040,7 +1029,7 @@ public class ModbusConfigurationViewController {
         } else if (parent != null && (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && deviceInfo.getPort().contains("COM") == false) {
              boolean[] values = new boolean[Integer.parseInt(noofRegisterstxt.getText())];           
                 for (int i = 0; i < Integer.parseInt(noofRegisterstxt.getText()); i++) {
-                if(Integer.parseInt(registerTextField[i].getText()) == 0) {
+                if(registerTextField[i].getText().isEmpty() || Integer.parseInt(registerTextField[i].getText()) == 0) {
                     values[i] = false;
                 } else {
                      values[i] = true;

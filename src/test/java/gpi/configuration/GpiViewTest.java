@@ -1,6 +1,9 @@
 package gpi.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gpio.deviceinfo.DeviceinfoController;
 
 import gpio.devicesdb.GpioModel;
 
@@ -27,6 +30,7 @@ import standin.BoardStandIn;
 public class GpiViewTest {
 
     static final String SERIAL = "/tmp/ttyCOM31";
+    static final String GONE = "/tmp/ttyCOM33";
     static BoardStandIn board;
 
     @BeforeAll
@@ -40,7 +44,9 @@ public class GpiViewTest {
         inputs(1, "0800");
         inputs(2, "2506");
         inputs(3, "2506");
+        FxHarness.saveBoard("8 Channel USB GPIO Module", "0800", "Gone GPIO", GONE, 5, "1");
         inputs(4, "");
+        inputs(5, "0800");
         FxHarness.startRhea();
     }
 
@@ -84,6 +90,19 @@ public class GpiViewTest {
             FxHarness.waitFor(() -> shown().equals(List.of("LOW", "HIGH")), 5000);
             FxHarness.connect(name, "Connect");
         }
+    }
+
+    @Test
+    void aSerialPortThatGoesAwayEndsThePollingAndTheConnection() throws Exception {
+        BoardStandIn gone = BoardStandIn.start("--serial", GONE, "--telnet-port", "2333", "--modbus-port", "5033");
+        gone.setOutput(1, true);
+        FxHarness.connect("Gone GPIO", "Disconnect");
+        FxHarness.select("Gone GPIO", "GPI");
+        FxHarness.waitFor(() -> shown().equals(List.of("HIGH", "LOW")), 5000);
+        Thread poller = GpiConfigurationViewController.configThread;
+        gone.stop();
+        FxHarness.waitFor(() -> !poller.isAlive(), 5000);
+        assertTrue(DeviceinfoController.serialPortConnectionsList.isEmpty());
     }
 
     @Test
