@@ -8,6 +8,7 @@ import basedonostypehomepath.OSPath;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -58,6 +59,15 @@ public class RemoveDeviceTest {
             assertFalse(xml.contains("Bench GPIO"), xml);
             assertEquals(List.of("Hall IO"), FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
                     .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList())));
+
+            // An unreadable board list is left as it is.
+            Path list = Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml");
+            String readable = Files.readString(list);
+            Files.writeString(list, "<deviceNameModel");
+            FxHarness.select("Hall IO", null);
+            assertEquals("Are you sure want to delete Hall IO ?", clickRemove(ButtonType.YES));
+            assertEquals("<deviceNameModel", FxHarness.call(() -> Files.readString(list)));
+            Files.writeString(list, readable);
 
             // A board whose telnet link has dropped, its entry still listed, is removed too.
             FxHarness.connect("Hall IO", "Disconnect");

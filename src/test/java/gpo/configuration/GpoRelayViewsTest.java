@@ -52,6 +52,7 @@ import standin.BoardStandIn;
 public class GpoRelayViewsTest {
 
     static final String PORT = "/tmp/ttyCOM21";
+    static final String PLAIN = "/tmp/ttyUR21";
     static BoardStandIn board;
 
     @BeforeAll
@@ -74,6 +75,8 @@ public class GpoRelayViewsTest {
         Files.writeString(Paths.get(OSPath.basedOSTypeHomePath(), "13.0800.xml"), "<gpioModel");
         FxHarness.saveBoard("16 Channel Ethernet GPIO Module", "", "Idle GPIO", "127.0.0.1", 14, "1");
         FxHarness.saveBoard("Prodigy UR08", "2001", "Mute UR", PORT, 15, "1");
+        FxHarness.saveBoard("Prodigy ZRX16", "2506", "High ZRX", "127.0.0.1", 16, "200");
+        FxHarness.saveBoard("Prodigy UR08", "2001", "Plain UR", PLAIN, 17, "1");
         FxHarness.startRhea();
     }
 
@@ -319,18 +322,58 @@ public class GpoRelayViewsTest {
         assertEquals(0, highs(14, ""));
         FxHarness.connect("Net GPIO", "Connect");
 
-        // A relay whose Modbus RTU switch gets no reply goes back to OFF, unsaved: the board
+        // A relay or output whose Modbus RTU switch gets no reply goes back, unsaved: the board
         // (slave 1) does not answer slave 9.
         FxHarness.select("Mute UR", "RELAY");
         add(0);
         FxHarness.connect("Mute UR", "Disconnect");
         FxHarness.select("Mute UR", "RELAY");
         HBox row = rows(1).get(0);
-        FxHarness.run(() -> RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().GetDeviceInfo().setSlaveID("9"));
+        slave("9");
         toggle(row);
         assertFalse(on(row));
         assertEquals(0, highs(15, "2001"));
+        slave("1");
+        toggle(row);
+        slave("9");
+        toggle(row);
+        assertTrue(on(row));
+        slave("1");
+        toggle(row);
+        FxHarness.select("Mute UR", "GPO");
+        add(0);
+        FxHarness.select("Mute UR", "GPO");
+        HBox output = rows(1).get(0);
+        slave("9");
+        toggle(output);
+        assertFalse(on(output));
+        slave("1");
         FxHarness.connect("Mute UR", "Connect");
+    }
+
+    /** Sets the selected board's slave id as the views read it. */
+    static void slave(String id) throws Exception {
+        FxHarness.run(() -> RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().GetDeviceInfo().setSlaveID(id));
+    }
+
+    @Test
+    void prodigyViewsOpenForSlaveIdsAbove127AndForAUrOnAPortWithoutCom() throws Exception {
+        for (String feature : List.of("GPO", "RELAY")) {
+            FxHarness.select("High ZRX", feature);
+            assertTrue(FxHarness.node(".list-view") != null, feature);
+        }
+        // Relay states of a UR board on such a port come from the names file.
+        BoardStandIn plain = BoardStandIn.start("--serial", PLAIN, "--telnet-port", "2321", "--modbus-port", "5021");
+        try {
+            FxHarness.select("Plain UR", "RELAY");
+            add(0);
+            FxHarness.connect("Plain UR", "Disconnect");
+            FxHarness.select("Plain UR", "RELAY");
+            assertEquals(1, rows(1).size());
+            FxHarness.connect("Plain UR", "Connect");
+        } finally {
+            plain.stop();
+        }
     }
 
     @Test
