@@ -658,11 +658,11 @@ public class AddDevice {
         } else {
             portnameLabel.setText("Port Name");
             portnameText.clear();
+            // portFilter accepts every change. It is used here to replace the IP filter when
+            // switching back from Ethernet or Wifi, on every OS.
+            portnameText.setTextFormatter(new TextFormatter(portFilter));
             if (osName.toLowerCase().contains("windows")) {
                 portnameText.setPromptText("COM10");
-                // portFilter accepts every change. It is used here to replace the IP filter when
-                // switching back from Ethernet or Wifi.
-                portnameText.setTextFormatter(new TextFormatter(portFilter));
 
             } else if (osName.toLowerCase().contains("linux")) {
 
@@ -714,9 +714,9 @@ public class AddDevice {
         } else {
             portnameLabel.setText("Port Name");
             portnameText.clear();
+            portnameText.setTextFormatter(new TextFormatter(portFilter));
             if (osName.toLowerCase().contains("windows")) {
                 portnameText.setPromptText("COM10");
-                portnameText.setTextFormatter(new TextFormatter(portFilter));
 
             } else if (osName.toLowerCase().contains("linux")) {
 

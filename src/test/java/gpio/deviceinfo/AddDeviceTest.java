@@ -86,6 +86,7 @@ public class AddDeviceTest {
         });
         dialogClosed.get();
         assertEquals(List.of("Line UR"), tree());
+        assertTrue(Files.readString(saved).contains("<port>/tmp/ttyCOM1</port>"));
     }
 
     @Test
