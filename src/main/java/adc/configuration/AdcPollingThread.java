@@ -199,7 +199,7 @@ public class AdcPollingThread implements Runnable {
                   DeviceinfoController.outsList.get(parent).flush();
                }
             } else {
-               // The RTU path addresses the device by its slave ID, which must parse as a byte.
+               // The RTU path addresses the device by its slave ID, which must parse as a number.
                modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID());
                try {
                   Thread.sleep(20);
