@@ -72,8 +72,13 @@ public class AddDeviceTest {
             boxes.get(0).setValue("Prodigy ZRX/ZGX/UR");
             boxes.get(1).setValue("Prodigy ZRX16");
         });
-        FxHarness.run(() -> root.lookupAll(".combo-box").stream().map(b -> (ComboBox<String>) b)
-                .filter(b -> !boxes.contains(b)).findFirst().get().setValue("TCP"));
+        // The RTU/TCP selector is new: its skin, which fires its action on a pick, comes with the
+        // CSS pass that a user's click always follows.
+        FxHarness.run(() -> {
+            root.applyCss();
+            root.lookupAll(".combo-box").stream().map(b -> (ComboBox<String>) b)
+                    .filter(b -> !boxes.contains(b)).findFirst().get().setValue("TCP");
+        });
         assertTrue(shows(root, "IP Address") && !shows(root, "Baud Rate"));
         FxHarness.run(() -> boxes.get(1).setValue("Prodigy UR08"));
         assertTrue(shows(root, "Port Name") && shows(root, "Baud Rate"));
