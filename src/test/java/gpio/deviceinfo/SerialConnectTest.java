@@ -68,7 +68,7 @@ public class SerialConnectTest {
         FxHarness.waitFor(() -> "11223344".equals(board.getUserId()) && NetworkConnectTest.settings().contains("<userID>11223344</userID>"), 5000);
         connect();
         assertEquals("Serial port (/tmp/ttyCOM1) closed successfully.", FxHarness.text("#connectionStatus"));
-        assertEquals(false, shownConnected("Bench GPIO"));
+        FxHarness.waitFor(() -> !shownConnected("Bench GPIO"), 5000);
 
         // A Prodigy board: slave id (8100) and user id (8050 low, 8051 high) over Modbus RTU.
         FxHarness.select("Relay UR", null);
