@@ -29,6 +29,14 @@ public class RheaWindowTest {
                 false, false, false, false, true, false, false, true, false, true, null);
     }
 
+    /**
+     * Waits for the window's size: the X server's answer to the restore's resize can come after a
+     * later resize, and the answer to that one then follows.
+     */
+    static void sized(double width, double height) throws Exception {
+        FxHarness.waitFor(() -> FxHarness.call(() -> Rhea.stage.getWidth() == width && Rhea.stage.getHeight() == height), 5000);
+    }
+
     @Test
     void windowControlsWorkAndCloseSavesTheSize() throws Exception {
         FxHarness.home();
@@ -60,15 +68,13 @@ public class RheaWindowTest {
             resize.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 1187, 680));
             resize.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 895, 595));
         });
-        assertEquals(900.0, FxHarness.call(() -> Rhea.stage.getWidth()), 1.0);
-        assertEquals(600.0, FxHarness.call(() -> Rhea.stage.getHeight()), 1.0);
+        sized(900, 600);
         // A later drag elsewhere, on the title bar, moves the window and leaves its size.
         FxHarness.run(() -> {
             titleBar.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 200, 10));
             titleBar.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 150, 20));
         });
-        assertEquals(900.0, FxHarness.call(() -> Rhea.stage.getWidth()), 1.0);
-        assertEquals(600.0, FxHarness.call(() -> Rhea.stage.getHeight()), 1.0);
+        sized(900, 600);
 
         FxHarness.run(() -> FxHarness.click(minimize));
         assertEquals(true, FxHarness.call(() -> Rhea.stage.isIconified()));

@@ -1644,52 +1644,50 @@ public class DeviceinfoController {
                     // thread.
                     if (tc.isConnected()) {
 
-                        Platform.runLater(new Runnable() {
-                            public void run() {
-                                try {
-                                    connectionStatus.setVisible(true);
-                                    connectionStatus.setTextFill(Color.web("#44a150"));
-                                    if (deviceInfo.getDeviceName().equals("16 Channel Wifi GPIO Module") || deviceInfo.getDeviceName().equals("32 Channel Wifi GPIO Module")
-                                            || deviceInfo.getDeviceName().equals("8 Channel Wifi Relay Module") || deviceInfo.getDeviceName().equals("16 Channel Wifi Relay Module")
-                                            || deviceInfo.getDeviceName().equals("32 Channel Wifi Relay Module")) {
-                                        connectionStatus.setText("Connection opened successfully.");
-                                    } else {
-                                        connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
-                                    }
-                                    Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                                    connect.setGraphic(new ImageView(image));
-                                    connect.setText("Disconnect");
-                                    RheaController.treeViewDevices.refresh();
-                                    RheaController.treeViewDevices.requestFocus();
-                                    obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
-                                    img = true;
-                                    // Each map stays keyed in both directions: the device key to
-                                    // its client, and the client back to the key. Removing one
-                                    // entry without the other leaves UpdateDeviceDetails showing
-                                    // the wrong button state.
-                                    connectionsList.put(obj, tc);
-                                    imgList.put(tc, obj);
-                                    outstrList.put(obj, outstr);
-                                    intstrList.put(obj, intstr);
-
-                                    byte[] data = new byte[256];
-                                    // Telnet sessions end commands with "\r\n". The serial path in
-                                    // onportConnection sends "id get" followed by two "\r".
-                                    String message = "id get";
-                                    data = new String(message + "\r\n").getBytes(("UTF-8"));
-                                    outstr.write(data, 0, data.length);
-                                    outstr.flush();
-                                } catch (IOException ex) {
-
-                                }
-                            }
-                        });
-                        // The reply is read here on the worker thread, so a slow or missing reply
-                        // does not block the UI; the read waits until data comes.
-                        byte[] data = new byte[256];
+                        // "id get" is sent and its reply read here on the worker thread, so a slow
+                        // or missing reply does not block the UI; the read waits until data comes.
+                        // The session is registered and shown only after it, so no view reads the
+                        // reply first. As before each login read, a pause lets the whole reply
+                        // arrive; one read takes only what is there.
+                        // Telnet sessions end commands with "\r\n". The serial path in
+                        // onportConnection sends "id get" followed by two "\r".
+                        String message = "id get";
+                        byte[] data = new String(message + "\r\n").getBytes(("UTF-8"));
+                        outstr.write(data, 0, data.length);
+                        outstr.flush();
+                        Thread.sleep(100);
+                        data = new byte[256];
                         int bytes;
                         bytes = intstr.read(data, 0, data.length);
                         String responseData = new String(data, 0, bytes);
+                        Platform.runLater(new Runnable() {
+                            public void run() {
+                                connectionStatus.setVisible(true);
+                                connectionStatus.setTextFill(Color.web("#44a150"));
+                                if (deviceInfo.getDeviceName().equals("16 Channel Wifi GPIO Module") || deviceInfo.getDeviceName().equals("32 Channel Wifi GPIO Module")
+                                        || deviceInfo.getDeviceName().equals("8 Channel Wifi Relay Module") || deviceInfo.getDeviceName().equals("16 Channel Wifi Relay Module")
+                                        || deviceInfo.getDeviceName().equals("32 Channel Wifi Relay Module")) {
+                                    connectionStatus.setText("Connection opened successfully.");
+                                } else {
+                                    connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
+                                }
+                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
+                                connect.setGraphic(new ImageView(image));
+                                connect.setText("Disconnect");
+                                RheaController.treeViewDevices.refresh();
+                                RheaController.treeViewDevices.requestFocus();
+                                obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                img = true;
+                                // Each map stays keyed in both directions: the device key to
+                                // its client, and the client back to the key. Removing one
+                                // entry without the other leaves UpdateDeviceDetails showing
+                                // the wrong button state.
+                                connectionsList.put(obj, tc);
+                                imgList.put(tc, obj);
+                                outstrList.put(obj, outstr);
+                                intstrList.put(obj, intstr);
+                            }
+                        });
                         Platform.runLater(new Runnable() {
                             public void run() {
                                 // Strips every ">" prompt character and surrounding
@@ -1769,45 +1767,41 @@ public class DeviceinfoController {
 
                 if (tc.isConnected()) {
 
-                    Platform.runLater(new Runnable() {
-                        public void run() {
-                            try {
-                                connectionStatus.setVisible(true);
-                                connectionStatus.setTextFill(Color.web("#44a150"));
-                                if (deviceInfo.getDeviceName().equals("16 Channel Wifi GPIO Module") || deviceInfo.getDeviceName().equals("32 Channel Wifi GPIO Module")
-                                        || deviceInfo.getDeviceName().equals("8 Channel Wifi Relay Module") || deviceInfo.getDeviceName().equals("16 Channel Wifi Relay Module")
-                                        || deviceInfo.getDeviceName().equals("32 Channel Wifi Relay Module")) {
-                                    connectionStatus.setText("Connection opened successfully.");
-                                } else {
-                                    connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
-                                }
-                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                                connect.setGraphic(new ImageView(image));
-                                connect.setText("Disconnect");
-                                RheaController.treeViewDevices.refresh();
-                                RheaController.treeViewDevices.requestFocus();
-                                obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
-                                img = true;
-                                connectionsList.put(obj, tc);
-                                imgList.put(tc, obj);
-                                outstrList.put(obj, outstr);
-                                intstrList.put(obj, intstr);
-
-                                byte[] data = new byte[256];
-                                String message = "id get";
-                                data = new String(message + "\r\n").getBytes(("UTF-8"));
-                                outstr.write(data, 0, data.length);
-                                outstr.flush();
-                            } catch (IOException ex) {
-
-                            }
-                        }
-                    });
-                    // As in the Prodigy branch, the reply is read on the worker thread.
-                    byte[] data = new byte[256];
+                    // As in the Prodigy branch, "id get" is sent and its reply read on the worker
+                    // thread before the session is registered and shown.
+                    String message = "id get";
+                    byte[] data = new String(message + "\r\n").getBytes(("UTF-8"));
+                    outstr.write(data, 0, data.length);
+                    outstr.flush();
+                    Thread.sleep(100);
+                    data = new byte[256];
                     int bytes;
                     bytes = intstr.read(data, 0, data.length);
                     String responseData = new String(data, 0, bytes);
+                    Platform.runLater(new Runnable() {
+                        public void run() {
+                            connectionStatus.setVisible(true);
+                            connectionStatus.setTextFill(Color.web("#44a150"));
+                            if (deviceInfo.getDeviceName().equals("16 Channel Wifi GPIO Module") || deviceInfo.getDeviceName().equals("32 Channel Wifi GPIO Module")
+                                    || deviceInfo.getDeviceName().equals("8 Channel Wifi Relay Module") || deviceInfo.getDeviceName().equals("16 Channel Wifi Relay Module")
+                                    || deviceInfo.getDeviceName().equals("32 Channel Wifi Relay Module")) {
+                                connectionStatus.setText("Connection opened successfully.");
+                            } else {
+                                connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
+                            }
+                            Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
+                            connect.setGraphic(new ImageView(image));
+                            connect.setText("Disconnect");
+                            RheaController.treeViewDevices.refresh();
+                            RheaController.treeViewDevices.requestFocus();
+                            obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                            img = true;
+                            connectionsList.put(obj, tc);
+                            imgList.put(tc, obj);
+                            outstrList.put(obj, outstr);
+                            intstrList.put(obj, intstr);
+                        }
+                    });
                     Platform.runLater(new Runnable() {
                         public void run() {
                             userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
@@ -122,10 +124,12 @@ public class NetworkConnectTest {
     @Test
     void aBoardThatDoesNotAnswerItsIdLeavesTheWindowWorking() throws Exception {
         board = BoardStandIn.start("--serial", "none", "--telnet-port", "2323");
+        CompletableFuture<Void> asked = new CompletableFuture<>();
+        CountDownLatch release = new CountDownLatch(1);
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress("127.0.0.1", 23));
-            // Logs in and takes "id get", then stays silent.
+            // Logs in and takes "id get", then stays silent until the test ends the session.
             CompletableFuture.runAsync(() -> {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -135,14 +139,20 @@ public class NetworkConnectTest {
                         out.flush();
                         in.readLine();
                     }
-                    in.readLine();
+                    asked.complete(null);
+                    release.await();
                 } catch (Exception e) {
-                    // the test ends the session
+                    asked.completeExceptionally(e);
                 }
             });
             FxHarness.select("Hall IO", null);
-            connect("Ethernet connection (127.0.0.1) opened successfully.");
-            connect("Ethernet connection (127.0.0.1) closed successfully.");
+            Button connect = FxHarness.node("#connect");
+            FxHarness.run(connect::fire);
+            asked.get(10, TimeUnit.SECONDS);
+            // While the board is silent, the window still takes a click on another board.
+            FxHarness.select("Line ZRX", null);
+            assertEquals("Line ZRX", FxHarness.text("#deviceName"));
+            release.countDown();
         }
     }
 

@@ -55,10 +55,11 @@ public class RemoveDeviceTest {
             assertEquals("Are you sure want to delete Bench GPIO ?", clickRemove(ButtonType.YES));
 
             FxHarness.waitFor(() -> !names.exists(), 5000);
+            // The tree is rebuilt once the list is saved.
+            FxHarness.waitFor(() -> List.of("Hall IO").equals(FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
+                    .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList()))), 5000);
             String xml = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml"));
             assertFalse(xml.contains("Bench GPIO"), xml);
-            assertEquals(List.of("Hall IO"), FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
-                    .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList())));
 
             // An unreadable board list is left as it is.
             Path list = Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml");
