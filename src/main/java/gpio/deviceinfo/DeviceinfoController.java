@@ -1686,10 +1686,7 @@ public class DeviceinfoController {
                                 imgList.put(tc, obj);
                                 outstrList.put(obj, outstr);
                                 intstrList.put(obj, intstr);
-                            }
-                        });
-                        Platform.runLater(new Runnable() {
-                            public void run() {
+
                                 // Strips every ">" prompt character and surrounding
                                 // whitespace, so the reply "12345678\r\n>" becomes "12345678".
                                 // The text read is taken as the user ID as is.
@@ -1800,10 +1797,6 @@ public class DeviceinfoController {
                             imgList.put(tc, obj);
                             outstrList.put(obj, outstr);
                             intstrList.put(obj, intstr);
-                        }
-                    });
-                    Platform.runLater(new Runnable() {
-                        public void run() {
                             userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
                             deviceInfo.setUserID(userID.getText());
                         }
