@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -56,8 +55,7 @@ public class RemoveDeviceTest {
 
             FxHarness.waitFor(() -> !names.exists(), 5000);
             // The tree is rebuilt once the list is saved.
-            FxHarness.waitFor(() -> List.of("Hall IO").equals(FxHarness.call(() -> RheaController.treeViewDevices.getRoot().getChildren().stream()
-                    .map(item -> item.getValue().GetDeviceInfo().getFrendlyName().get()).collect(Collectors.toList()))), 5000);
+            FxHarness.waitFor(() -> List.of("Hall IO").equals(AddDeviceTest.tree()), 5000);
             String xml = Files.readString(Paths.get(OSPath.basedOSTypeHomePath(), "deviceinformationdata.xml"));
             assertFalse(xml.contains("Bench GPIO"), xml);
 
