@@ -43,27 +43,27 @@ public class Rhea extends Application {
         loader.setLocation(getClass().getResource("RheaFXML.fxml"));
         root = (SplitPane) loader.load();
         Scene scene = new Scene(root);
-        applicationModel deviceNameMapper = null;
+        applicationModel settings = null;
         // Saved window size from the last exit; a missing file falls back to default settings.
-        File DeviceNameMapppingsFile = new File(OSPath.basedOSTypeHomePath() + "ApplicationSettings.xml");
-        if (DeviceNameMapppingsFile.exists()) {
+        File settingsFile = new File(OSPath.basedOSTypeHomePath() + "ApplicationSettings.xml");
+        if (settingsFile.exists()) {
             try {
                 JAXBContext context = JAXBContext.newInstance(applicationModel.class);
                 Unmarshaller unmarshaller = context.createUnmarshaller();
-                deviceNameMapper = (applicationModel) unmarshaller.unmarshal(DeviceNameMapppingsFile);
+                settings = (applicationModel) unmarshaller.unmarshal(settingsFile);
             } catch (Exception e) {
                 // An unreadable file falls back to default settings as well.
                 e.printStackTrace();
-                deviceNameMapper = new applicationModel();
+                settings = new applicationModel();
             }
         } else {
-            deviceNameMapper = new applicationModel();
+            settings = new applicationModel();
         }
         
          // Size is restored only when both values were saved.
-         if(deviceNameMapper.getHeight() != null && deviceNameMapper.getWidth() != null){
-         stage.setHeight(deviceNameMapper.getHeight());
-         stage.setWidth(deviceNameMapper.getWidth());
+         if(settings.getHeight() != null && settings.getWidth() != null){
+         stage.setHeight(settings.getHeight());
+         stage.setWidth(settings.getWidth());
          }
 
         stage.getIcons().add(new Image(this.getClass().getResourceAsStream("/gpio/aicons/pelnobex_logo_icon.png")));
