@@ -246,7 +246,7 @@ public class RheaController {
 
         // Assumes a tree item is selected; the remove button is enabled only after a device is
         // selected.
-        String parent = ((DeviceListNode) treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+        String parent = treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
 
         if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
             Alert alert = new Alert(Alert.AlertType.WARNING, "Still, the device connected.", ButtonType.OK);
