@@ -23,7 +23,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
-import javafx.geometry.Bounds;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
@@ -499,10 +498,6 @@ public class RheaController {
         };
         treeViewDevices.getSelectionModel().selectedItemProperty().addListener(selectionListener);
 
-        Bounds bounds = treeViewDevices.getBoundsInLocal();
-
-        double windowWidth = bounds.getWidth();
-        double windowHeight = bounds.getHeight();
         lblAppVersion.setText("00.00.00.03 Beta");
 
         // Remove stays disabled until a device, not a feature, is selected.
