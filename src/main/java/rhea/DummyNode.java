@@ -42,8 +42,7 @@ class DummyNode implements DeviceListNode {
      */
     @Override
     public ImageView GetIv() {
-        ImageView iv = new ImageView(new Image("devices/graphics/device.png"));
-        return iv;
+        return new ImageView(new Image("devices/graphics/device.png"));
     }
 
     @Override
