@@ -84,7 +84,7 @@ public class RheaController {
     public static NRSerialPort port;
     public String portName = "";
     private DeviceNameModel deviceNameMapper;
-    private DeviceListNode deviceList;
+    private DeviceListNode selectedNode;
     @FXML
     private ImageView addDevice;
     @FXML
@@ -258,7 +258,7 @@ public class RheaController {
             alert.showAndWait();
         } else {
 
-            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure want to delete " + deviceList.GetDeviceInfo().getFrendlyName().get() + " ?", ButtonType.YES, ButtonType.NO);
+            Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure want to delete " + selectedNode.GetDeviceInfo().getFrendlyName().get() + " ?", ButtonType.YES, ButtonType.NO);
             alert.showAndWait();
             if (alert.getResult() == ButtonType.YES) {
 
@@ -278,7 +278,7 @@ public class RheaController {
                 } else {
                     deviceNameMapper = new DeviceNameModel();
                 }
-                deviceNameMapper.removeDeviceNameSerialMapping(deviceList.GetDeviceInfo().getPid(), deviceList.GetDeviceInfo().getUniqueID());
+                deviceNameMapper.removeDeviceNameSerialMapping(selectedNode.GetDeviceInfo().getPid(), selectedNode.GetDeviceInfo().getUniqueID());
                 saveNameMappings();
                 // Clearing the singleton forces a new database, so the removed device is not kept
                 // from the old enumeration.
@@ -491,7 +491,7 @@ public class RheaController {
             if (newValue != null) {
                 ShowDeviceDetails(newValue.getValue());
                 // Remembers the selection for removeDeviceMouseClick.
-                deviceList = newValue.getValue();
+                selectedNode = newValue.getValue();
             } else {
                 ShowDeviceDetails(null);
             }
