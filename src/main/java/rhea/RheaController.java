@@ -61,8 +61,8 @@ public class RheaController {
     TreeItem<DeviceListNode> rootItem;
     public List<DeviceListNode> devicename = new ArrayList<>();
     GridPane addDevicePane = new GridPane();
-    private final Image feaIcon = new Image("gpio/aicons/device.png");
-    private final Image depIcon = new Image("gpio/aicons/feature.png");
+    private final Image deviceIcon = new Image("gpio/aicons/device.png");
+    private final Image featureIcon = new Image("gpio/aicons/feature.png");
     private final Image desableIcon = new Image("gpio/aicons/round-remove-button-desable.png");
     private final Image removeIcon = new Image("gpio/aicons/round-remove-button.png");
     public static int adccount;
@@ -364,7 +364,7 @@ public class RheaController {
 
             ObservableList<DeviceInterface> deviceList = DeviceDB.getInstance().getDeviceList();
             for (DeviceInterface device : deviceList) {
-                TreeItem<DeviceListNode> deviceItem = new TreeItem<DeviceListNode>((DeviceListNode) device, new ImageView(feaIcon));
+                TreeItem<DeviceListNode> deviceItem = new TreeItem<DeviceListNode>((DeviceListNode) device, new ImageView(deviceIcon));
                 String deviceName = device.GetDeviceInfo().getFrendlyName().get();
 
                 if (deviceName.length() > 40) {
