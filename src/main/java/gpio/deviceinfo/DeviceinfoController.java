@@ -236,7 +236,7 @@ public class DeviceinfoController {
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
-                                obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                 img = true;
                                 serialPortConnectionsList.put(obj, port);
                                 serialPortImgList.put(port, obj);
@@ -314,7 +314,7 @@ public class DeviceinfoController {
                         // Disconnect path. It looks up the port by the selected node's key, not by
                         // the static field port.
                         portName = hostInterface.getText();
-                        obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                         try {
                             if (serialPortConnectionsList.get(obj) != null) {
                                 if (serialPortConnectionsList.get(obj).isConnected()) {
@@ -331,7 +331,7 @@ public class DeviceinfoController {
                                     connect.setText("Connect");
                                     RheaController.treeViewDevices.refresh();
                                     RheaController.treeViewDevices.requestFocus();
-                                    obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                     img = false;
                                 }
                             } else {
@@ -602,7 +602,7 @@ public class DeviceinfoController {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newPropertyValue) {
                 if (!newPropertyValue && i == 0) {
-                    obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                     if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
                         try {
                             userID8051.setText(txtUserID8051.getText());
@@ -651,7 +651,7 @@ public class DeviceinfoController {
                         imgEditUserID.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                         editUserID = "Click to edit user ID";
                     }
-                    obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                     if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
                         try {
                             userID.setText(txtUserID.getText());
@@ -1288,9 +1288,9 @@ public class DeviceinfoController {
                 informationGridPane.getRowConstraints().get(7).setMaxHeight(0);
             }
         }
-        if (connectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString()) != null) {
+        if (connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString()) != null) {
             if (imgList.size() > 0 && connectionsList.size() > 0) {
-                if (imgList.get(connectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) != null) {
+                if (imgList.get(connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) != null) {
                     userID.setText("");
                     userID8051.setText("");
                 }
@@ -1306,8 +1306,8 @@ public class DeviceinfoController {
         password.setText(deviceInfo.getPassword());
         // A missing key gives null from connectionsList, and imgList.get(null) also returns null.
         // A device that was never connected therefore reads as not connected, and nothing throws.
-        if (imgList.get(connectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) == null) {
-            if (serialPortImgList.get(serialPortConnectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) == null) {
+        if (imgList.get(connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
+            if (serialPortImgList.get(serialPortConnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
                 Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
                 connect.setGraphic(new ImageView(image));
                 connect.setText("Connect");
@@ -1325,8 +1325,8 @@ public class DeviceinfoController {
         }
         // The serial check runs after the telnet check and can overwrite the button state it set.
         // The Modbus check below runs last and takes priority.
-        if (serialPortImgList.get(serialPortConnectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) == null) {
-            if (imgList.get(connectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) == null) {
+        if (serialPortImgList.get(serialPortConnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
+            if (imgList.get(connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
                 Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
                 connect.setGraphic(new ImageView(image));
                 connect.setText("Connect");
@@ -1349,7 +1349,7 @@ public class DeviceinfoController {
                 msb8051.setVisible(true);
             }
         }
-        if (modbusClientimgList.get(modbusClientconnectionsList.get(((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString())) != null) {
+        if (modbusClientimgList.get(modbusClientconnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) != null) {
             Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
             connect.setGraphic(new ImageView(image));
             connect.setText("Disconnect");
@@ -1497,7 +1497,7 @@ public class DeviceinfoController {
                                         // The device key is the toString of the node selected at
                                         // the moment this runnable runs. If the selection changed
                                         // in between, the client is filed under the other node.
-                                        obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                         img = true;
 
                                         modbusClientconnectionsList.put(obj, modbusClient);
@@ -1676,7 +1676,7 @@ public class DeviceinfoController {
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
-                                obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                 img = true;
                                 // Each map stays keyed in both directions: the device key to
                                 // its client, and the client back to the key. Removing one
@@ -1791,7 +1791,7 @@ public class DeviceinfoController {
                             connect.setText("Disconnect");
                             RheaController.treeViewDevices.refresh();
                             RheaController.treeViewDevices.requestFocus();
-                            obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                             img = true;
                             connectionsList.put(obj, tc);
                             imgList.put(tc, obj);
@@ -1812,7 +1812,7 @@ public class DeviceinfoController {
                     Platform.runLater(new Runnable() {
                         public void run() {
                             portName = hostInterface.getText();
-                            obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                             // Throws NullPointerException if no Modbus client is registered for
                             // the selected node. That happens, for example, when the selection
                             // changed after connecting.
@@ -1864,7 +1864,7 @@ public class DeviceinfoController {
                             // tc is the last telnet client created by any device. The connection
                             // actually closed is the one looked up by the selected node's key.
                             if (tc != null) {
-                                obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                 if (connectionsList.get(obj).isConnected()) {
                                     try {
                                         connectionsList.get(obj).disconnect();
@@ -1916,7 +1916,7 @@ public class DeviceinfoController {
                     public void run() {
                         portName = hostInterface.getText();
                         if (tc != null) {
-                            obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                             if (connectionsList.get(obj).isConnected()) {
                                 try {
                                     connectionsList.get(obj).disconnect();
@@ -2002,7 +2002,7 @@ public class DeviceinfoController {
         if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504")
                 && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && deviceInfo.getPid().equals("2604")) {
         }
-        obj = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue()).toString();
+        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
         if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
             try {
                 userID.setText(txtUserID.getText());
