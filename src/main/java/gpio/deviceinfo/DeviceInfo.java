@@ -302,8 +302,7 @@ public class DeviceInfo implements DeviceFeatureInterface{
 	   {
 	        // A new ImageView on every call, since one node can have only one parent in a scene
 	        // graph.
-	        ImageView iv = new ImageView(new Image("gpio/aicons/device.png"));
-	        return iv;
+	        return new ImageView(new Image("gpio/aicons/device.png"));
 	   }
 	   
 	   //Application constructor

@@ -211,16 +211,15 @@ public class DeviceinfoController {
                     DeviceDB.getInstance().threadstop();
 
                     if (connect.getText().equals("Connect")) {
-                        int baudRates;
+                        int baudRate;
                         // "Label" is the placeholder text of an unset baud-rate label. In that
                         // case 115200 is used; otherwise the label must hold an integer, or
                         // parseInt throws and the outer catch reports "Unable to open".
                         if (lblBaudRate.getText().equals("Label")) {
-                            baudRates = 115200;
+                            baudRate = 115200;
                         } else {
-                            baudRates = Integer.parseInt(lblBaudRate.getText());
+                            baudRate = Integer.parseInt(lblBaudRate.getText());
                         }
-                        int baudRate = baudRates;
                         // The port is created for portName at that baud rate. The constructor
                         // result is never null, so the check below always passes.
                         port = new NRSerialPort(portName, baudRate);
@@ -231,8 +230,7 @@ public class DeviceinfoController {
                                 connectionStatus.setVisible(true);
                                 connectionStatus.setText("Serial port (" + portName + ") opened successfully.");
                                 connectionStatus.setTextFill(Color.web("#44a150"));
-                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                                connect.setGraphic(new ImageView(image));
+                                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
@@ -326,8 +324,7 @@ public class DeviceinfoController {
                                     connectionStatus.setVisible(true);
                                     connectionStatus.setText("Serial port (" + portName + ") closed successfully.");
                                     connectionStatus.setTextFill(Color.web("#44a150"));
-                                    Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                                    connect.setGraphic(new ImageView(image));
+                                    connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                                     connect.setText("Connect");
                                     RheaController.treeViewDevices.refresh();
                                     RheaController.treeViewDevices.requestFocus();
@@ -545,8 +542,7 @@ public class DeviceinfoController {
                         // Keeps the first 8 characters. A longer paste is cut to 8, which matches
                         // the exact-8 rule used when saving.
                         if (txtUserID.getText().length() > 8) {
-                            String s = txtUserID.getText().substring(0, 8);
-                            txtUserID.setText(s);
+                            txtUserID.setText(txtUserID.getText().substring(0, 8));
                         }
                     }
                 }
@@ -1308,8 +1304,7 @@ public class DeviceinfoController {
         // A device that was never connected therefore reads as not connected, and nothing throws.
         if (imgList.get(connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
             if (serialPortImgList.get(serialPortConnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
-                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                connect.setGraphic(new ImageView(image));
+                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                 connect.setText("Connect");
                 userID.setText("");
                 if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505")
@@ -1318,8 +1313,7 @@ public class DeviceinfoController {
                 }
             }
         } else {
-            Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-            connect.setGraphic(new ImageView(image));
+            connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
             connect.setText("Disconnect");
             userID.setText(deviceInfo.getUserID());
         }
@@ -1327,8 +1321,7 @@ public class DeviceinfoController {
         // The Modbus check below runs last and takes priority.
         if (serialPortImgList.get(serialPortConnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
             if (imgList.get(connectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) == null) {
-                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                connect.setGraphic(new ImageView(image));
+                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                 connect.setText("Connect");
                 userID.setText("");
                 userID8051.setText("");
@@ -1338,8 +1331,7 @@ public class DeviceinfoController {
                 }
             }
         } else {
-            Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-            connect.setGraphic(new ImageView(image));
+            connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
             connect.setText("Disconnect");
             userID.setText(deviceInfo.getUserID());
             userID8051.setText(deviceInfo.getUserID8051());
@@ -1350,8 +1342,7 @@ public class DeviceinfoController {
             }
         }
         if (modbusClientimgList.get(modbusClientconnectionsList.get(RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString())) != null) {
-            Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-            connect.setGraphic(new ImageView(image));
+            connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
             connect.setText("Disconnect");
             userID.setText(deviceInfo.getUserID());
             userID8051.setText(deviceInfo.getUserID8051());
@@ -1489,8 +1480,7 @@ public class DeviceinfoController {
                                     try {
                                         connectionStatus.setVisible(true);
                                         connectionStatus.setTextFill(Color.web("#44a150"));
-                                        Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                                        connect.setGraphic(new ImageView(image));
+                                        connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
                                         connect.setText("Disconnect");
                                         RheaController.treeViewDevices.refresh();
                                         RheaController.treeViewDevices.requestFocus();
@@ -1671,8 +1661,7 @@ public class DeviceinfoController {
                                 } else {
                                     connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
                                 }
-                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                                connect.setGraphic(new ImageView(image));
+                                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
@@ -1786,8 +1775,7 @@ public class DeviceinfoController {
                             } else {
                                 connectionStatus.setText("Ethernet connection (" + portName + ") opened successfully.");
                             }
-                            Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"));
-                            connect.setGraphic(new ImageView(image));
+                            connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/power-button.png"))));
                             connect.setText("Disconnect");
                             RheaController.treeViewDevices.refresh();
                             RheaController.treeViewDevices.requestFocus();
@@ -1833,8 +1821,7 @@ public class DeviceinfoController {
                                 connectionStatus.setTextFill(Color.web("#44a150"));
                                 connectionStatus.setText("Connection closed successfully.");
 
-                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                                connect.setGraphic(new ImageView(image));
+                                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                                 connect.setText("Connect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
@@ -1888,8 +1875,7 @@ public class DeviceinfoController {
                                         connectionStatus.setText("Ethernet connection (" + portName + ") closed successfully.");
                                     }
 
-                                    Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                                    connect.setGraphic(new ImageView(image));
+                                    connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                                     connect.setText("Connect");
                                     RheaController.treeViewDevices.refresh();
                                     RheaController.treeViewDevices.requestFocus();
@@ -1938,8 +1924,7 @@ public class DeviceinfoController {
                                     connectionStatus.setText("Ethernet connection (" + portName + ") closed successfully.");
                                 }
 
-                                Image image = new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"));
-                                connect.setGraphic(new ImageView(image));
+                                connect.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/gpio/aicons/off-button.png"))));
                                 connect.setText("Connect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
@@ -2273,8 +2258,7 @@ public class DeviceinfoController {
                             }
                         }
                         final Alert alert1 = new Alert(Alert.AlertType.INFORMATION);
-                        String s = "Password updated successfully.";
-                        alert1.setContentText(s);
+                        alert1.setContentText("Password updated successfully.");
                         alert1.showAndWait();
                         stage.close();
                     } else {
@@ -2328,9 +2312,7 @@ public class DeviceinfoController {
             }
         });
 
-        Scene scene2 = new Scene(borderPane, 470, 250);
-
-        stage.setScene(scene2);
+        stage.setScene(new Scene(borderPane, 470, 250));
         stage.showAndWait();
     }
 }
