@@ -145,8 +145,8 @@ public class DeviceinfoController {
 
     final ProgressIndicator progressIndicator = new ProgressIndicator(0);
 
-    Task copyWorker;
-    private Thread task2;
+    Task connectWorker;
+    private Thread connectThread;
 
     Boolean resizebottom = false;
 
@@ -181,19 +181,19 @@ public class DeviceinfoController {
                     progressIndicator.progressProperty().unbind();
                     progressIndicator.setProgress(0);
                     progressIndicator.setVisible(true);
-                    copyWorker = createSaveWorker();
-                    progressIndicator.progressProperty().bind(copyWorker.progressProperty());
-                    copyWorker.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
+                    connectWorker = createConnectWorker();
+                    progressIndicator.progressProperty().bind(connectWorker.progressProperty());
+                    connectWorker.addEventHandler(WorkerStateEvent.WORKER_STATE_SUCCEEDED, new EventHandler<WorkerStateEvent>() {
                         @Override
                         public void handle(WorkerStateEvent t) {
                             progressIndicator.progressProperty().unbind();
                             progressIndicator.setVisible(false);
-                            if (task2 != null && task2.isAlive()) {
-                                task2.stop();
+                            if (connectThread != null && connectThread.isAlive()) {
+                                connectThread.stop();
                             }
                         }
                     });
-                    copyWorker.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, new EventHandler<WorkerStateEvent>() {
+                    connectWorker.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, new EventHandler<WorkerStateEvent>() {
                         @Override
                         public void handle(WorkerStateEvent t) {
                             progressIndicator.progressProperty().unbind();
@@ -203,9 +203,9 @@ public class DeviceinfoController {
 
                     // A daemon thread does not keep the JVM alive after the window closes while a
                     // connect is in progress.
-                    task2 = new Thread(copyWorker);
-                    task2.setDaemon(true);
-                    task2.start();
+                    connectThread = new Thread(connectWorker);
+                    connectThread.setDaemon(true);
+                    connectThread.start();
                 } else {
                     // Stops DeviceDB's thread before the serial port is opened or closed here.
                     DeviceDB.getInstance().threadstop();
@@ -1965,7 +1965,7 @@ public class DeviceinfoController {
      * off the JavaFX thread. Returning 1 only marks success for WORKER_STATE_SUCCEEDED; the value
      * is never read.
      */
-    public Task createSaveWorker() {
+    public Task createConnectWorker() {
         return new Task() {
             @Override
             protected Object call() throws Exception {
