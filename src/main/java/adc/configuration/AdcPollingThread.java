@@ -178,7 +178,7 @@ public class AdcPollingThread implements Runnable {
                   DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(parent));
                   DeviceinfoController.serialPortConnectionsList.remove(parent);
                   Platform.runLater(() -> RheaController.treeViewDevices.refresh());
-                  DeviceinfoController.obj = ((DeviceListNode) ((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getValue()).toString();
+                  DeviceinfoController.selectedDeviceKey = ((DeviceListNode) ((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getValue()).toString();
                   DeviceinfoController.img = false;
                }
                Matcher m = rx.matcher(result);

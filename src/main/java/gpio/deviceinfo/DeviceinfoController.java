@@ -110,7 +110,7 @@ public class DeviceinfoController {
 
     public static Boolean img = false;
 
-    public static String obj = "";
+    public static String selectedDeviceKey = "";
 
     public static TelnetClient tc = null;
 
@@ -234,14 +234,14 @@ public class DeviceinfoController {
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
-                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                                selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                 img = true;
-                                serialPortConnectionsList.put(obj, port);
-                                serialPortImgList.put(port, obj);
+                                serialPortConnectionsList.put(selectedDeviceKey, port);
+                                serialPortImgList.put(port, selectedDeviceKey);
                                 ins = new DataInputStream(port.getInputStream());
                                 outs = new DataOutputStream(port.getOutputStream());
-                                outsList.put(obj, outs);
-                                insList.put(obj, ins);
+                                outsList.put(selectedDeviceKey, outs);
+                                insList.put(selectedDeviceKey, ins);
                             } else {
                                 // A port that failed to open ends here; the outer catch reports
                                 // it, and no other device's streams are asked for an id.
@@ -294,11 +294,11 @@ public class DeviceinfoController {
                                 modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
                                 // Register 8100 is read with the current slave ID and its value
                                 // replaces the label.
-                                int[] readSlave = modbusb.ReadHoldingRegisters(8100, 1, obj);
+                                int[] readSlave = modbusb.ReadHoldingRegisters(8100, 1, selectedDeviceKey);
                                 lblSlaveID.setText(readSlave[0] + "");
                                 // Register 8050 goes to the user-ID field and 8051 to the 8051
                                 // field, as in the Ethernet path.
-                                int[] readUserID = modbusb.ReadHoldingRegisters(8050, 2, obj);
+                                int[] readUserID = modbusb.ReadHoldingRegisters(8050, 2, selectedDeviceKey);
                                 BigInteger MSBValue = new BigInteger(readUserID[1] + "");
                                 BigInteger LSBValue = new BigInteger(readUserID[0] + "");
 
@@ -312,15 +312,15 @@ public class DeviceinfoController {
                         // Disconnect path. It looks up the port by the selected node's key, not by
                         // the static field port.
                         portName = hostInterface.getText();
-                        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                        selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                         try {
-                            if (serialPortConnectionsList.get(obj) != null) {
-                                if (serialPortConnectionsList.get(obj).isConnected()) {
-                                    serialPortConnectionsList.get(obj).disconnect();
+                            if (serialPortConnectionsList.get(selectedDeviceKey) != null) {
+                                if (serialPortConnectionsList.get(selectedDeviceKey).isConnected()) {
+                                    serialPortConnectionsList.get(selectedDeviceKey).disconnect();
                                     // The reverse map is cleared first, while the forward entry
                                     // still holds the port object.
-                                    serialPortImgList.remove(serialPortConnectionsList.get(obj));
-                                    serialPortConnectionsList.remove(obj);
+                                    serialPortImgList.remove(serialPortConnectionsList.get(selectedDeviceKey));
+                                    serialPortConnectionsList.remove(selectedDeviceKey);
                                     connectionStatus.setVisible(true);
                                     connectionStatus.setText("Serial port (" + portName + ") closed successfully.");
                                     connectionStatus.setTextFill(Color.web("#44a150"));
@@ -328,7 +328,7 @@ public class DeviceinfoController {
                                     connect.setText("Connect");
                                     RheaController.treeViewDevices.refresh();
                                     RheaController.treeViewDevices.requestFocus();
-                                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                                    selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                     img = false;
                                 }
                             } else {
@@ -598,8 +598,8 @@ public class DeviceinfoController {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newPropertyValue) {
                 if (!newPropertyValue && i == 0) {
-                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
-                    if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
+                    selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                    if (serialPortConnectionsList.get(selectedDeviceKey) != null && serialPortConnectionsList.get(selectedDeviceKey).isConnected()) {
                         try {
                             userID8051.setText(txtUserID8051.getText());
                             if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
@@ -611,13 +611,13 @@ public class DeviceinfoController {
                         } catch (Exception ex) {
                         }
                     }
-                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
                         if (userID.getText().length() == 8) {
                             try {
                                 byte[] data = new byte[256];
                                 data = new String("id set " + userID.getText() + "\r\n").getBytes("UTF-8");
-                                outstrList.get(obj).write(data, 0, data.length);
-                                outstrList.get(obj).flush();
+                                outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                                outstrList.get(selectedDeviceKey).flush();
                                 userID.setText(txtUserID.getText());
                                 txtUserID.setVisible(false);
                                 userID.setVisible(true);
@@ -647,8 +647,8 @@ public class DeviceinfoController {
                         imgEditUserID.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                         editUserID = "Click to edit user ID";
                     }
-                    obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
-                    if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
+                    selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                    if (serialPortConnectionsList.get(selectedDeviceKey) != null && serialPortConnectionsList.get(selectedDeviceKey).isConnected()) {
                         try {
                             userID.setText(txtUserID.getText());
                             if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
@@ -672,10 +672,10 @@ public class DeviceinfoController {
                                 byte[] data = new byte[256];
                                 String message = "id set " + userID.getText() + "\r";
                                 data = new String(message + "\r\n").getBytes(("UTF-8"));
-                                outsList.get(obj).write(data, 0, data.length);
+                                outsList.get(selectedDeviceKey).write(data, 0, data.length);
                                 // The 100 ms pause happens between write and flush.
                                 Thread.sleep(100);
-                                outsList.get(obj).flush();
+                                outsList.get(selectedDeviceKey).flush();
                                 userID.setText(txtUserID.getText());
                                 txtUserID.setVisible(false);
                                 userID.setVisible(true);
@@ -688,9 +688,9 @@ public class DeviceinfoController {
                         } catch (Exception ex) {
                         }
                     }
-                    if (connectionsList.get(obj) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
+                    if (connectionsList.get(selectedDeviceKey) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
                             && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604"))
-                            && connectionsList.get(obj).isConnected()) {
+                            && connectionsList.get(selectedDeviceKey).isConnected()) {
                         if (txtUserID.getText().length() != 8) {
                             connectionStatus.setText("User ID must be exactly 8 characters.");
                             connectionStatus.setTextFill(Color.web("#f30058"));
@@ -702,8 +702,8 @@ public class DeviceinfoController {
                             try {
                                 byte[] data = new byte[256];
                                 data = new String("id set " + txtUserID.getText() + "\r\n").getBytes("UTF-8");
-                                outstrList.get(obj).write(data, 0, data.length);
-                                outstrList.get(obj).flush();
+                                outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                                outstrList.get(selectedDeviceKey).flush();
                                 userID.setText(txtUserID.getText());
                                 txtUserID.setVisible(false);
                                 userID.setVisible(true);
@@ -743,7 +743,7 @@ public class DeviceinfoController {
                     userName.setVisible(true);
                     imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editUserName = "Click to edit user name";
-                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
                         deviceInfo.setUserName(txtUserName.getText());
                         userName.setText(txtUserName.getText());
                         DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -753,8 +753,8 @@ public class DeviceinfoController {
                             // The device is sent "usr set <name>" followed by CRLF. The name is
                             // sent as typed, spaces included.
                             data = new String("usr set " + deviceInfo.getUserName() + "\r\n").getBytes("UTF-8");
-                            outstrList.get(obj).write(data, 0, data.length);
-                            outstrList.get(obj).flush();
+                            outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                            outstrList.get(selectedDeviceKey).flush();
                         } catch (IOException ex) {
                         }
                     }
@@ -784,7 +784,7 @@ public class DeviceinfoController {
                     passwordLabel.setVisible(true);
                     imgEditPassword.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editPassword = "Click to edit password";
-                    if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+                    if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
                         deviceInfo.setPassword(txtPassword.getText());
                         password.setText(txtPassword.getText());
                         DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -794,8 +794,8 @@ public class DeviceinfoController {
                             // Sends "pass set <password>" with CRLF after the stored password has
                             // been updated.
                             data = new String("pass set " + deviceInfo.getPassword() + "\r\n").getBytes("UTF-8");
-                            outstrList.get(obj).write(data, 0, data.length);
-                            outstrList.get(obj).flush();
+                            outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                            outstrList.get(selectedDeviceKey).flush();
                         } catch (IOException ex) {
                         }
                     }
@@ -1046,12 +1046,12 @@ public class DeviceinfoController {
     }
 
     /**
-     * Password changes require an open telnet session for the current obj. The dialog checks the
+     * Password changes require an open telnet session for selectedDeviceKey. The dialog checks the
      * old password against the one shown.
      */
     @FXML
     void onImgEditPasswordClick(MouseEvent event) {
-        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
             checkCredentials();
         }
     }
@@ -1104,7 +1104,7 @@ public class DeviceinfoController {
                 modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
                 // An empty field writes 1, but the label and the stored value are set to the empty
                 // text.
-                modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), obj);
+                modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), selectedDeviceKey);
                 lblSlaveID.setText(txtSlaveID.getText());
                 deviceInfo.setSlaveID(txtSlaveID.getText());
             }
@@ -1139,7 +1139,7 @@ public class DeviceinfoController {
         ModbusRTUSB modbusb = new ModbusRTUSB();
         if (port != null && port.isConnected()) {
             modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
-            modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), obj);
+            modbusb.WriteSingleRegister(8100, Integer.parseInt(txtSlaveID.getText().isEmpty() ? "1" : txtSlaveID.getText()), selectedDeviceKey);
             lblSlaveID.setText(txtSlaveID.getText());
             deviceInfo.setSlaveID(txtSlaveID.getText());
         }
@@ -1487,16 +1487,16 @@ public class DeviceinfoController {
                                         // The device key is the toString of the node selected at
                                         // the moment this runnable runs. If the selection changed
                                         // in between, the client is filed under the other node.
-                                        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                                        selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                         img = true;
 
-                                        modbusClientconnectionsList.put(obj, modbusClient);
-                                        modbusClientimgList.put(modbusClient, obj);
+                                        modbusClientconnectionsList.put(selectedDeviceKey, modbusClient);
+                                        modbusClientimgList.put(modbusClient, selectedDeviceKey);
                                         // Stores whatever outstr and intstr currently hold. Modbus
                                         // TCP does not set them, so these entries are the last
                                         // telnet session's streams or null.
-                                        outstrList.put(obj, outstr);
-                                        intstrList.put(obj, intstr);
+                                        outstrList.put(selectedDeviceKey, outstr);
+                                        intstrList.put(selectedDeviceKey, intstr);
 
                                         // Unit identifier 1 is used for the reads regardless of
                                         // the stored slave ID.
@@ -1665,16 +1665,16 @@ public class DeviceinfoController {
                                 connect.setText("Disconnect");
                                 RheaController.treeViewDevices.refresh();
                                 RheaController.treeViewDevices.requestFocus();
-                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                                selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                                 img = true;
                                 // Each map stays keyed in both directions: the device key to
                                 // its client, and the client back to the key. Removing one
                                 // entry without the other leaves UpdateDeviceDetails showing
                                 // the wrong button state.
-                                connectionsList.put(obj, tc);
-                                imgList.put(tc, obj);
-                                outstrList.put(obj, outstr);
-                                intstrList.put(obj, intstr);
+                                connectionsList.put(selectedDeviceKey, tc);
+                                imgList.put(tc, selectedDeviceKey);
+                                outstrList.put(selectedDeviceKey, outstr);
+                                intstrList.put(selectedDeviceKey, intstr);
 
                                 // Strips every ">" prompt character and surrounding
                                 // whitespace, so the reply "12345678\r\n>" becomes "12345678".
@@ -1779,12 +1779,12 @@ public class DeviceinfoController {
                             connect.setText("Disconnect");
                             RheaController.treeViewDevices.refresh();
                             RheaController.treeViewDevices.requestFocus();
-                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                            selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                             img = true;
-                            connectionsList.put(obj, tc);
-                            imgList.put(tc, obj);
-                            outstrList.put(obj, outstr);
-                            intstrList.put(obj, intstr);
+                            connectionsList.put(selectedDeviceKey, tc);
+                            imgList.put(tc, selectedDeviceKey);
+                            outstrList.put(selectedDeviceKey, outstr);
+                            intstrList.put(selectedDeviceKey, intstr);
                             userID.setText(responseData.isEmpty() ? "" : responseData.replaceAll(">", "").trim());
                             deviceInfo.setUserID(userID.getText());
                         }
@@ -1800,22 +1800,22 @@ public class DeviceinfoController {
                     Platform.runLater(new Runnable() {
                         public void run() {
                             portName = hostInterface.getText();
-                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                            selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                             // Throws NullPointerException if no Modbus client is registered for
                             // the selected node. That happens, for example, when the selection
                             // changed after connecting.
-                            if (modbusClientconnectionsList.get(obj).isConnected()) {
+                            if (modbusClientconnectionsList.get(selectedDeviceKey).isConnected()) {
                                 try {
-                                    modbusClientconnectionsList.get(obj).Disconnect();
+                                    modbusClientconnectionsList.get(selectedDeviceKey).Disconnect();
                                 } catch (IOException ex) {
 
                                 }
                                 // The reverse map is cleared first, while the forward entry can
                                 // still supply the client object to remove.
-                                modbusClientimgList.remove(modbusClientconnectionsList.get(obj));
-                                modbusClientconnectionsList.remove(obj);
-                                outstrList.remove(obj);
-                                intstrList.remove(obj);
+                                modbusClientimgList.remove(modbusClientconnectionsList.get(selectedDeviceKey));
+                                modbusClientconnectionsList.remove(selectedDeviceKey);
+                                outstrList.remove(selectedDeviceKey);
+                                intstrList.remove(selectedDeviceKey);
 
                                 connectionStatus.setVisible(true);
                                 connectionStatus.setTextFill(Color.web("#44a150"));
@@ -1851,19 +1851,19 @@ public class DeviceinfoController {
                             // tc is the last telnet client created by any device. The connection
                             // actually closed is the one looked up by the selected node's key.
                             if (tc != null) {
-                                obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
-                                if (connectionsList.get(obj).isConnected()) {
+                                selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                                if (connectionsList.get(selectedDeviceKey).isConnected()) {
                                     try {
-                                        connectionsList.get(obj).disconnect();
+                                        connectionsList.get(selectedDeviceKey).disconnect();
                                     } catch (IOException ex) {
 
                                     }
                                     // Removed before the forward entry for the same reason as the
                                     // Modbus case.
-                                    imgList.remove(connectionsList.get(obj));
-                                    connectionsList.remove(obj);
-                                    outstrList.remove(obj);
-                                    intstrList.remove(obj);
+                                    imgList.remove(connectionsList.get(selectedDeviceKey));
+                                    connectionsList.remove(selectedDeviceKey);
+                                    outstrList.remove(selectedDeviceKey);
+                                    intstrList.remove(selectedDeviceKey);
 
                                     connectionStatus.setVisible(true);
                                     connectionStatus.setTextFill(Color.web("#44a150"));
@@ -1902,17 +1902,17 @@ public class DeviceinfoController {
                     public void run() {
                         portName = hostInterface.getText();
                         if (tc != null) {
-                            obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
-                            if (connectionsList.get(obj).isConnected()) {
+                            selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+                            if (connectionsList.get(selectedDeviceKey).isConnected()) {
                                 try {
-                                    connectionsList.get(obj).disconnect();
+                                    connectionsList.get(selectedDeviceKey).disconnect();
                                 } catch (IOException ex) {
 
                                 }
-                                imgList.remove(connectionsList.get(obj));
-                                connectionsList.remove(obj);
-                                outstrList.remove(obj);
-                                intstrList.remove(obj);
+                                imgList.remove(connectionsList.get(selectedDeviceKey));
+                                connectionsList.remove(selectedDeviceKey);
+                                outstrList.remove(selectedDeviceKey);
+                                intstrList.remove(selectedDeviceKey);
 
                                 connectionStatus.setVisible(true);
                                 connectionStatus.setTextFill(Color.web("#44a150"));
@@ -1987,8 +1987,8 @@ public class DeviceinfoController {
         if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504")
                 && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && deviceInfo.getPid().equals("2604")) {
         }
-        obj = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
-        if (serialPortConnectionsList.get(obj) != null && serialPortConnectionsList.get(obj).isConnected()) {
+        selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
+        if (serialPortConnectionsList.get(selectedDeviceKey) != null && serialPortConnectionsList.get(selectedDeviceKey).isConnected()) {
             try {
                 userID.setText(txtUserID.getText());
                 // Because of the placement of parentheses, a non-COM port always takes the
@@ -2018,8 +2018,8 @@ public class DeviceinfoController {
                     // address. parseInt on an empty or over-range field throws and is swallowed by
                     // the outer catch.
                     modbusb.unitIdentifier = ((byte) Integer.parseInt(lblSlaveID.getText()));
-                    modbusb.WriteSingleRegister(8050, Integer.parseInt(txtUserID.getText()), obj);
-                    modbusb.WriteSingleRegister(8051, Integer.parseInt(txtUserID8051.getText()), obj);
+                    modbusb.WriteSingleRegister(8050, Integer.parseInt(txtUserID.getText()), selectedDeviceKey);
+                    modbusb.WriteSingleRegister(8051, Integer.parseInt(txtUserID8051.getText()), selectedDeviceKey);
                     userID.setVisible(true);
                     deviceInfo.setUserID(txtUserID.getText());
                     deviceInfo.setUserID8051(txtUserID8051.getText());
@@ -2033,9 +2033,9 @@ public class DeviceinfoController {
                     byte[] data = new byte[256];
                     String message = "id set " + userID.getText() + "\r";
                     data = new String(message + "\r").getBytes(("UTF-8"));
-                    outsList.get(obj).write(data, 0, data.length);
+                    outsList.get(selectedDeviceKey).write(data, 0, data.length);
                     Thread.sleep(100);
-                    outsList.get(obj).flush();
+                    outsList.get(selectedDeviceKey).flush();
 
                     txtUserID.setVisible(false);
                     userID.setVisible(true);
@@ -2050,9 +2050,9 @@ public class DeviceinfoController {
             }
         }
 
-        if (connectionsList.get(obj) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
+        if (connectionsList.get(selectedDeviceKey) != null && (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505")
                 && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604"))
-                && connectionsList.get(obj).isConnected()) {
+                && connectionsList.get(selectedDeviceKey).isConnected()) {
             if (txtUserID.getText().length() != 8) {
                 connectionStatus.setText("User ID must be exactly 8 characters.");
                 connectionStatus.setTextFill(Color.web("#f30058"));
@@ -2064,8 +2064,8 @@ public class DeviceinfoController {
                 try {
                     byte[] data = new byte[256];
                     data = new String("id set " + txtUserID.getText() + "\r\n").getBytes("UTF-8");
-                    outstrList.get(obj).write(data, 0, data.length);
-                    outstrList.get(obj).flush();
+                    outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                    outstrList.get(selectedDeviceKey).flush();
                     userID.setText(txtUserID.getText());
                     txtUserID.setVisible(false);
                     userID.setVisible(true);
@@ -2078,15 +2078,15 @@ public class DeviceinfoController {
                 }
             }
         }
-        if (modbusClientconnectionsList.get(obj) != null) {
-            if (modbusClientconnectionsList.get(obj).isConnected() && (deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
+        if (modbusClientconnectionsList.get(selectedDeviceKey) != null) {
+            if (modbusClientconnectionsList.get(selectedDeviceKey).isConnected() && (deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
                     || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")) {
                 // The cast to byte keeps the low 8 bits. Example: 1 stays 1, and 300 becomes 44.
-                modbusClientconnectionsList.get(obj).setUnitIdentifier((byte) Integer.parseInt(lblSlaveID.getText()));
+                modbusClientconnectionsList.get(selectedDeviceKey).setUnitIdentifier((byte) Integer.parseInt(lblSlaveID.getText()));
                 try {
                     try {
-                        modbusClientconnectionsList.get(obj).WriteSingleRegister(8050, Integer.parseInt(txtUserID.getText()));
-                        modbusClientconnectionsList.get(obj).WriteSingleRegister(8051, Integer.parseInt(txtUserID8051.getText()));
+                        modbusClientconnectionsList.get(selectedDeviceKey).WriteSingleRegister(8050, Integer.parseInt(txtUserID.getText()));
+                        modbusClientconnectionsList.get(selectedDeviceKey).WriteSingleRegister(8051, Integer.parseInt(txtUserID8051.getText()));
                     } catch (ModbusException ex) {
                         Logger.getLogger(DeviceinfoController.class.getName()).log(Level.SEVERE, null, ex);
                     } catch (UnknownHostException ex) {
@@ -2126,7 +2126,7 @@ public class DeviceinfoController {
         userName.setVisible(true);
         imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
         editUserName = "Click to edit user name";
-        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
             deviceInfo.setUserName(txtUserName.getText());
             userName.setText(txtUserName.getText());
             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(), deviceInfo.getUniqueID(),
@@ -2134,8 +2134,8 @@ public class DeviceinfoController {
             try {
                 byte[] data = new byte[256];
                 data = new String("usr set " + deviceInfo.getUserName() + "\r\n").getBytes("UTF-8");
-                outstrList.get(obj).write(data, 0, data.length);
-                outstrList.get(obj).flush();
+                outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                outstrList.get(selectedDeviceKey).flush();
             } catch (IOException ex) {
             }
         }
@@ -2149,7 +2149,7 @@ public class DeviceinfoController {
         password.setVisible(false);
         imgEditPassword.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
         editPassword = "Click to edit password";
-        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+        if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
             deviceInfo.setPassword(txtPassword.getText());
             password.setText(txtPassword.getText());
             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -2157,8 +2157,8 @@ public class DeviceinfoController {
             try {
                 byte[] data = new byte[256];
                 data = new String("pass set " + deviceInfo.getPassword() + "\r\n").getBytes("UTF-8");
-                outstrList.get(obj).write(data, 0, data.length);
-                outstrList.get(obj).flush();
+                outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                outstrList.get(selectedDeviceKey).flush();
             } catch (IOException ex) {
             }
         }
@@ -2244,7 +2244,7 @@ public class DeviceinfoController {
                     // The success alert appears even if there is no open session. In that case
                     // nothing is saved or sent.
                     if (oldPasswordTextField.getText().equals(password.getText())) {
-                        if (connectionsList.get(obj) != null && connectionsList.get(obj).isConnected()) {
+                        if (connectionsList.get(selectedDeviceKey) != null && connectionsList.get(selectedDeviceKey).isConnected()) {
                             deviceInfo.setPassword(newPasswordTextField.getText());
                             password.setText(newPasswordTextField.getText());
                             DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, deviceType.getText(), deviceInfo.getPid(), deviceName.getText(), deviceInfo.getPort(), userID.getText(),
@@ -2252,8 +2252,8 @@ public class DeviceinfoController {
                             try {
                                 byte[] data = new byte[256];
                                 data = new String("pass set " + deviceInfo.getPassword() + "\r\n").getBytes("UTF-8");
-                                outstrList.get(obj).write(data, 0, data.length);
-                                outstrList.get(obj).flush();
+                                outstrList.get(selectedDeviceKey).write(data, 0, data.length);
+                                outstrList.get(selectedDeviceKey).flush();
                             } catch (IOException ex) {
                             }
                         }
