@@ -141,7 +141,7 @@ public class DeviceinfoController {
 
     public static Map<String, DataInputStream> insList = new HashMap<>();
 
-    int i = 0;
+    int editCounter = 0;
 
     final ProgressIndicator progressIndicator = new ProgressIndicator(0);
 
@@ -399,12 +399,12 @@ public class DeviceinfoController {
 
     /**
      * FXML hook that runs once after injection. The key and focus listeners below share the
-     * counter i: Escape increments it, so that the focus-lost that follows cancels instead of
-     * saving, and every focus listener resets it to 0.
+     * counter editCounter: Escape increments it, so that the focus-lost that follows cancels
+     * instead of saving, and every focus listener resets it to 0.
      */
     @FXML
     private void initialize() {
-        i = 0;
+        editCounter = 0;
         txtDeviceName.setOnKeyPressed(new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent ke) {
@@ -413,7 +413,7 @@ public class DeviceinfoController {
                     deviceName.setVisible(true);
                     imgEditDeviceName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editDeviceName = "Click to edit device name";
-                    i++;
+                    editCounter++;
                 }
             }
         });
@@ -421,7 +421,7 @@ public class DeviceinfoController {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
                 // Saves on focus loss only if Escape was not just pressed.
-                if (!newPropertyValue && i == 0) {
+                if (!newPropertyValue && editCounter == 0) {
                     deviceName.setText(txtDeviceName.getText());
                     txtDeviceName.setVisible(false);
                     deviceName.setVisible(true);
@@ -430,7 +430,7 @@ public class DeviceinfoController {
                     imgEditDeviceName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editDeviceName = "Click to edit device name";
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
         txtPortName.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -441,7 +441,7 @@ public class DeviceinfoController {
                     hostInterface.setVisible(true);
                     imgEditPortName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editPortName = "Click to edit port name";
-                    i++;
+                    editCounter++;
                 }
             }
         });
@@ -449,7 +449,7 @@ public class DeviceinfoController {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
                 // The port name is saved only when the stored device name equals the type label.
-                if (!newPropertyValue && i == 0 && deviceInfo.getDeviceName().equals(deviceType.getText())) {
+                if (!newPropertyValue && editCounter == 0 && deviceInfo.getDeviceName().equals(deviceType.getText())) {
                     hostInterface.setText(txtPortName.getText());
                     txtPortName.setVisible(false);
                     hostInterface.setVisible(true);
@@ -459,7 +459,7 @@ public class DeviceinfoController {
                     imgEditPortName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editPortName = "Click to edit port name";
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
         // Length listener that removes a typed non-digit. It checks only the character at the old
@@ -505,7 +505,7 @@ public class DeviceinfoController {
                     }
                     imgEditUserID.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editUserID = "Click to edit user ID";
-                    i++;
+                    editCounter++;
                 }
             }
         });
@@ -560,7 +560,7 @@ public class DeviceinfoController {
                     msb8051.setVisible(false);
                     imgEditUserID.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editUserID = "Click to edit user ID";
-                    i++;
+                    editCounter++;
                 }
             }
         });
@@ -597,7 +597,7 @@ public class DeviceinfoController {
         txtUserID8051.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newPropertyValue) {
-                if (!newPropertyValue && i == 0) {
+                if (!newPropertyValue && editCounter == 0) {
                     selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                     if (serialPortConnectionsList.get(selectedDeviceKey) != null && serialPortConnectionsList.get(selectedDeviceKey).isConnected()) {
                         try {
@@ -631,7 +631,7 @@ public class DeviceinfoController {
                         }
                     }
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
         // On focus loss, saves the user ID. Over serial, the listed PIDs only update the label,
@@ -640,7 +640,7 @@ public class DeviceinfoController {
         txtUserID.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newPropertyValue) {
-                if (!newPropertyValue && i == 0) {
+                if (!newPropertyValue && editCounter == 0) {
                     if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504")
                             && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604")) {
                         txtUserID.setVisible(false);
@@ -717,7 +717,7 @@ public class DeviceinfoController {
                         }
                     }
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
 
@@ -731,14 +731,14 @@ public class DeviceinfoController {
                     userName.setVisible(true);
                     imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editUserName = "Click to edit user name";
-                    i++;
+                    editCounter++;
                 }
             }
         });
         txtUserName.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
-                if (!newPropertyValue && i == 0) {
+                if (!newPropertyValue && editCounter == 0) {
                     txtUserName.setVisible(false);
                     userName.setVisible(true);
                     imgEditUserName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
@@ -759,7 +759,7 @@ public class DeviceinfoController {
                         }
                     }
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
         txtPassword.setOnKeyPressed(new EventHandler<KeyEvent>() {
@@ -771,14 +771,14 @@ public class DeviceinfoController {
                     passwordLabel.setVisible(true);
                     imgEditPassword.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editPassword = "Click to edit password";
-                    i++;
+                    editCounter++;
                 }
             }
         });
         txtPassword.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
-                if (!newPropertyValue && i == 0) {
+                if (!newPropertyValue && editCounter == 0) {
                     txtPassword.setVisible(false);
                     password.setVisible(false);
                     passwordLabel.setVisible(true);
@@ -800,7 +800,7 @@ public class DeviceinfoController {
                         }
                     }
                 }
-                i = 0;
+                editCounter = 0;
             }
         });
     }
