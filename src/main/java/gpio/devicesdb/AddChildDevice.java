@@ -299,7 +299,7 @@ public class AddChildDevice {
                     if (focusIndex == -1) {
                         return;
                     }
-                    TablePosition tp = ((TablePosition) addchildListTable.getFocusModel().getFocusedCell());
+                    TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
                     TableColumn s = tp.getTableColumn();
                     String colid = s.getId();
                     // On the last row's Name cell TAB stays in that cell instead of moving off the
@@ -319,7 +319,7 @@ public class AddChildDevice {
                     if (focusIndex == -1) {
                         return;
                     }
-                    TablePosition tp = ((TablePosition) addchildListTable.getFocusModel().getFocusedCell());
+                    TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
                     TableColumn s = tp.getTableColumn();
                     String colid = s.getId();
                     if (colid != null && focusIndex < addchildListTable.getItems().size() && colid.equals("name")) {
@@ -336,7 +336,7 @@ public class AddChildDevice {
                 // so the user can type without double-clicking.
                 if (addchildListTable.getEditingCell() == null) {
                     if (e.getCode().isLetterKey() || e.getCode().isDigitKey()) {
-                        TablePosition focusedCellPosition = (TablePosition) addchildListTable.getFocusModel().getFocusedCell();
+                        TablePosition focusedCellPosition = addchildListTable.getFocusModel().getFocusedCell();
                         addchildListTable.edit(focusedCellPosition.getRow(), focusedCellPosition.getTableColumn());
                     }
 
@@ -614,7 +614,7 @@ public class AddChildDevice {
             super.cancelEdit();
             // On cancel the cell shows the old item, but the model may still take the typed text
             // below.
-            setText((String) getItem());
+            setText(getItem());
             setGraphic(null);
             // keep the typed text unless the edit was left with ESC
             if (!lastCancelled) {

@@ -192,7 +192,7 @@ public class RemoveAllIOIndexs {
             }
         });
         //Set to escape to cancel edit
-        addchildListTable.setOnKeyPressed(e -> lastCancelled = (((KeyEvent) e).getCode() == KeyCode.ESCAPE));
+        addchildListTable.setOnKeyPressed(e -> lastCancelled = (e.getCode() == KeyCode.ESCAPE));
 
         Callback<TableColumn<GpioName, String>, TableCell<GpioName, String>> cellFactory = (TableColumn<GpioName, String> p) -> new EditingCell();
 
@@ -488,7 +488,7 @@ public class RemoveAllIOIndexs {
         public void cancelEdit() {
             super.cancelEdit();
 
-            setText((String) getItem());
+            setText(getItem());
             setGraphic(null);
             // losing focus commits the typed text; only ESC discards it
             if (!lastCancelled) {
