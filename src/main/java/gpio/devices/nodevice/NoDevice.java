@@ -37,8 +37,7 @@ public class NoDevice implements DeviceListNode, DeviceInterface {
     @Override
     public List<DeviceFeatureInterface> GetDeviceFeatures() {
         // A fresh empty list each call, so callers may modify it without affecting later calls.
-        List<DeviceFeatureInterface> noDeviceFeatureInterface = new ArrayList<>();
-        return noDeviceFeatureInterface;
+        return new ArrayList<>();
     }
 
     @Override
