@@ -130,8 +130,6 @@ public class AddDevice {
         };
 
         UnaryOperator<TextFormatter.Change> portFilter = c -> {
-             String text = c.getControlNewText();
-
             return c;
         };
 
@@ -479,7 +477,7 @@ public class AddDevice {
      */
     private String getDevicePID(String devicename) {
 
-        String pid = devicename.equals("8 Channel USB GPIO Module") ? "0800" : devicename.equals("16 Channel USB GPIO Module") ? "0801"
+        return devicename.equals("8 Channel USB GPIO Module") ? "0800" : devicename.equals("16 Channel USB GPIO Module") ? "0801"
                 : devicename.equals("32 Channel USB GPIO Module") ? "0802" : devicename.equals("64 Channel USB GPIO Module") ? "0804"
                 : devicename.equals("2 Channel USB Relay Module") ? "0C00" : devicename.equals("4 Channel USB Relay Module") ? "0C01"
                 : devicename.equals("8 Channel USB Relay Module") ? "0C02" : devicename.equals("16 Channel USB Relay Module") ? "0C03"
@@ -497,8 +495,6 @@ public class AddDevice {
                 : devicename.equals("Prodigy UR16") ? "2002" : devicename.equals("Prodigy ZRX16") ? "2506"
                 : devicename.equals("Prodigy ZRX32") ? "2505" : devicename.equals("Prodigy ZRX64") ? "2504"
                 : devicename.equals("Prodigy ZGX16") ? "2606" : devicename.equals("Prodigy ZGX32") ? "2605" : devicename.equals("Prodigy ZGX64") ? "2604" : "";
-
-        return pid;
 
     }
 
@@ -562,8 +558,6 @@ public class AddDevice {
         };
 
         UnaryOperator<TextFormatter.Change> portFilter = c -> {
-            String text = c.getControlNewText();
-
             return c;
         };
         String osName = System.getProperty("os.name");
@@ -690,8 +684,6 @@ public class AddDevice {
         };
 
         UnaryOperator<TextFormatter.Change> portFilter = c -> {
-            String text = c.getControlNewText();
-
             return c;
         };
         String osName = System.getProperty("os.name");
