@@ -300,8 +300,7 @@ public class AddChildDevice {
                         return;
                     }
                     TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
-                    TableColumn s = tp.getTableColumn();
-                    String colid = s.getId();
+                    String colid = tp.getTableColumn().getId();
                     // On the last row's Name cell TAB stays in that cell instead of moving off the
                     // table.
                     if (colid != null && focusIndex == addchildListTable.getItems().size() - 1 && colid.equals("name")) {
@@ -320,8 +319,7 @@ public class AddChildDevice {
                         return;
                     }
                     TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
-                    TableColumn s = tp.getTableColumn();
-                    String colid = s.getId();
+                    String colid = tp.getTableColumn().getId();
                     if (colid != null && focusIndex < addchildListTable.getItems().size() && colid.equals("name")) {
 
                         addchildListTable.getSelectionModel().selectBelowCell();
@@ -603,9 +601,7 @@ public class AddChildDevice {
                 setGraphic(textField);
                 textField.requestFocus();
                 textField.selectAll();
-                @SuppressWarnings("unchecked")
-                SimpleStringProperty l_modelValue = (SimpleStringProperty) getTableColumn().getCellObservableValue(getIndex());
-                modelValue = l_modelValue;
+                modelValue = (SimpleStringProperty) getTableColumn().getCellObservableValue(getIndex());
             }
         }
 

@@ -149,8 +149,7 @@ public class RemoveAllIOIndexs {
                         return;
                     }
                     TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
-                    TableColumn s = tp.getTableColumn();
-                    String colid = s.getId();
+                    String colid = tp.getTableColumn().getId();
                     // On the last row of the name column, TAB reselects the same cell instead of
                     // moving below it, so focus stays inside the table.
                     if (colid != null && focusIndex == addchildListTable.getItems().size() - 1 && colid.equals("name")) {
@@ -169,8 +168,7 @@ public class RemoveAllIOIndexs {
                         return;
                     }
                     TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
-                    TableColumn s = tp.getTableColumn();
-                    String colid = s.getId();
+                    String colid = tp.getTableColumn().getId();
                     // ENTER moves down only from the name column. In other columns it is consumed
                     // and nothing happens.
                     if (colid != null && focusIndex < addchildListTable.getItems().size() && colid.equals("name")) {
@@ -258,13 +256,6 @@ public class RemoveAllIOIndexs {
                     alert.showAndWait();
                 }
                 if (j > 0) {
-                    String msgInfo = "IO Index";
-                    if (name.equals("ADC")) {
-                        msgInfo = "ADC Index";
-                    } else if (name.equals("RELAY")) {
-                        msgInfo = "Relay Index";
-                    }
-
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure to remove all selected objects?", ButtonType.YES, ButtonType.NO);
                     alert.showAndWait();
 
