@@ -288,7 +288,7 @@ public class AddDevice {
 
                     // This must run after deviceNameMapper is loaded, because generateUNIQUEID
                     // reads the existing entries from it.
-                    int size = generateUNIQUEID();
+                    int uniqueID = generateUNIQUEID();
 
                     // The selection was already checked for null above. If its trimmed text is
                     // empty, devicename keeps the value from an earlier add.
@@ -306,7 +306,7 @@ public class AddDevice {
                     // instead. If the fields exist, their text is stored even when they are
                     // hidden.
                     DeviceDB.getInstance().addDeviceNameSerialMapping(deviceInfo, devicename,
-                            pid, frendlynameText.getText(), portnameText.getText(), "", size, "admin", "admin", slaveIDText == null ? "1" : slaveIDText.getText(), baudRateText == null ? "115200" : baudRateText.getText());
+                            pid, frendlynameText.getText(), portnameText.getText(), "", uniqueID, "admin", "admin", slaveIDText == null ? "1" : slaveIDText.getText(), baudRateText == null ? "115200" : baudRateText.getText());
 
                     stage.close();
                 }
@@ -508,7 +508,7 @@ public class AddDevice {
         // A null or non-numeric unique ID in a stored entry makes Integer.valueOf throw an
         // exception.
         List<DeviceName> deviceList = deviceNameMapper.getMappingEntryBySerialNumber();
-        int size = 1;
+        int uniqueID = 1;
         List<Integer> uniqueIDList = new ArrayList<>();
 
         if (deviceList.size() > 0) {
@@ -520,14 +520,14 @@ public class AddDevice {
             // which duplicates an existing ID.
             for (int x = 1; x < 25; x++) {
                 if (!uniqueIDList.contains(x)) {
-                    size = x;
-                    return size;
+                    uniqueID = x;
+                    return uniqueID;
 
                 }
             }
-            return size;
+            return uniqueID;
         } else {
-            return size;
+            return uniqueID;
         }
 
     }
