@@ -144,19 +144,19 @@ public class DeviceDB {
 
 		// A non-empty result is read by position: index 1 is compared with the serial and index 3
 		// with the port. It must therefore hold at least four entries.
-		List<String> devicesList = deviceNameMapper.getDeviceNameBySerial(pid, UniqueID);
+		List<String> deviceDetailList = deviceNameMapper.getDeviceNameBySerial(pid, UniqueID);
 
 		if (devInfo == null) {
 			devInfo = DeviceInfo.getInstance();
 		}
 
 		// Same serial on a different port: start from a fresh DeviceInfo instance
-		if (devicesList.size() > 0) {
+		if (deviceDetailList.size() > 0) {
 			// If the same serial is stored with a different port, the shared DeviceInfo is cleared
 			// and rebuilt. This keeps the entry for the other port from being overwritten through
 			// the same object.
-			if (devicesList.get(1).equals(pid)) {
-				if (devicesList.get(3).equals(portName)) {
+			if (deviceDetailList.get(1).equals(pid)) {
+				if (deviceDetailList.get(3).equals(portName)) {
 
 				} else {
 					DeviceInfo.deviceinfo = null;
@@ -879,10 +879,10 @@ public class DeviceDB {
 	 * name itself in every other case.
 	 */
 	public String getPersistedName(DeviceInfo devInfo) {
-		List<String> name = deviceNameMapper.getDeviceNameBySerial(devInfo.getSerialNumber(), devInfo.getUniqueID());		
+		List<String> deviceDetailList = deviceNameMapper.getDeviceNameBySerial(devInfo.getSerialNumber(), devInfo.getUniqueID());		
 		// A null result means no mapping is stored for this serial and unique ID pair. An empty
 		// list is not treated as missing here.
-		if (name == null) {
+		if (deviceDetailList == null) {
 
 			// An empty friendly name falls back to the device name. A null friendly-name property
 			// falls through to the else branch and is dereferenced there.
@@ -895,7 +895,7 @@ public class DeviceDB {
 		} else {		
 			// Index 2 of the stored entry is taken as the saved friendly name. The entry must
 			// therefore hold at least three items.
-			return name.get(2);
+			return deviceDetailList.get(2);
 		}
 	}
 
