@@ -236,8 +236,8 @@ public class GpioName {
         return this.HighNameProperty().get();
     }
 
-    public final void setHighName(String ReadAdc) {
-        this.HighNameProperty().set(ReadAdc);
+    public final void setHighName(String HighName) {
+        this.HighNameProperty().set(HighName);
     }
 
     public GpioName() {
@@ -248,14 +248,14 @@ public class GpioName {
      * The first argument fills Name, GpiName, AdcName and RelayName together, so one constructor
      * serves all four lists, and each list then reads the field for its own kind.
      */
-    public GpioName(String GpioName, String Serial, String referenceName, String childInformation) {
+    public GpioName(String Name, String Serial, String referenceName, String childInformation) {
         this.GpioNameProperty().set(referenceName);
         this.Serial.set(Serial);
         this.childInformation = childInformation;
-        this.nameProperty().set(GpioName);
-        this.GpiNameProperty().set(GpioName);
-        this.AdcNameProperty().set(GpioName);
-        this.RelayNameProperty().set(GpioName);
+        this.nameProperty().set(Name);
+        this.GpiNameProperty().set(Name);
+        this.AdcNameProperty().set(Name);
+        this.RelayNameProperty().set(Name);
 
     }
 
