@@ -102,17 +102,17 @@ public class AddChildDevice {
         gridPane.setVgap(20);
         gridPane.setStyle("-fx-background-color:#35607e;");
 
-        Label devicenameLabel = new Label("IO Index");
-        devicenameLabel.setFont(new Font(17));
+        Label indexLabel = new Label("IO Index");
+        indexLabel.setFont(new Font(17));
         if (name.equals("ADC")) {
-            devicenameLabel.setText("ADC Index");
+            indexLabel.setText("ADC Index");
         } else if (name.equals("RELAY")) {
-            devicenameLabel.setText("Relay Index");
+            indexLabel.setText("Relay Index");
         }
-        ComboBox devicenameBox = new ComboBox();
-        GridPane.setHalignment(devicenameBox, HPos.LEFT);
-        GridPane.setHgrow(devicenameBox, Priority.ALWAYS);
-        devicenameBox.setMaxSize(Double.MAX_VALUE, 5);
+        ComboBox indexBox = new ComboBox();
+        GridPane.setHalignment(indexBox, HPos.LEFT);
+        GridPane.setHgrow(indexBox, Priority.ALWAYS);
+        indexBox.setMaxSize(Double.MAX_VALUE, 5);
         List<String> ioList = new ArrayList<>();
         List<String> gpoList = new ArrayList<>();
         List<String> gpiList = new ArrayList<>();
@@ -246,18 +246,18 @@ public class AddChildDevice {
                 }
             }
         }
-        devicenameBox.setItems(FXCollections.observableArrayList(ioList));
-        Label portnameLabel = new Label("Name");
-        portnameLabel.setFont(new Font(17));
-        final TextField portnameText = new TextField(name);
-        GridPane.setHalignment(portnameText, HPos.RIGHT);
-        GridPane.setHgrow(portnameText, Priority.ALWAYS);
-        devicenameBox.setOnAction(new EventHandler() {
+        indexBox.setItems(FXCollections.observableArrayList(ioList));
+        Label nameLabel = new Label("Name");
+        nameLabel.setFont(new Font(17));
+        final TextField nameText = new TextField(name);
+        GridPane.setHalignment(nameText, HPos.RIGHT);
+        GridPane.setHgrow(nameText, Priority.ALWAYS);
+        indexBox.setOnAction(new EventHandler() {
             public void handle(Event event) {
                 // Runs when a value is picked, so getValue is not null here; referenceName is set
                 // but the ADD handler builds its own reference name.
-                portnameText.setText(name + " " + devicenameBox.getValue().toString());
-                referenceName = portnameText.getText();
+                nameText.setText(name + " " + indexBox.getValue().toString());
+                referenceName = nameText.getText();
             }
         });
 
@@ -543,19 +543,19 @@ public class AddChildDevice {
      * Writes the whole mapping file once per added entry, so adding several rows writes it several
      * times.
      */
-    public void addDeviceNameSerialMapping(String gpoName, String index, String referenceName) {
+    public void addDeviceNameSerialMapping(String ioName, String index, String referenceName) {
         int indexs = Integer.parseInt(index);
         if (name.equals("GPO")) {
-            deviceNameMapper.addGpoNameSerialMapping(gpoName, indexs, referenceName, childInformation, false);
+            deviceNameMapper.addGpoNameSerialMapping(ioName, indexs, referenceName, childInformation, false);
         }
         if (name.equals("GPI")) {
-            deviceNameMapper.addGpiNameSerialMapping(gpoName, indexs, referenceName, childInformation);
+            deviceNameMapper.addGpiNameSerialMapping(ioName, indexs, referenceName, childInformation);
         }
         if (name.equals("ADC")) {
-            deviceNameMapper.addAdcNameSerialMapping(gpoName, indexs, referenceName, childInformation);
+            deviceNameMapper.addAdcNameSerialMapping(ioName, indexs, referenceName, childInformation);
         }
         if (name.equals("RELAY")) {
-            deviceNameMapper.addRelayNameSerialMapping(gpoName, indexs, referenceName, childInformation, false);
+            deviceNameMapper.addRelayNameSerialMapping(ioName, indexs, referenceName, childInformation, false);
         }
         saveNameMappings();
     }

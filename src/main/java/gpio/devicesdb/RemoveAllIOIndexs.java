@@ -100,15 +100,15 @@ public class RemoveAllIOIndexs {
         gridPane.setHgap(20);
         gridPane.setVgap(20);
         gridPane.setStyle("-fx-background-color:#35607e;");
-        ComboBox devicenameBox = new ComboBox();
-        GridPane.setHalignment(devicenameBox, HPos.LEFT);
-        GridPane.setHgrow(devicenameBox, Priority.ALWAYS);
-        devicenameBox.setMaxSize(java.lang.Double.MAX_VALUE, 5);
-        Label portnameLabel = new Label("Name");
-        portnameLabel.setFont(new Font(17));
-        TextField portnameText = new TextField(name);
-        GridPane.setHalignment(portnameText, HPos.RIGHT);
-        GridPane.setHgrow(portnameText, Priority.ALWAYS);
+        ComboBox indexBox = new ComboBox();
+        GridPane.setHalignment(indexBox, HPos.LEFT);
+        GridPane.setHgrow(indexBox, Priority.ALWAYS);
+        indexBox.setMaxSize(java.lang.Double.MAX_VALUE, 5);
+        Label nameLabel = new Label("Name");
+        nameLabel.setFont(new Font(17));
+        TextField nameText = new TextField(name);
+        GridPane.setHalignment(nameText, HPos.RIGHT);
+        GridPane.setHgrow(nameText, Priority.ALWAYS);
 
         final CheckBox selectAllButton = new CheckBox();
         selectAllButton.setText("Select All");
@@ -404,19 +404,19 @@ public class RemoveAllIOIndexs {
      * index must parse as an int; a bad value throws before any mapping changes. name selects the
      * mapping kind, and the result is saved at once.
      */
-    public void addDeviceNameSerialMapping(String gpoName, String index, String referenceName) {
+    public void addDeviceNameSerialMapping(String ioName, String index, String referenceName) {
         int indexs = Integer.parseInt(index);
         if (name.equals("GPO")) {
-            deviceNameMapper.addGpoNameSerialMapping(gpoName, indexs, referenceName, childInformation, false);
+            deviceNameMapper.addGpoNameSerialMapping(ioName, indexs, referenceName, childInformation, false);
         }
         if (name.equals("GPI")) {
-            deviceNameMapper.addGpiNameSerialMapping(gpoName, indexs, referenceName, childInformation);
+            deviceNameMapper.addGpiNameSerialMapping(ioName, indexs, referenceName, childInformation);
         }
         if (name.equals("ADC")) {
-            deviceNameMapper.addAdcNameSerialMapping(gpoName, indexs, referenceName, childInformation);
+            deviceNameMapper.addAdcNameSerialMapping(ioName, indexs, referenceName, childInformation);
         }
         if (name.equals("RELAY")) {
-            deviceNameMapper.addRelayNameSerialMapping(gpoName, indexs, referenceName, childInformation, false);
+            deviceNameMapper.addRelayNameSerialMapping(ioName, indexs, referenceName, childInformation, false);
         }
         saveNameMappings();
     }
