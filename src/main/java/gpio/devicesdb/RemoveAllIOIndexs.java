@@ -68,7 +68,7 @@ public class RemoveAllIOIndexs {
     private double xOffset;
     private double yOffset;
     TableColumn checkColumn;
-    TableView addchildListTable;
+    TableView removeListTable;
     TableColumn<GpioName, String> itemColumn;
     TableColumn<GpioName, String> nameColumn;
 
@@ -88,11 +88,11 @@ public class RemoveAllIOIndexs {
     }
 
     /**
-     * Opens a modal dialog listing adclistView and removes the checked entries from the saved name
+     * Opens a modal dialog listing removeList and removes the checked entries from the saved name
      * mappings. Callers must set name and deviceInfo first: name.equals throws on null, and name
      * picks both the column heading and which mapping kind is removed.
      */
-    public void removeAllIOIndexs(List<GpioName> adclistView) {
+    public void removeAllIOIndexs(List<GpioName> removeList) {
         Stage stage = new Stage();
         BorderPane borderPane = new BorderPane();       //Border Pane Layout is divided into 5 regions - center, top, right, bottom, and left. 
         GridPane gridPane = new GridPane();
@@ -129,51 +129,51 @@ public class RemoveAllIOIndexs {
 
         StackPane cetnerstackpane = new StackPane();
 
-        addchildListTable = new TableView();
-        addchildListTable.setEditable(true);
-        addchildListTable.autosize();
-        addchildListTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
+        removeListTable = new TableView();
+        removeListTable.setEditable(true);
+        removeListTable.autosize();
+        removeListTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 
-        addchildListTable.getSelectionModel().setCellSelectionEnabled(true);//enable cell selection
+        removeListTable.getSelectionModel().setCellSelectionEnabled(true);//enable cell selection
 
         // TAB and ENTER move the selection down; letters and digits start editing the focused cell
-        addchildListTable.getSelectionModel().selectFirst();
-        addchildListTable.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
+        removeListTable.getSelectionModel().selectFirst();
+        removeListTable.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent e) {
                 if (e.getCode() == KeyCode.TAB) {
-                    int focusIndex = addchildListTable.getSelectionModel().getFocusedIndex();
+                    int focusIndex = removeListTable.getSelectionModel().getFocusedIndex();
                     // A focused index of -1 means no row has focus, and the key is left for the
                     // default handling.
                     if (focusIndex == -1) {
                         return;
                     }
-                    TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
+                    TablePosition tp = removeListTable.getFocusModel().getFocusedCell();
                     String colid = tp.getTableColumn().getId();
                     // On the last row of the name column, TAB reselects the same cell instead of
                     // moving below it, so focus stays inside the table.
-                    if (colid != null && focusIndex == addchildListTable.getItems().size() - 1 && colid.equals("name")) {
-                        addchildListTable.getSelectionModel().select(focusIndex, nameColumn);
+                    if (colid != null && focusIndex == removeListTable.getItems().size() - 1 && colid.equals("name")) {
+                        removeListTable.getSelectionModel().select(focusIndex, nameColumn);
                     } else {
-                        addchildListTable.getSelectionModel().selectBelowCell();
-                        addchildListTable.scrollTo(focusIndex);
+                        removeListTable.getSelectionModel().selectBelowCell();
+                        removeListTable.scrollTo(focusIndex);
                     }
                     e.consume();
                     return;
                 }
 
                 if (e.getCode() == KeyCode.ENTER) {
-                    int focusIndex = addchildListTable.getSelectionModel().getFocusedIndex();
+                    int focusIndex = removeListTable.getSelectionModel().getFocusedIndex();
                     if (focusIndex == -1) {
                         return;
                     }
-                    TablePosition tp = addchildListTable.getFocusModel().getFocusedCell();
+                    TablePosition tp = removeListTable.getFocusModel().getFocusedCell();
                     String colid = tp.getTableColumn().getId();
                     // ENTER moves down only from the name column. In other columns it is consumed
                     // and nothing happens.
-                    if (colid != null && focusIndex < addchildListTable.getItems().size() && colid.equals("name")) {
-                        addchildListTable.getSelectionModel().selectBelowCell();
-                        addchildListTable.scrollTo(focusIndex);
+                    if (colid != null && focusIndex < removeListTable.getItems().size() && colid.equals("name")) {
+                        removeListTable.getSelectionModel().selectBelowCell();
+                        removeListTable.scrollTo(focusIndex);
                     }
                     e.consume();
                     return;
@@ -181,16 +181,16 @@ public class RemoveAllIOIndexs {
 
                 // Typing starts an edit only when no cell is already editing, so keystrokes inside
                 // an open editor are not taken as a new edit request.
-                if (addchildListTable.getEditingCell() == null) {
+                if (removeListTable.getEditingCell() == null) {
                     if (e.getCode().isLetterKey() || e.getCode().isDigitKey()) {
-                        TablePosition focusedCellPosition = addchildListTable.getFocusModel().getFocusedCell();
-                        addchildListTable.edit(focusedCellPosition.getRow(), focusedCellPosition.getTableColumn());
+                        TablePosition focusedCellPosition = removeListTable.getFocusModel().getFocusedCell();
+                        removeListTable.edit(focusedCellPosition.getRow(), focusedCellPosition.getTableColumn());
                     }
                 }
             }
         });
         //Set to escape to cancel edit
-        addchildListTable.setOnKeyPressed(e -> lastCancelled = (e.getCode() == KeyCode.ESCAPE));
+        removeListTable.setOnKeyPressed(e -> lastCancelled = (e.getCode() == KeyCode.ESCAPE));
 
         Callback<TableColumn<GpioName, String>, TableCell<GpioName, String>> cellFactory = (TableColumn<GpioName, String> p) -> new EditingCell();
 
@@ -220,42 +220,42 @@ public class RemoveAllIOIndexs {
         nameColumn.setCellFactory(cellFactory);
         nameColumn.setPrefWidth(180);
         nameColumn.setId("name");
-        addchildListTable.getColumns().addAll(checkColumn, itemColumn, nameColumn);
+        removeListTable.getColumns().addAll(checkColumn, itemColumn, nameColumn);
 
         // The table works on a copy of the list, but the GpioName objects are shared, so checking
         // a box changes the caller's items too.
-        addchildListTable.setItems(FXCollections.observableArrayList(adclistView));
+        removeListTable.setItems(FXCollections.observableArrayList(removeList));
         
-        cetnerstackpane.getChildren().add(addchildListTable);
+        cetnerstackpane.getChildren().add(removeListTable);
         cetnerstackpane.setPadding(new Insets(10));
         cetnerstackpane.setStyle("-fx-background-color:#35607e;");
 
         HBox hBox = new HBox();
         hBox.setStyle("-fx-background-color:#35607e;");
-        final Button addButton = new Button("REMOVE");
-        addButton.setDefaultButton(true);
+        final Button removeButton = new Button("REMOVE");
+        removeButton.setDefaultButton(true);
         // With nothing to list, REMOVE stays disabled, so the dialog can only be cancelled.
-        if(adclistView.size()==0){
-            addButton.setDisable(true);
+        if(removeList.size()==0){
+            removeButton.setDisable(true);
         }
-        addButton.setOnAction(new EventHandler<ActionEvent>() {
+        removeButton.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
             public void handle(ActionEvent event) {
-                int j = 0;
-                List<GpioName> selectedList = addchildListTable.getItems();
+                int selectedCount = 0;
+                List<GpioName> selectedList = removeListTable.getItems();
                 for (int i = 0; i < selectedList.size(); i++) {
                     if (selectedList.get(i).isSelected()) {
-                        ++j;
+                        ++selectedCount;
                     }
                 }
                 // Nothing is removed without at least one checked row; the warning returns the
                 // user to the dialog.
-                if (j == 0) {
+                if (selectedCount == 0) {
                     Alert alert = new Alert(Alert.AlertType.WARNING, "Please select which one you have to delete", ButtonType.OK);
                     alert.showAndWait();
                 }
-                if (j > 0) {
+                if (selectedCount > 0) {
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure to remove all selected objects?", ButtonType.YES, ButtonType.NO);
                     alert.showAndWait();
 
@@ -313,7 +313,7 @@ public class RemoveAllIOIndexs {
         hBox.setSpacing(10);
         hBox.setAlignment(Pos.BOTTOM_RIGHT);
         hBox.setPadding(new Insets(15, 12, 15, 12));
-        hBox.getChildren().addAll(addButton, cancelButton, label);
+        hBox.getChildren().addAll(removeButton, cancelButton, label);
 
         borderPane.setTop(gridPane);
         borderPane.setCenter(cetnerstackpane);
@@ -443,7 +443,7 @@ public class RemoveAllIOIndexs {
      * state, checked or unchecked.
      */
     public void selectAllBoxes(ActionEvent e) {
-        List<GpioName> itemsearchlist = addchildListTable.getItems();
+        List<GpioName> itemsearchlist = removeListTable.getItems();
         for (GpioName item : itemsearchlist) {
             item.setSelected(((CheckBox) e.getSource()).isSelected());
         }
