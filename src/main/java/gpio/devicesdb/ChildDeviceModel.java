@@ -49,9 +49,9 @@ public class ChildDeviceModel {
      * instead of updating.
      */
     private ChildDeviceName getMappingEntryBySerial(int Serial) {
-        for (ChildDeviceName deviceName : this.GpoMappingList) {
-            if (deviceName.getGpioName() != null && deviceName.getIOIndex() == Serial) {
-                return deviceName;
+        for (ChildDeviceName mappingEntry : this.GpoMappingList) {
+            if (mappingEntry.getGpioName() != null && mappingEntry.getIOIndex() == Serial) {
+                return mappingEntry;
             }
         }
         return null;

@@ -76,9 +76,9 @@ public class GpioModel {
     }
 
     private GpioName getMappingEntryBySerial(int Serial) {
-        for (GpioName deviceName : this.GpoMappingList) {
-            if (deviceName.getDeviceSerial() != null && deviceName.getDeviceSerial().equals(Serial + "")) {
-                return deviceName;
+        for (GpioName mappingEntry : this.GpoMappingList) {
+            if (mappingEntry.getDeviceSerial() != null && mappingEntry.getDeviceSerial().equals(Serial + "")) {
+                return mappingEntry;
             }
         }
         return null;
@@ -123,9 +123,9 @@ public class GpioModel {
     }
 
     private GpioName getGpiMappingEntryBySerial(int Serial) {
-        for (GpioName deviceName : this.GpiMappingList) {
-            if (deviceName.getDeviceSerial() != null && deviceName.getDeviceSerial().equals(Serial + "")) {
-                return deviceName;
+        for (GpioName mappingEntry : this.GpiMappingList) {
+            if (mappingEntry.getDeviceSerial() != null && mappingEntry.getDeviceSerial().equals(Serial + "")) {
+                return mappingEntry;
             }
         }
         return null;
@@ -175,9 +175,9 @@ public class GpioModel {
     }
 
     private GpioName getAdcMappingEntryBySerial(int Serial) {
-        for (GpioName deviceName : this.AdcMappingList) {
-            if (deviceName.getDeviceSerial() != null && deviceName.getDeviceSerial().equals(Serial + "")) {
-                return deviceName;
+        for (GpioName mappingEntry : this.AdcMappingList) {
+            if (mappingEntry.getDeviceSerial() != null && mappingEntry.getDeviceSerial().equals(Serial + "")) {
+                return mappingEntry;
             }
         }
         return null;
@@ -243,9 +243,9 @@ public class GpioModel {
     }
 
     private GpioName getRelayMappingEntryBySerial(int Serial) {
-        for (GpioName deviceName : this.RelayMappingList) {
-            if (deviceName.getDeviceSerial() != null && deviceName.getDeviceSerial().equals(Serial + "")) {
-                return deviceName;
+        for (GpioName mappingEntry : this.RelayMappingList) {
+            if (mappingEntry.getDeviceSerial() != null && mappingEntry.getDeviceSerial().equals(Serial + "")) {
+                return mappingEntry;
             }
         }
         return null;
