@@ -143,9 +143,7 @@ public class ProdigyUR16 implements DeviceInterface , DeviceListNode {
      */
     @Override
     public ImageView GetIv() {
-        Image img = new Image("gpio/aicons/feature.png");
-        ImageView iv = new ImageView(img);
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
     
     @Override

@@ -124,9 +124,7 @@ public class ProdigyZRX64 implements DeviceInterface, DeviceListNode {
 
     @Override
     public ImageView GetIv() {
-        ImageView iv;
-        iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     @Override

@@ -131,7 +131,6 @@ public class Relay16ChannelDevice implements DeviceInterface, gpio.deviceinfo.De
     public ImageView GetIv()
     {
         // Loads the icon from the classpath each call; every device node shows the same image.
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 }

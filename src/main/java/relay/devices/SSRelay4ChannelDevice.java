@@ -119,8 +119,7 @@ public class SSRelay4ChannelDevice implements DeviceInterface, DeviceListNode {
     
     @Override
     public ImageView GetIv(){
-        ImageView iv  = new ImageView(new Image("gpio/aicons/feature.png")) ;
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
     
     @Override

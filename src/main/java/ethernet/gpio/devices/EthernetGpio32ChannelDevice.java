@@ -122,9 +122,7 @@ public class EthernetGpio32ChannelDevice implements DeviceInterface, DeviceListN
     public ImageView GetIv() {
         // The image is loaded from the classpath on each call, so every node gets its own
         // ImageView.
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
 }

@@ -126,8 +126,6 @@ public class EthernetRelay16ChannelDevice implements DeviceInterface , DeviceLis
     public ImageView GetIv() {
         // The image is loaded from the classpath on each call, so every node gets its own
         // ImageView.
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 }

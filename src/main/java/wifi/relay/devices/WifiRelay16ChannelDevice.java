@@ -129,8 +129,7 @@ public class WifiRelay16ChannelDevice implements DeviceInterface,DeviceListNode{
 
 	    @Override
 	    public ImageView GetIv() {
-	        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-	        return iv;
+	        return new ImageView(new Image("gpio/aicons/feature.png"));
 	    }
 
 	    @Override

@@ -130,8 +130,7 @@ public class WifiRelay8ChannelDevice implements DeviceInterface,DeviceListNode{
 
     @Override
     public ImageView GetIv() {
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     @Override

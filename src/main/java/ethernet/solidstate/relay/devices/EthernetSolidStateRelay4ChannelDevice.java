@@ -129,8 +129,7 @@ public class EthernetSolidStateRelay4ChannelDevice implements DeviceInterface, D
     
     @Override
     public ImageView GetIv() {
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     @Override
