@@ -49,11 +49,9 @@ public class ProdigyUR08 implements DeviceInterface , DeviceListNode {
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
         
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
        // The list from Arrays.asList is copied into an ArrayList so callers can add to or remove
        // from the result.
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+       ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         for (DeviceInfo Info : attachedDevices) {
             Info.setDeviceName(deviceName.getDeviceName());
             Info.setManufacturer("Sample Electronics Co.");

@@ -50,10 +50,8 @@ public class ProdigyUR16 implements DeviceInterface , DeviceListNode {
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
         
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
        // The list is copied into an ArrayList so the result can be resized.
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+       ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         for (DeviceInfo Info : attachedDevices) {
             Info.setDeviceName(deviceName.getDeviceName());
             Info.setManufacturer("Sample Electronics Co.");

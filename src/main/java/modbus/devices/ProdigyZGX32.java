@@ -47,10 +47,8 @@ public class ProdigyZGX32 implements DeviceInterface , DeviceListNode {
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
         
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
        // The copy gives a resizable ArrayList instead of the fixed-size Arrays.asList view.
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+       ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         for (DeviceInfo Info : attachedDevices) {
             Info.setDeviceName(deviceName.getDeviceName());
             Info.setManufacturer("Sample Electronics Co.");

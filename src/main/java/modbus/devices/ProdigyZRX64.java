@@ -47,10 +47,8 @@ public class ProdigyZRX64 implements DeviceInterface, DeviceListNode {
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
 
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
         //collect device informations
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         // The loop variable shadows the static Info field, so the setters act on the new
         // DeviceInfo and not on the shared list.
         for (DeviceInfo Info : attachedDevices) {

@@ -26,11 +26,7 @@ public class PoweredRelay2ChannelDevice implements DeviceInterface, gpio.devicei
      */
     public static java.util.ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException
     {
-        java.util.ArrayList<DeviceInfo> attachedDevices = new java.util.ArrayList<DeviceInfo>();
-
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-
-        attachedDevices = new java.util.ArrayList<>(java.util.Arrays.asList(info));
+        java.util.ArrayList<DeviceInfo> attachedDevices = new java.util.ArrayList<>(java.util.Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
 
         // The loop variable shadows the static Info field, so these setters touch only the new
         // entry, not the static list.

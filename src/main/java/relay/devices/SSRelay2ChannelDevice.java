@@ -46,10 +46,7 @@ public class SSRelay2ChannelDevice implements DeviceInterface, DeviceListNode {
      * IDs from the given DeviceName, with fixed manufacturer, USB interface and VID/PID.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException{
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        
-        attachedDevices = new ArrayList<>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         // The loop variable shadows the static Info list, so these setters touch only the new
         // entry.
         for (DeviceInfo Info : attachedDevices) {

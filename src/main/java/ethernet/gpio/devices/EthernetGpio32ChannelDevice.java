@@ -39,10 +39,7 @@ public class EthernetGpio32ChannelDevice implements DeviceInterface, DeviceListN
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName)
         throws GpioException{
 
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList((info)));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
 
         for (DeviceInfo Info : attachedDevices)
         {

@@ -42,10 +42,7 @@ public class EthernetRelay16ChannelDevice implements DeviceInterface , DeviceLis
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName)
         throws GpioException{
 
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList((info)));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
 
         for (DeviceInfo Info : attachedDevices)
         {

@@ -42,13 +42,7 @@ public class WifiGpio16ChannelDevice implements DeviceInterface,DeviceListNode{
      * is probed on the network and no case yields an empty list.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(
-                new DeviceInfo[]{
-                        info
-                }
-        ));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
 
         // Runs once, since the list has one element; the loop variable shadows the static field of
         // the same name.

@@ -44,9 +44,7 @@ public class EthernetSolidStateRelay4ChannelDevice implements DeviceInterface, D
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException
     {   
-           ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-          DeviceInfo info = new  DeviceInfo(deviceName.getDeviceName());
-          attachedDevices = new ArrayList<>(Arrays.asList(info));
+          ArrayList<DeviceInfo> attachedDevices = new ArrayList<>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
          
            for(DeviceInfo Info : attachedDevices)
             { 
