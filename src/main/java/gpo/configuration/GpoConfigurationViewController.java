@@ -441,7 +441,7 @@ public class GpoConfigurationViewController {
                                     textField[selectedIndex].getStyleClass().add("common-label-header4-black");
                                     // Keeps the name from before the edit so that ESC can restore
                                     // it, since the text field is bound two-way to the item.
-                                    labelText = (String) (item.nameProperty().get());
+                                    labelText = item.nameProperty().get();
                                     // Slot 0 of the row is always the name node: a label or a text
                                     // field is swapped in there.
                                     hBox.getChildren().remove(0);
@@ -538,7 +538,7 @@ public class GpoConfigurationViewController {
                                 }
                             });
 
-                            Label ioNamelabel = new Label((String) item.GpioNameProperty().get());
+                            Label ioNamelabel = new Label(item.GpioNameProperty().get());
                             ioNamelabel.setAlignment(Pos.BOTTOM_LEFT);
                             ioNamelabel.setMaxWidth(Double.MAX_VALUE);
                             HBox.setHgrow(ioNamelabel, Priority.ALWAYS);

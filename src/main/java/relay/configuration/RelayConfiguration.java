@@ -62,7 +62,7 @@ public class RelayConfiguration implements DeviceFeatureInterface, DeviceListNod
         Controller.setDeviceInfo(deviceInfo);
         // An empty product ID falls back to the device name as the key passed to the view.
         Controller.InitializeUI(deviceInfo.getPid().isEmpty() ? deviceInfo.getDeviceName() : deviceInfo.getPid());
-        return (Parent) nesoInfoView;
+        return nesoInfoView;
     }
 
     @Override

@@ -3,7 +3,6 @@ package relay.configuration;
 import de.re.easymodbus.exceptions.ModbusException;
 
 import gpio.deviceinfo.DeviceInfo;
-import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
 import gpio.devicesdb.AddChildDevice;
 import gpio.devicesdb.GpioModel;
@@ -324,7 +323,7 @@ public class RelayConfigurationViewController {
                         c.setGpioName(gpoList.get(2));
                         // The parent name comes from the tree's current selection. A tree with no
                         // selection, or a selected node with no parent, throws here.
-                        parent = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue()).toString();
+                        parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
                         // Exactly one connection map is consulted, in order: serial port, then
                         // Modbus client, then plain connection. If a serial entry exists, its
                         // connected flag decides and the other maps are not checked. When no entry
@@ -559,7 +558,7 @@ public class RelayConfigurationViewController {
                             highTB.textProperty().bindBidirectional(item.HighNameProperty());
                             highTB.getStyleClass().add("common-label-header4-black");
 
-                            parent = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue()).toString();
+                            parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
 
                             if (DeviceinfoController.serialPortConnectionsList.get(parent) != null) {
                                 if (DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
@@ -587,7 +586,7 @@ public class RelayConfigurationViewController {
                                     // click handler runs, so isHigh() gives the state the user
                                     // asked for. It is not the state before the click.
                                     if (item.isHigh()) {
-                                        parent = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue()).toString();
+                                        parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
                                         if (DeviceinfoController.serialPortConnectionsList.get(parent) != null
                                                 && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
                                             GpioName items = listViewClients.getItems().get(index);
@@ -775,7 +774,7 @@ public class RelayConfigurationViewController {
         });
         // The parent name is refreshed from the tree's current selection after the factory is
         // installed.
-        parent = ((DeviceListNode) RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue()).toString();
+        parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
     }
 
     /**
