@@ -73,9 +73,7 @@ public class GpoConfiguration implements DeviceFeatureInterface, DeviceListNode 
     @Override
     public ImageView GetIv() {
 
-        Image img = new Image("gpio/aicons/feature.png");
-        ImageView iv = new ImageView(img);
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     /**

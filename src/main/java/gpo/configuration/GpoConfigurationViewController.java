@@ -576,8 +576,7 @@ public class GpoConfigurationViewController {
 
                                     parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
                                     try {
-                                        GpioName model = listViewClients.getItems().get(index);
-                                        int serialNumber = Integer.parseInt(model.getDeviceSerial());
+                                        int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                         int serialNumber64 = serialNumber;
                                         // These pids, and the listed pids on a COM port, are
                                         // switched through Modbus RTU on the serial line.
@@ -649,7 +648,6 @@ public class GpoConfigurationViewController {
                                                 }
                                             }
                                         } else {
-                                            GpioName items = listViewClients.getItems().get(index);
                                             if ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604"))
                                                     && (!deviceInfo.getPort().contains("COM"))) {
                                                 try {
@@ -697,8 +695,7 @@ public class GpoConfigurationViewController {
                                     try {
                                         if (getIndex() >= 0) {
 
-                                            GpioName model = listViewClients.getItems().get(index);
-                                            int serialNumber = Integer.parseInt(model.getDeviceSerial());
+                                            int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                             int serialNumber64 = serialNumber;
                                             if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002")
                                                     || ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604"))
@@ -763,7 +760,6 @@ public class GpoConfigurationViewController {
                                                     }
                                                 }
                                             } else {
-                                                GpioName items = listViewClients.getItems().get(index);
                                                 if ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604"))
                                                         && (!deviceInfo.getPort().contains("COM"))) {
                                                     try {

@@ -45,9 +45,7 @@ public class RelayConfiguration implements DeviceFeatureInterface, DeviceListNod
 
     @Override
     public ImageView GetIv() {
-        ImageView iv;
-        iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     @Override

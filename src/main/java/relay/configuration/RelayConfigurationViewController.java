@@ -589,8 +589,7 @@ public class RelayConfigurationViewController {
                                         parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
                                         if (DeviceinfoController.serialPortConnectionsList.get(parent) != null
                                                 && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-                                            GpioName items = listViewClients.getItems().get(index);
-                                            int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                                            int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                             byte[] data = new byte[256];
                                             try {
                                                 // Pids "2001" and "2002" always go through Modbus
@@ -637,8 +636,7 @@ public class RelayConfigurationViewController {
                                             addDeviceNameSerialMapping(listViewClients.getItems().get(index));
                                         } else if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null
                                                 && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-                                            GpioName items = listViewClients.getItems().get(index);
-                                            int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                                            int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                             // Over a Modbus client, only these three pids on
                                             // non-"COM" ports are switched. For any other pid the
                                             // click changes nothing on the device.
@@ -677,8 +675,7 @@ public class RelayConfigurationViewController {
                                         // entry exists.
                                         if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null) {
                                             if (DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-                                                GpioName items = listViewClients.getItems().get(index);
-                                                int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                                                int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                                 if (deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")) {
                                                     if (!deviceInfo.getPort().contains("COM")) {
                                                         try {
@@ -700,8 +697,7 @@ public class RelayConfigurationViewController {
                                         }
                                         if (DeviceinfoController.serialPortConnectionsList.get(parent) != null) {
                                             if (DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-                                                GpioName items = listViewClients.getItems().get(index);
-                                                int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                                                int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                                                 byte[] data = new byte[256];
                                                 try {
                                                     // Unlike the ON path, this pid test ignores the port
@@ -798,8 +794,7 @@ public class RelayConfigurationViewController {
      * gives 64. Unknown values give 0, and an empty list is built.
      */
     private int getCount(String pid) {
-        int count
-                = pid.equals("0C00") ? 2
+        return pid.equals("0C00") ? 2
                         : pid.equals("0C01") ? 4
                         : pid.equals("0C02") ? 8
                         : pid.equals("0C03") ? 16
@@ -821,7 +816,6 @@ public class RelayConfigurationViewController {
                         : pid.equals("16 Channel Wifi Relay Module") ? 16
                         : pid.equals("32 Channel Wifi Relay Module") ? 32
                         : pid.equals("2001") ? 8 : pid.equals("2002") ? 16 : pid.equals("2506") ? 16 : pid.equals("2505") ? 32 : pid.equals("2504") ? 64 : 0;
-        return count;
     }
 
     /**
@@ -833,8 +827,7 @@ public class RelayConfigurationViewController {
         if (status) {
             if (index >= 0) {
                 boolean connected = true;
-                GpioName items = listViewClients.getItems().get(index);
-                int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                 // Indexes above 9 are sent as one letter, with the same +55 shift as the serial
                 // path, so 12 becomes 'C'.
                 if (serialNumber > 9) {
@@ -868,9 +861,7 @@ public class RelayConfigurationViewController {
         } else {
             if (index >= 0) {
                 boolean connected = true;
-                GpioName items = listViewClients.getItems().get(index);
-
-                int serialNumber = Integer.parseInt(items.getDeviceSerial());
+                int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                 if (serialNumber > 9) {
                     serialNumber = 55 + serialNumber;
                     char serialNumber1 = (char) serialNumber;
