@@ -103,7 +103,7 @@ public class GpoConfigurationViewController {
         addChildDevice.childInformation = gpoName.getText();
         addChildDevice.GpoConfigurationViewController();
         addChildDevice.addChildDevice();
-        GpoConfigurationViewController();
+        loadNameMappings();
         createTabs(childcount);
     }
 
@@ -127,7 +127,7 @@ public class GpoConfigurationViewController {
             removeIOIndex.setDeviceInfo(deviceInfo);
             removeIOIndex.name = "GPO";
             removeIOIndex.removeAllIOIndexs(removeLists);
-            GpoConfigurationViewController();
+            loadNameMappings();
             createTabs(childcount);
         } else {
             // With a row selected, only that row's serial mapping is removed, after the user
@@ -143,7 +143,7 @@ public class GpoConfigurationViewController {
                 gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 
                 // Reloaded again so the rebuilt list reflects the saved removal.
-                GpoConfigurationViewController();
+                loadNameMappings();
                 createTabs(childcount);
                 listViewClients.refresh();
                 createTabs(childcount);
@@ -257,7 +257,7 @@ public class GpoConfigurationViewController {
      * Reloads deviceNameMapper from storage for the current deviceInfo. setDeviceInfo must run
      * first.
      */
-    public void GpoConfigurationViewController() {
+    public void loadNameMappings() {
         GpioModel gpiomodel = new GpioModel();
         deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
     }
@@ -273,7 +273,7 @@ public class GpoConfigurationViewController {
     public void InitializeUI(String pid) throws SocketException, IOException, UnknownHostException, ModbusException {
         int count = DeviceDB.getInstance().getCount(pid);
         this.pids = pid;
-        GpoConfigurationViewController();
+        loadNameMappings();
         createTabs(count);
     }
 

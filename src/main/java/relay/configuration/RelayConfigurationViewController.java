@@ -103,7 +103,7 @@ public class RelayConfigurationViewController {
         addChildDevice.childInformation = relayName.getText();
         addChildDevice.GpoConfigurationViewController();
         addChildDevice.addChildDevice();
-        RelayConfigurationViewController();
+        loadNameMappings();
         relayUICreation(childcount);
     }
 
@@ -137,7 +137,7 @@ public class RelayConfigurationViewController {
             removeIOIndex.setDeviceInfo(deviceInfo);
             removeIOIndex.name = "RELAY";
             removeIOIndex.removeAllIOIndexs(removeLists);
-            RelayConfigurationViewController();
+            loadNameMappings();
             relayUICreation(childcount);
         } else {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
@@ -152,7 +152,7 @@ public class RelayConfigurationViewController {
                 deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
                 deviceNameMapper.removeRelayNameSerialMapping(listViewClients.getSelectionModel().getSelectedItem().getDeviceSerial());
                 gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
-                RelayConfigurationViewController();
+                loadNameMappings();
                 relayUICreation(childcount);
             }
         }
@@ -270,7 +270,7 @@ public class RelayConfigurationViewController {
     /**
      * Loads the saved custom io names of the device.
      */
-    public void RelayConfigurationViewController() {
+    public void loadNameMappings() {
 
         GpioModel gpiomodel = new GpioModel();
 
@@ -292,7 +292,7 @@ public class RelayConfigurationViewController {
         int count = getCount(pid);
         pids = pid;
         // Create the UI for each pin of the specified GPIO.
-        RelayConfigurationViewController(); // Getting the saved custom names of IO pins.
+        loadNameMappings(); // Getting the saved custom names of IO pins.
         relayUICreation(count); // creating the UI with the requested count.
 
     }
