@@ -112,14 +112,14 @@ public class GpoConfigurationViewController {
         // With no row selected, every row is removed through RemoveAllIOIndexs. The copy puts each
         // row's serial into the IO index field.
         if (listViewClients.getSelectionModel().getSelectedIndex() < 0) {
-            List<GpioName> adcLists = listViewClients.getItems();
+            List<GpioName> gpoLists = listViewClients.getItems();
             List<GpioName> removeLists = new ArrayList<>();
             // An empty list still calls removeAllIOIndexs, with an empty list.
-            if (adcLists.size() > 0) {
-                for (int i = 0; i < adcLists.size(); i++) {
+            if (gpoLists.size() > 0) {
+                for (int i = 0; i < gpoLists.size(); i++) {
                     GpioName gpioName = new GpioName();
-                    gpioName.setIOIndex(adcLists.get(i).getDeviceSerial());
-                    gpioName.setName(adcLists.get(i).getName());
+                    gpioName.setIOIndex(gpoLists.get(i).getDeviceSerial());
+                    gpioName.setName(gpoLists.get(i).getName());
                     removeLists.add(gpioName);
                 }
             }

@@ -116,11 +116,11 @@ public class RelayConfigurationViewController {
         // asked. With a row selected, only that row's mapping is removed, and only after the user
         // answers YES.
         if (listViewClients.getSelectionModel().getSelectedIndex() < 0) {
-            List<GpioName> adcLists = listViewClients.getItems();
+            List<GpioName> relayLists = listViewClients.getItems();
             List<GpioName> removeLists = new ArrayList<>();
-            if (adcLists.size() > 0) {
-                for (int i = 0; i < adcLists.size(); i++) {
-                    String serialNumber = adcLists.get(i).getDeviceSerial();
+            if (relayLists.size() > 0) {
+                for (int i = 0; i < relayLists.size(); i++) {
+                    String serialNumber = relayLists.get(i).getDeviceSerial();
                     if (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")) {
                         // For these pids the stored serial is offset by 64 from the IO index the
                         // remove call expects. For example, a stored "65" is sent as index "1".
@@ -129,7 +129,7 @@ public class RelayConfigurationViewController {
                     }
                     GpioName gpioName = new GpioName();
                     gpioName.setIOIndex(serialNumber);
-                    gpioName.setName(adcLists.get(i).getRelayName());
+                    gpioName.setName(relayLists.get(i).getRelayName());
                     removeLists.add(gpioName);
                 }
             }
