@@ -309,18 +309,18 @@ public class RelayConfigurationViewController {
         // keeps the low 8 bits, so 1 to 247 all fit.
         modbus.unitIdentifier = (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID() : "1");
         if (deviceNameMapper != null) {
-            java.util.List<GpioName> gpoLists = deviceNameMapper.getRelayMappingList();
-            for (int i = 0; i < gpoLists.size(); i++) {
-                GpioName c = new GpioName();
-                java.util.List<String> gpoList = deviceNameMapper.getRelayNameBySerial(Integer.parseInt(gpoLists.get(i).getDeviceSerial()));
-                if (gpoList != null) {
+            java.util.List<GpioName> relayLists = deviceNameMapper.getRelayMappingList();
+            for (int i = 0; i < relayLists.size(); i++) {
+                GpioName gpioName = new GpioName();
+                java.util.List<String> relayList = deviceNameMapper.getRelayNameBySerial(Integer.parseInt(relayLists.get(i).getDeviceSerial()));
+                if (relayList != null) {
                     // Serial "100" holds the device-level name, not a channel. It is shown in the
                     // header label instead of the list, except for pid "2504", where it is listed
                     // as a channel. Index 3 of the mapping list is read as that name.
-                    if (!gpoList.get(1).equals("100") || deviceInfo.getPid().equals("2504")) {
-                        c.setRelayName(gpoList.get(0));
-                        c.setDeviceSerial(gpoList.get(1));
-                        c.setGpioName(gpoList.get(2));
+                    if (!relayList.get(1).equals("100") || deviceInfo.getPid().equals("2504")) {
+                        gpioName.setRelayName(relayList.get(0));
+                        gpioName.setDeviceSerial(relayList.get(1));
+                        gpioName.setGpioName(relayList.get(2));
                         // The parent name comes from the tree's current selection. A tree with no
                         // selection, or a selected node with no parent, throws here.
                         parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
@@ -344,10 +344,10 @@ public class RelayConfigurationViewController {
                                 } catch (InterruptedException ei) {
                                     ei.printStackTrace();
                                 }
-                                boolean[] readcol = modbus.ReadCoils(Integer.parseInt(gpoList.get(1)), 1, parent);
+                                boolean[] readcol = modbus.ReadCoils(Integer.parseInt(relayList.get(1)), 1, parent);
                                 // Only one coil is requested, so only element 0 of the result is
                                 // used.
-                                c.setHigh(readcol[0]);
+                                gpioName.setHigh(readcol[0]);
                             } else {
                                 if (parent != null && (deviceInfo.getPid().equals("2001") || deviceInfo.getPid().equals("2002") || deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504")
                                         || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")
@@ -356,22 +356,22 @@ public class RelayConfigurationViewController {
                                         // Only with a Modbus client entry for the parent; without
                                         // one, the saved state below is used. Read failures are
                                         // logged, and the row keeps its default high state.
-                                        boolean[] readcol = DeviceinfoController.modbusClientconnectionsList.get(parent).ReadCoils(Integer.parseInt(gpoList.get(1)), 1);
-                                        c.setHigh(readcol[0]);
+                                        boolean[] readcol = DeviceinfoController.modbusClientconnectionsList.get(parent).ReadCoils(Integer.parseInt(relayList.get(1)), 1);
+                                        gpioName.setHigh(readcol[0]);
                                     } catch (ModbusException ex) {
                                         Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
                                     } catch (UnknownHostException ex) {
                                         Logger.getLogger(RelayConfigurationViewController.class.getName()).log(Level.SEVERE, null, ex);
                                     }
                                 } else {
-                                    c.setHigh(Boolean.parseBoolean(gpoList.get(4)));
+                                    gpioName.setHigh(Boolean.parseBoolean(relayList.get(4)));
                                 }
                             }
                         }
-                        listViewClients.getItems().add(c);
+                        listViewClients.getItems().add(gpioName);
                         listViewClients.setEditable(true);
                     } else {
-                        relayName.setText(gpoList.get(3));
+                        relayName.setText(relayList.get(3));
                     }
                 }
 
@@ -606,8 +606,8 @@ public class RelayConfigurationViewController {
                                                         // 15 becomes 70 ('F'). The single character is then
                                                         // sent in place of the decimal number.
                                                         serialNumber = 55 + serialNumber;
-                                                        char serialNumber1 = (char) serialNumber;
-                                                        data = new String("relay on " + serialNumber1 + "\r").getBytes("UTF-8");
+                                                        char serialChar = (char) serialNumber;
+                                                        data = new String("relay on " + serialChar + "\r").getBytes("UTF-8");
                                                     } else {
                                                         data = new String("relay on " + serialNumber + "\r").getBytes("UTF-8");
                                                     }
@@ -706,8 +706,8 @@ public class RelayConfigurationViewController {
                                                     if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && !deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504")) {
                                                         if (serialNumber > 9) {
                                                             serialNumber = 55 + serialNumber;
-                                                            char serialNumber1 = (char) serialNumber;
-                                                            data = new String("relay off " + serialNumber1 + "\r").getBytes("UTF-8");
+                                                            char serialChar = (char) serialNumber;
+                                                            data = new String("relay off " + serialChar + "\r").getBytes("UTF-8");
                                                         } else {
                                                             data = new String("relay off " + serialNumber + "\r").getBytes("UTF-8");
                                                         }
@@ -832,10 +832,10 @@ public class RelayConfigurationViewController {
                 // path, so 12 becomes 'C'.
                 if (serialNumber > 9) {
                     serialNumber = 55 + serialNumber;
-                    char serialNumber1 = (char) serialNumber;
+                    char serialChar = (char) serialNumber;
                     try {
                         byte[] data = new byte[256];
-                        data = new String("relay on " + serialNumber1 + "\r\n").getBytes("UTF-8");
+                        data = new String("relay on " + serialChar + "\r\n").getBytes("UTF-8");
                         outstr.write(data, 0, data.length);
                         outstr.flush();
                     } catch (IOException e) {
@@ -864,10 +864,10 @@ public class RelayConfigurationViewController {
                 int serialNumber = Integer.parseInt(listViewClients.getItems().get(index).getDeviceSerial());
                 if (serialNumber > 9) {
                     serialNumber = 55 + serialNumber;
-                    char serialNumber1 = (char) serialNumber;
+                    char serialChar = (char) serialNumber;
                     try {
                         byte[] data = new byte[256];
-                        data = new String("relay off " + serialNumber1 + "\r\n").getBytes("UTF-8");
+                        data = new String("relay off " + serialChar + "\r\n").getBytes("UTF-8");
                         outstr.write(data, 0, data.length);
                         outstr.flush();
                     } catch (IOException e) {
