@@ -84,7 +84,7 @@ public class RelayConfigurationViewController {
     String editRelayName = "Click to edit Relay name";
     @FXML
     private Label relayName;
-    int editCount = 0;
+    int suppressSave = 0;
     int index = 0;
     //</editor-fold>
 
@@ -160,18 +160,18 @@ public class RelayConfigurationViewController {
 
     @FXML
     private void initialize() {
-        editCount = 0;
+        suppressSave = 0;
         txtRelayName.setOnKeyPressed(new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent ke) {
-                // Escape hides the editor without copying its text to the label. editCount is set
-                // so that the focus loss that follows does not commit the text.
+                // Escape hides the editor without copying its text to the label. suppressSave is
+                // set so that the focus loss that follows does not commit the text.
                 if (ke.getCode().equals(KeyCode.ESCAPE)) {
                     txtRelayName.setVisible(false);
                     relayName.setVisible(true);
                     imgEditRelayName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                     editRelayName = "Click to edit Relay name";
-                    editCount = editCount + 1;
+                    suppressSave = suppressSave + 1;
                 }
             }
         });
@@ -179,11 +179,11 @@ public class RelayConfigurationViewController {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable,
                     Boolean oldPropertyValue, Boolean newPropertyValue) {
-                // On focus loss the header name is committed and saved, but only when editCount is
-                // 0. A prior Escape or list edit sets editCount, which skips this commit once, and
-                // it is then reset.
+                // On focus loss the header name is committed and saved, but only when suppressSave
+                // is 0. A prior Escape or list edit sets suppressSave, which skips this commit once,
+                // and it is then reset.
                 if (!newPropertyValue) {
-                    if (editCount == 0) {
+                    if (suppressSave == 0) {
                         relayName.setText(txtRelayName.getText());
                         txtRelayName.setVisible(false);
                         relayName.setVisible(true);
@@ -192,7 +192,7 @@ public class RelayConfigurationViewController {
                         editRelayName = "Click to edit Relay name";
                     }
                 }
-                editCount = 0;
+                suppressSave = 0;
             }
         });
     }
@@ -479,7 +479,7 @@ public class RelayConfigurationViewController {
                                     // This increment is cleared by the focus listener on the
                                     // header text field. It tells that listener the edit was
                                     // already handled.
-                                    editCount = editCount + 1;
+                                    suppressSave = suppressSave + 1;
                                     labelText = "";
                                     imageview.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
                                     editRelayName = "Click to edit Relay name";
@@ -538,7 +538,7 @@ public class RelayConfigurationViewController {
                                                 Tooltip.install(imageview, new Tooltip(editRelayName));
                                                 imageview.setId(editRelayName);
                                             }
-                                            editCount = 0;
+                                            suppressSave = 0;
                                         }
                                     });
                                 }
