@@ -131,12 +131,12 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 			AdcConfigurationViewController ();
 			createTabs(childcount);
 		}else{
-			Alert alert = new Alert(Alert.AlertType.CONFIRMATION,"Are you sure want to delete "+((GpioName)adclistView.getSelectionModel().getSelectedItem()).getAdcName()+ " ?", ButtonType.YES, ButtonType.NO);
+			Alert alert = new Alert(Alert.AlertType.CONFIRMATION,"Are you sure want to delete "+adclistView.getSelectionModel().getSelectedItem().getAdcName()+ " ?", ButtonType.YES, ButtonType.NO);
 			alert.showAndWait();
 			if(alert.getResult()==ButtonType.YES){
 				GpioModel gpiomodel = new GpioModel ();
 				deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
-				deviceNameMapper.removeAdcNameSerialMapping(((GpioName)adclistView.getSelectionModel().getSelectedItem()).getDeviceSerial());
+				deviceNameMapper.removeAdcNameSerialMapping(adclistView.getSelectionModel().getSelectedItem().getDeviceSerial());
 
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 

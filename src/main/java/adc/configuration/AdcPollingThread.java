@@ -5,7 +5,6 @@ import de.re.easymodbus.exceptions.ModbusException;
 import gpio.deviceinfo.DeviceInfo;
 import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
-import gpio.devicesdb.GpioName;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,7 +102,7 @@ public class AdcPollingThread implements Runnable {
       String result = "";
       try {
          if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-            final int serialNumber = Integer.parseInt(((GpioName) AdcConfigurationViewController.adclistView.getItems().get(action)).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
             // PIDs 2001 and 2002 always use the text command; the 25xx and 26xx PIDs use it only
             // when the port name has no "COM", and otherwise read Modbus input registers over RTU.
             if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && (!deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604") || !deviceInfo.getPort().contains("COM"))) {
@@ -212,7 +211,7 @@ public class AdcPollingThread implements Runnable {
             }
          }
          if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-            final int serialNumber = Integer.parseInt(((GpioName) AdcConfigurationViewController.adclistView.getItems().get(action)).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
 
             // Modbus TCP is read only for the 25xx and 26xx PIDs on a port whose name has no
             // "COM"; other PIDs on this link leave the result empty.
@@ -241,7 +240,7 @@ public class AdcPollingThread implements Runnable {
 
          if (DeviceinfoController.connectionsList.get(parent) != null && DeviceinfoController.connectionsList.get(parent).isConnected()) {
             byte[] data = new byte[256];
-            final int serialNumber = Integer.parseInt(((GpioName) AdcConfigurationViewController.adclistView.getItems().get(action)).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
 
             try {
                if (serialNumber > 9) {

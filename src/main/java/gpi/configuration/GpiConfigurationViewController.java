@@ -127,7 +127,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 			alert.showAndWait();
 			if (alert.getResult() == ButtonType.YES) {
 				GpioModel gpiomodel = new GpioModel();
-				deviceNameMapper = (GpioModel) gpiomodel.ConfigurationViewController(deviceInfo);
+				deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
 				deviceNameMapper.removeGpiNameSerialMapping(gpilistView.getSelectionModel().getSelectedItem().getDeviceSerial());
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 				GpiConfigurationViewController();
@@ -240,7 +240,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
      */
     public void GpiConfigurationViewController() {	
 		GpioModel gpiomodel = new GpioModel();
-		deviceNameMapper = (GpioModel) gpiomodel.ConfigurationViewController(deviceInfo);
+		deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo){
@@ -267,7 +267,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     			GpioName c = new GpioName();
     			// Serials are stored as strings. A non-numeric serial makes parseInt throw
     			// NumberFormatException.
-    			List<String> gpiList = deviceNameMapper.getGpiNameBySerial((int)Integer.parseInt(gpiLists.get(i).getDeviceSerial()));
+    			List<String> gpiList = deviceNameMapper.getGpiNameBySerial(Integer.parseInt(gpiLists.get(i).getDeviceSerial()));
     			if (gpiList != null) {
     				// Each mapping list is laid out as 0 = GPI name, 1 = serial, 2 = GPIO name and
     				// 3 = header name. The serial-100 entry is not a channel, so it only sets the

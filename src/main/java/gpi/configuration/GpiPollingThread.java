@@ -4,7 +4,6 @@ import de.re.easymodbus.exceptions.ModbusException;
 
 import gpio.deviceinfo.DeviceInfo;
 import gpio.deviceinfo.DeviceinfoController;
-import gpio.devicesdb.GpioName;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +109,7 @@ public class GpiPollingThread implements Runnable {
         String result = "";
         try {
             if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-                int serialNumber = Integer.parseInt(((GpioName) GpiConfigurationViewController.gpilistView.getItems().get(action)).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
                 int serialNumber64 = serialNumber;
                 byte[] data = new byte[0x100];
 
@@ -210,7 +209,7 @@ public class GpiPollingThread implements Runnable {
                 }
             }
             if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-                int serialNumber = Integer.parseInt(((GpioName) GpiConfigurationViewController.gpilistView.getItems().get(action)).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
                 // The 25xx/26xx boards not on a COM port are read over the Modbus TCP client.
                 if ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")) {
 
@@ -231,7 +230,7 @@ public class GpiPollingThread implements Runnable {
 
                 byte[] data = new byte[0x100];
 
-                int serialNumber = Integer.parseInt(((GpioName) GpiConfigurationViewController.gpilistView.getItems().get(action)).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
                 try {
 
                     if (serialNumber > 9) {
