@@ -26,8 +26,7 @@ class AdcCellFactory implements Callback<ListView<GpioName>, ListCell<GpioName>>
     }
 	@Override
 	public ListCell<GpioName> call(ListView<GpioName> listView) {
-		ListCell<GpioName> configSetupCell =  new AdcListCell(this);
-		return configSetupCell;
+		return new AdcListCell(this);
 	}
 
 

@@ -46,8 +46,7 @@ public class AdcConfiguration implements DeviceFeatureInterface, DeviceListNode 
    @Override
    public ImageView GetIv() {
 
-      final ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-      return iv;
+      return new ImageView(new Image("gpio/aicons/feature.png"));
    }
 
    @Override
@@ -65,8 +64,7 @@ public class AdcConfiguration implements DeviceFeatureInterface, DeviceListNode 
 
       // An empty PID falls back to the device name, so the view is always initialised with a
       // non-null identifier when the PID is non-null.
-      String CPUSerialNumber = deviceInfo.getPid().isEmpty() ? deviceInfo.getDeviceName() : deviceInfo.getPid();
-      Controller.InitializeUI(CPUSerialNumber);
+      Controller.InitializeUI(deviceInfo.getPid().isEmpty() ? deviceInfo.getDeviceName() : deviceInfo.getPid());
 
       return nesoInfoView;
    }

@@ -438,8 +438,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
      * example "0804" gives 24.
      */
     public int getCount(String pid){
-    	int count = 0;
-    	count=pid.equals("0800")? 6:
+    	return pid.equals("0800")? 6:
     		  pid.equals("0801")? 7:
     		  pid.equals("0802")? 7:
     		  pid.equals("0804")? 24:
@@ -477,7 +476,6 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
       		  pid.equals("2604") ? 33:
   		       0;
 		
-		return count;
     	
     }
 

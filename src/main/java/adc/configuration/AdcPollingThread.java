@@ -106,18 +106,16 @@ public class AdcPollingThread implements Runnable {
             // PIDs 2001 and 2002 always use the text command; the 25xx and 26xx PIDs use it only
             // when the port name has no "COM", and otherwise read Modbus input registers over RTU.
             if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && (!deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604") || !deviceInfo.getPort().contains("COM"))) {
-               final int serialNumber64 = serialNumber;
                byte[] data = new byte[256];
                // channels above 9 are sent as letters (10 -> 'A')
                if (serialNumber > 9) {
                   // Adding 55 maps 10 to 'A', 11 to 'B' and so on, so a two-digit channel is sent
                   // as one character.
-                  int serialNumber1 = serialNumber + 55;
-                  char value = (char) serialNumber1;
+                  char value = (char) (serialNumber + 55);
                   // PID 0804 takes the plain decimal channel above 9, and a leading zero below 10
                   // (channel 5 goes out as "05").
                   if (deviceInfo.getPid().equals("0804")) {
-                     data = new String("adc read" + " " + serialNumber64 + '\r').getBytes("UTF-8");
+                     data = new String("adc read" + " " + serialNumber + '\r').getBytes("UTF-8");
                   } else {
                      data = new String("adc read" + " " + value + '\r').getBytes("UTF-8");
                   }
@@ -244,8 +242,7 @@ public class AdcPollingThread implements Runnable {
 
             try {
                if (serialNumber > 9) {
-                  int serialNumber1 = serialNumber + 55;
-                  char value = (char) serialNumber1;
+                  char value = (char) (serialNumber + 55);
                   data = new String("adc read" + " " + value + '\r' + '\n').getBytes("UTF-8");
                } else {
                   data = new String("adc read" + " " + serialNumber + '\r' + '\n').getBytes("UTF-8");

@@ -52,8 +52,7 @@ public class GpiConfiguration implements DeviceFeatureInterface, DeviceListNode
     
      @Override
     public ImageView GetIv() { 
-        ImageView iv = new ImageView(new Image("gpio/aicons/feature.png"));
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
     
     /**

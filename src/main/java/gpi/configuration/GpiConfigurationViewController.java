@@ -299,7 +299,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 
     			@Override
     			public ListCell<GpioName> call(ListView<GpioName> listView) {
-    				ListCell<GpioName> configSetupCell = new ListCell<GpioName>() {
+    				return new ListCell<GpioName>() {
     					@Override
     					protected void updateItem(GpioName item, boolean empty) 
     					{
@@ -472,7 +472,6 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 				}
 					}
     				};
-    				return configSetupCell;
     			}
     		});
 		 // The display string of the selected tree node's parent is the key into the connection

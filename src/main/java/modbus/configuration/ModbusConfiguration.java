@@ -49,9 +49,7 @@ public class ModbusConfiguration implements DeviceFeatureInterface, DeviceListNo
 
     @Override
     public ImageView GetIv() {
-        Image img = new Image("gpio/aicons/feature.png");
-        ImageView iv = new ImageView(img);
-        return iv;
+        return new ImageView(new Image("gpio/aicons/feature.png"));
     }
 
     /**

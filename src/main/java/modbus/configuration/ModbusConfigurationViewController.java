@@ -632,11 +632,6 @@ public class ModbusConfigurationViewController {
         // Defaults to the middle item, "Dec".
         dataFormat.setValue(dataFormat.getItems().get(1));
         
-        // A separate client instance from modbusRTU. It is set up here but not used afterwards in
-        // this method.
-        ModbusRTUSB modbus = new ModbusRTUSB();
-        modbus.unitIdentifier =   (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
-
         
       // Added after the clear at the top, so the grid is the pane's only child until the count
       // changes.
