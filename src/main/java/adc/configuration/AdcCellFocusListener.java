@@ -12,7 +12,7 @@ import javafx.scene.layout.HBox;
 
 /**
  * Saves a row's edited name when its text field loses focus, unless ESC just cancelled the edit,
- * in which case owner.i is nonzero.
+ * in which case owner.editCounter is nonzero.
  */
 class AdcCellFocusListener  implements  ChangeListener<Boolean> {
     final HBox hBox;
@@ -32,7 +32,7 @@ class AdcCellFocusListener  implements  ChangeListener<Boolean> {
 	@Override
 	public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
 				if (!newPropertyValue ){
-            	if(cell.factory.owner.i==0)
+            	if(cell.factory.owner.editCounter==0)
             	{
 	    // Swaps the text field back to a label bound to the item's name, so the edited value is
 	    // displayed before it is persisted.
@@ -54,6 +54,6 @@ class AdcCellFocusListener  implements  ChangeListener<Boolean> {
 		}
           }
             	// Reset on every focus change, so an ESC suppresses only one save.
-            	cell.factory.owner.i=0;
+            	cell.factory.owner.editCounter=0;
 	}
 }

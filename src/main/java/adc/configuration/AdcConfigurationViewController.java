@@ -81,7 +81,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 	 * Shared with the cell focus listener: a nonzero value tells the next focus-loss handler to
 	 * skip saving, and every focus change resets it to 0.
 	 */
-	public int i = 0;
+	public int editCounter = 0;
 	public int privouse=0;
 
 	@FXML
@@ -149,7 +149,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 
 	@FXML
 	private void initialize() {
-		i = 0;
+		editCounter = 0;
 		txtAdcName.setOnKeyPressed(new EventHandler<KeyEvent>() {
 			@Override
 			public void handle(KeyEvent ke) {
@@ -159,7 +159,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 					imgEditAdcName.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
 					editAdcName = "Click to edit ADC name";
 					// keeps the following focus loss from saving the cancelled edit
-                    i++;
+                    editCounter++;
 				}
 			}
 		});
@@ -169,10 +169,10 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 					@Override
 					public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
 						if (!newPropertyValue) {
-							// Saving happens only when focus is lost without an ESC first; i is
-							// reset afterwards either way, so exactly one focus loss is
-							// suppressed.
-							if (i == 0) {
+							// Saving happens only when focus is lost without an ESC first;
+							// editCounter is reset afterwards either way, so exactly one focus
+							// loss is suppressed.
+							if (editCounter == 0) {
 								adcName.setText(txtAdcName.getText());
 								txtAdcName.setVisible(false);
 								adcName.setVisible(true);	
@@ -182,7 +182,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 
 							}
 						}
-						i = 0;
+						editCounter = 0;
 					}
 				});
 	}

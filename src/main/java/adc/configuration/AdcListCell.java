@@ -121,7 +121,7 @@ class AdcListCell extends ListCell<GpioName> {
 					    	   factory.labeledit[selectedIndex].setText(factory.owner.labelText);
 					    	   item.setAdcName(factory.owner.labelText);
 					    	   // Makes the focus loss that follows skip saving the restored name.
-					    	   factory.owner.i++;
+					    	   factory.owner.editCounter++;
 
 					       }
 					      	    factory.owner.labelText="";

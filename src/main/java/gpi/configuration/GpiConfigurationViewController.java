@@ -136,11 +136,11 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     	}
     }
     // Raised by ESCAPE so that the following focus loss does not save the name
-    int i = 0;
+    int editCounter = 0;
 	@FXML
     private void initialize() {
 		// Reset the ESCAPE flag so the first focus loss after loading saves normally.
-		i=0;
+		editCounter=0;
 		txtGpiName.setOnKeyPressed(new EventHandler<KeyEvent>() {
 			 
 	        @Override
@@ -152,7 +152,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 					editGpiName = "Click to edit GPI name";
 					// Blocks the save in the focus listener below, because hiding the field after
 					// ESCAPE also fires a focus loss.
-					i++;
+					editCounter++;
 	        	}
 	        }   
 		});
@@ -162,7 +162,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 			public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue,
 					Boolean newPropertyValue) {
 				if (!newPropertyValue) {
-					if(i==0) {
+					if(editCounter==0) {
 						gpiName.setText(txtGpiName.getText());
 						txtGpiName.setVisible(false);
 						gpiName.setVisible(true);
@@ -174,7 +174,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 				}
 				// Cleared on every focus change, so an ESCAPE only blocks the one focus loss that
 				// follows it.
-				i=0;
+				editCounter=0;
 			}
 		});
     }
@@ -390,11 +390,11 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 											// written back explicitly here.
 											labeledit[selectedIndex].setText(labelText);
 											item.setGpiName(labelText);
-											// This is the controller's field i, the same flag used
-											// by the header editor. It stops the focus-loss
-											// listener below from saving the name that was just
-											// restored.
-											i++;
+											// This is the controller's field editCounter, the same
+											// flag used by the header editor. It stops the
+											// focus-loss listener below from saving the name that
+											// was just restored.
+											editCounter++;
 										}
 										labelText = "";
 									    imageview.setImage(new Image(getClass().getResourceAsStream("/gpio/aicons/edit.png")));
@@ -413,7 +413,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 									if (!newPropertyValue) {//focus Lost
 										// Focus loss commits like ENTER unless ESCAPE just set the
 										// flag.
-										if(i==0) {
+										if(editCounter==0) {
 									    		labeledit[selectedIndex] = new Label();
 											labeledit[selectedIndex].setMaxWidth(400);
 											labeledit[selectedIndex].setMinWidth(400);
@@ -433,7 +433,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 									}
 									// Cleared after every focus change of this field, whether or
 									// not it saved.
-									i=0;
+									editCounter=0;
 								}
 							});
 						}
