@@ -47,7 +47,7 @@ public class AdcPollingThread implements Runnable {
       try {
          modbus = new ModbusRTUSB();
          poll();
-         waitMethod();
+         pollUntilStopped();
       } catch (InterruptedException e) {
          e.printStackTrace();
       } catch (IOException ex) {
@@ -55,7 +55,7 @@ public class AdcPollingThread implements Runnable {
       }
    }
 
-   private synchronized void waitMethod() throws IOException {
+   private synchronized void pollUntilStopped() throws IOException {
       // Polls again and again with no pause between rounds until auto is cleared, either from
       // outside or after a lost connection.
       while (auto) {
@@ -98,11 +98,11 @@ public class AdcPollingThread implements Runnable {
       this.ProgressCallBack = ProgressCallBack;
    }
 
-   private String poll(int action) {
+   private String poll(int index) {
       String result = "";
       try {
          if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(index).getDeviceSerial());
             // PIDs 2001 and 2002 always use the text command; the 25xx and 26xx PIDs use it only
             // when the port name has no "COM", and otherwise read Modbus input registers over RTU.
             if (!deviceInfo.getPid().equals("2001") && !deviceInfo.getPid().equals("2002") && (!deviceInfo.getPid().equals("2506") && !deviceInfo.getPid().equals("2505") && !deviceInfo.getPid().equals("2504") && !deviceInfo.getPid().equals("2606") && !deviceInfo.getPid().equals("2605") && !deviceInfo.getPid().equals("2604") || !deviceInfo.getPort().contains("COM"))) {
@@ -209,7 +209,7 @@ public class AdcPollingThread implements Runnable {
             }
          }
          if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(index).getDeviceSerial());
 
             // Modbus TCP is read only for the 25xx and 26xx PIDs on a port whose name has no
             // "COM"; other PIDs on this link leave the result empty.
@@ -238,7 +238,7 @@ public class AdcPollingThread implements Runnable {
 
          if (DeviceinfoController.connectionsList.get(parent) != null && DeviceinfoController.connectionsList.get(parent).isConnected()) {
             byte[] data = new byte[256];
-            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(action).getDeviceSerial());
+            final int serialNumber = Integer.parseInt(AdcConfigurationViewController.adclistView.getItems().get(index).getDeviceSerial());
 
             try {
                if (serialNumber > 9) {

@@ -29,7 +29,7 @@ public class GpiPollingThread implements Runnable {
 
     public interface Callback {
 
-        void isPolling(String values, int disp);
+        void isPolling(String values, int count);
     }
     private Callback ProgressCallBack;
 
@@ -50,10 +50,10 @@ public class GpiPollingThread implements Runnable {
     public void run() {
         poll();
 
-        waitMethod();
+        pollUntilStopped();
     }
 
-    private synchronized void waitMethod() {
+    private synchronized void pollUntilStopped() {
         // Loops until auto is cleared, which happens here only when the device connection is
         // dropped after a read or flush failure.
         while (auto) {
@@ -105,11 +105,11 @@ public class GpiPollingThread implements Runnable {
      * parent: serial, Modbus TCP or socket. Any exception yields the result built so far, often
      * "".
      */
-    private String poll(int action) {
+    private String poll(int index) {
         String result = "";
         try {
             if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
-                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(index).getDeviceSerial());
                 int serialNumber64 = serialNumber;
                 byte[] data = new byte[0x100];
 
@@ -209,7 +209,7 @@ public class GpiPollingThread implements Runnable {
                 }
             }
             if (DeviceinfoController.modbusClientconnectionsList.get(parent) != null && DeviceinfoController.modbusClientconnectionsList.get(parent).isConnected()) {
-                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(index).getDeviceSerial());
                 // The 25xx/26xx boards not on a COM port are read over the Modbus TCP client.
                 if ((deviceInfo.getPid().equals("2506") || deviceInfo.getPid().equals("2505") || deviceInfo.getPid().equals("2504") || deviceInfo.getPid().equals("2606") || deviceInfo.getPid().equals("2605") || deviceInfo.getPid().equals("2604")) && !deviceInfo.getPort().contains("COM")) {
 
@@ -230,7 +230,7 @@ public class GpiPollingThread implements Runnable {
 
                 byte[] data = new byte[0x100];
 
-                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(action).getDeviceSerial());
+                int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(index).getDeviceSerial());
                 try {
 
                     if (serialNumber > 9) {
