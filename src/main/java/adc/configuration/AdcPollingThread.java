@@ -111,13 +111,13 @@ public class AdcPollingThread implements Runnable {
                if (serialNumber > 9) {
                   // Adding 55 maps 10 to 'A', 11 to 'B' and so on, so a two-digit channel is sent
                   // as one character.
-                  char value = (char) (serialNumber + 55);
+                  char serialChar = (char) (serialNumber + 55);
                   // PID 0804 takes the plain decimal channel above 9, and a leading zero below 10
                   // (channel 5 goes out as "05").
                   if (deviceInfo.getPid().equals("0804")) {
                      data = new String("adc read" + " " + serialNumber + '\r').getBytes("UTF-8");
                   } else {
-                     data = new String("adc read" + " " + value + '\r').getBytes("UTF-8");
+                     data = new String("adc read" + " " + serialChar + '\r').getBytes("UTF-8");
                   }
                } else {
                   if (deviceInfo.getPid().equals("0804")) {
@@ -152,9 +152,9 @@ public class AdcPollingThread implements Runnable {
                   bytes = -1;
                }
                // End of stream (-1) means the port has gone: no reply, and polling stops below.
-               String version = bytes < 0 ? null : new String(data, 0, bytes);
+               String reply = bytes < 0 ? null : new String(data, 0, bytes);
 
-               result = version;
+               result = reply;
                Pattern rx;
                // adccount is only ever 0 here, so the carriage-return pattern is used unless the
                // newline fallback below applies.
@@ -186,7 +186,7 @@ public class AdcPollingThread implements Runnable {
                }
                if (result.isEmpty()) {
                   rx = Pattern.compile("\n([0-9]*)");
-                  m = rx.matcher(version != null ? version.trim() : "");
+                  m = rx.matcher(reply != null ? reply.trim() : "");
                   if (m.find()) {
                      result = m.group(0).trim();
                   }
@@ -242,8 +242,8 @@ public class AdcPollingThread implements Runnable {
 
             try {
                if (serialNumber > 9) {
-                  char value = (char) (serialNumber + 55);
-                  data = new String("adc read" + " " + value + '\r' + '\n').getBytes("UTF-8");
+                  char serialChar = (char) (serialNumber + 55);
+                  data = new String("adc read" + " " + serialChar + '\r' + '\n').getBytes("UTF-8");
                } else {
                   data = new String("adc read" + " " + serialNumber + '\r' + '\n').getBytes("UTF-8");
                }
@@ -294,7 +294,7 @@ public class AdcPollingThread implements Runnable {
             // If the read fails, bytes stays 0 and the reply is empty; a return of -1 at end of
             // stream makes this constructor throw, which the outer catch logs.
             String responseData = new String(inputdata, 0, bytes);
-            String version = responseData;
+            String reply = responseData;
             // "[0-9]*" also matches the empty string at position 0, so the first digits are taken
             // only when the reply starts with them.
             Pattern rx = Pattern.compile("([0-9]*)");
@@ -309,9 +309,9 @@ public class AdcPollingThread implements Runnable {
             }
             if (responseData.isEmpty()) {
                // Prompt characters are removed before the second attempt to find the digits.
-               version = version.replaceAll(">", "");
+               reply = reply.replaceAll(">", "");
                rx = Pattern.compile("([0-9]*)");
-               m = rx.matcher(version.trim());
+               m = rx.matcher(reply.trim());
                if (m.find()) {
                   responseData = m.group(0).trim();
                }

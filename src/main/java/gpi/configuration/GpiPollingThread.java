@@ -110,7 +110,7 @@ public class GpiPollingThread implements Runnable {
         try {
             if (DeviceinfoController.serialPortConnectionsList.get(parent) != null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {
                 int serialNumber = Integer.parseInt(GpiConfigurationViewController.gpilistView.getItems().get(index).getDeviceSerial());
-                int serialNumber64 = serialNumber;
+                int decimalSerialNumber = serialNumber;
                 byte[] data = new byte[0x100];
 
                 // PIDs 2001 and 2002, and the 25xx/26xx boards on a COM port, are read as Modbus
@@ -127,13 +127,13 @@ public class GpiPollingThread implements Runnable {
                         serialNumber = 55 + serialNumber;
                         // Example: channel 10 gives 65, sent as "gpio read A"; channel 15 gives
                         // "F".
-                        char serialNumber1 = (char) serialNumber;
+                        char serialChar = (char) serialNumber;
                         if (deviceInfo.getPid().equals("0804")) {
                             // PID 0804 takes the decimal number for channels above 9, and a
                             // zero-padded one below 10, e.g. "gpio read 05".
-                            data = new String("gpio read " + serialNumber64 + "\r").getBytes("UTF-8");
+                            data = new String("gpio read " + decimalSerialNumber + "\r").getBytes("UTF-8");
                         } else {
-                            data = new String("gpio read " + serialNumber1 + "\r").getBytes("UTF-8");
+                            data = new String("gpio read " + serialChar + "\r").getBytes("UTF-8");
                         }
                     } else {
                         if (deviceInfo.getPid().equals("0804")) {
@@ -162,8 +162,8 @@ public class GpiPollingThread implements Runnable {
                         }
                         // End of stream (-1) means the port has gone: no reply, and the branch
                         // below stops polling.
-                        String version = bytes < 0 ? null : new String(data, 0, bytes);
-                        result = version;
+                        String reply = bytes < 0 ? null : new String(data, 0, bytes);
+                        result = reply;
 
                         if (result != null) {
                             result = result.trim();
@@ -193,7 +193,7 @@ public class GpiPollingThread implements Runnable {
 
                         if (result.isEmpty()) {
                             rx = Pattern.compile("\n([0-9]*)");
-                            m = rx.matcher(version != null ? version.trim() : "");
+                            m = rx.matcher(reply != null ? reply.trim() : "");
                             if (m.find()) {
                                 result = m.group(0).trim();
                             }
@@ -235,10 +235,10 @@ public class GpiPollingThread implements Runnable {
 
                     if (serialNumber > 9) {
                         serialNumber = 55 + serialNumber;
-                        char serialNumber1 = (char) serialNumber;
+                        char serialChar = (char) serialNumber;
                         // Socket links end the command with CR LF rather than the CR used on
                         // serial.
-                        data = new String("gpio read " + serialNumber1 + "\r\n").getBytes("UTF-8");
+                        data = new String("gpio read " + serialChar + "\r\n").getBytes("UTF-8");
                     } else {
                         data = new String("gpio read " + serialNumber + "\r\n").getBytes("UTF-8");
                     }
