@@ -52,7 +52,7 @@ import rhea.RheaController;
  */
 public class GpiConfigurationViewController implements GpiPollingThread.Callback{
 	public DeviceInfo deviceInfo;
-	static int adccount;
+	static int gpicount;
 	@FXML
 	private StackPane gpiStackPane;
 	public static ListView<GpioName> gpilistView;
@@ -104,14 +104,14 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     	// With nothing selected, every listed channel is removed at once. With a row selected,
     	// only that row is removed, after a YES/NO confirmation.
     	if (gpilistView.getSelectionModel().getSelectedIndex() < 0) {
-    		List<GpioName> adcLists = gpilistView.getItems();
+    		List<GpioName> gpiLists = gpilistView.getItems();
     		List<GpioName> removeLists = new ArrayList<>();
-    		if (adcLists.size() > 0) {
-    			for (int i = 0; i < adcLists.size(); i++) {
+    		if (gpiLists.size() > 0) {
+    			for (int i = 0; i < gpiLists.size(); i++) {
     				GpioName gpioName = new GpioName();
     				// Each channel's device serial is passed on as its IO index.
-    				gpioName.setIOIndex(adcLists.get(i).getDeviceSerial());
-    				gpioName.setName(adcLists.get(i).getGpiName());
+    				gpioName.setIOIndex(gpiLists.get(i).getDeviceSerial());
+    				gpioName.setName(gpiLists.get(i).getGpiName());
     				removeLists.add(gpioName);
     			}
     		}
@@ -253,7 +253,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     public void InitializeUI(String pid) {
     		int count =  DeviceDB.getInstance().getCount(pid);
     		pids = pid;
-    		adccount = count;
+    		gpicount = count;
     		GpiConfigurationViewController();
     		createTabs(count);
     }
