@@ -286,20 +286,20 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 	    	childcount=sizes;
 		adclistView = new ListView();
 		adclistView.setMaxWidth(Double.MAX_VALUE);
-		GpioName c =null;
+		GpioName channel =null;
 		List<GpioName> adcLists =deviceNameMapper.getAdcMappingList();
 		for(int i = 0; i <adcLists.size() ; i++){
-			 c = new GpioName ();   
+			 channel = new GpioName ();   
 			// Serials are stored as strings; each one must parse as an int or this throws
 			// NumberFormatException.
 			List<String> adcList = deviceNameMapper.getAdcNameBySerial(Integer.parseInt(adcLists.get(i).getDeviceSerial()));
 			if(adcList!=null){
 			// serial 100 holds the module's own ADC name, not a channel
 			if(!adcList.get(1).equals("100")){
-			c.setAdcName(adcList.get(0));
-			c.setDeviceSerial(adcList.get(1));
-			c.setGpioName(adcList.get(2));		
-			adclistView.getItems().add(c);
+			channel.setAdcName(adcList.get(0));
+			channel.setDeviceSerial(adcList.get(1));
+			channel.setGpioName(adcList.get(2));		
+			adclistView.getItems().add(channel);
 			adclistView.setEditable(true);	
 			
 			}else{

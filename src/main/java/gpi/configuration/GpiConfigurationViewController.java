@@ -264,7 +264,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     		gpilistView = new ListView<GpioName>();
     		List<GpioName> gpiLists = deviceNameMapper.getGpiMappingList();
     		for(int i=0; i < gpiLists.size(); i++) {
-    			GpioName c = new GpioName();
+    			GpioName channel = new GpioName();
     			// Serials are stored as strings. A non-numeric serial makes parseInt throw
     			// NumberFormatException.
     			List<String> gpiList = deviceNameMapper.getGpiNameBySerial(Integer.parseInt(gpiLists.get(i).getDeviceSerial()));
@@ -273,10 +273,10 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     				// 3 = header name. The serial-100 entry is not a channel, so it only sets the
     				// header label.
     				if (!gpiList.get(1).equals("100")) {
-    	    				c.setGpiName(gpiList.get(0));
-	   	    				c.setDeviceSerial(gpiList.get(1));
-	   	 				c.setGpioName(gpiList.get(2));
-	   	    				gpilistView.getItems().add(c);
+    	    				channel.setGpiName(gpiList.get(0));
+	   	    				channel.setDeviceSerial(gpiList.get(1));
+	   	 				channel.setGpioName(gpiList.get(2));
+	   	    				gpilistView.getItems().add(channel);
 	   	    				gpilistView.setEditable(true);
 	   				} else {
 	   					gpiName.setText(gpiList.get(3));
