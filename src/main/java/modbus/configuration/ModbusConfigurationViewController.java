@@ -409,7 +409,7 @@ public class ModbusConfigurationViewController {
                        flowPane.getChildren().add(registerTextField[i]);
                        // A copy of i that the anonymous listeners below can capture. Each listener
                        // reads its own slot of the current static array.
-                       int values = i;
+                       int index = i;
                        
                        registerTextField[i].lengthProperty().addListener(new ChangeListener<Number>() {
                 
@@ -417,8 +417,8 @@ public class ModbusConfigurationViewController {
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                        if (newValue.intValue() > oldValue.intValue()) {
                            // Every character that is not a digit is removed
-                           if(!registerTextField[values].getText().matches("[0-9]*")) {
-                              registerTextField[values].setText(registerTextField[values].getText().replaceAll("[^0-9]", ""));
+                           if(!registerTextField[index].getText().matches("[0-9]*")) {
+                              registerTextField[index].setText(registerTextField[index].getText().replaceAll("[^0-9]", ""));
                             }
                        }
                 
@@ -435,11 +435,11 @@ public class ModbusConfigurationViewController {
             {
                 readWriteStatus.setText("");
             }
-            else if((registerTextField[values].getText().isEmpty() ? 0 : Integer.parseInt(registerTextField[values].getText()))>65535)
+            else if((registerTextField[index].getText().isEmpty() ? 0 : Integer.parseInt(registerTextField[index].getText()))>65535)
                     {
                         readWriteStatus.setText("Value is greater than 65535.");
                          readWriteStatus.setTextFill(Color.web("#f30058"));
-                       registerTextField[values].undo();
+                       registerTextField[index].undo();
                     }
         }
 
@@ -522,15 +522,15 @@ public class ModbusConfigurationViewController {
                registerTextField[i].setMinWidth(50);
                registerTextField[i].setMaxWidth(50);
                bottomgrid2.add(registerTextField[i], 3, 1);
-               int values = i;
+               int index = i;
                registerTextField[i].lengthProperty().addListener(new ChangeListener<Number>() {
                 
                 @Override
                 public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
                        if (newValue.intValue() > oldValue.intValue()) {
                            // Every character that is not a digit is removed
-                           if(!registerTextField[values].getText().matches("[0-9]*")) {
-                              registerTextField[values].setText(registerTextField[values].getText().replaceAll("[^0-9]", ""));
+                           if(!registerTextField[index].getText().matches("[0-9]*")) {
+                              registerTextField[index].setText(registerTextField[index].getText().replaceAll("[^0-9]", ""));
                             }
                        }
                 
@@ -546,11 +546,11 @@ public class ModbusConfigurationViewController {
             }
             else
             {
-                 if((registerTextField[values].getText().isEmpty() ? 0 : Integer.parseInt(registerTextField[values].getText()))>65535)
+                 if((registerTextField[index].getText().isEmpty() ? 0 : Integer.parseInt(registerTextField[index].getText()))>65535)
                     {
                         readWriteStatus.setText("Value is greater than 65535.");
                             readWriteStatus.setTextFill(Color.web("#f30058"));
-                       registerTextField[values].undo();
+                       registerTextField[index].undo();
                     }
             }
         }
