@@ -96,9 +96,8 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 		addChildDevice.GpoConfigurationViewController();
 		addChildDevice.addChildDevice();
 		
-        // Calls the same-named method, not a constructor; it reloads deviceNameMapper, and
-        // createTabs needs that fresh mapping.
-        AdcConfigurationViewController();
+        // This reloads deviceNameMapper, and createTabs needs that fresh mapping.
+        loadNameMappings();
         createTabs(childcount);
 		
 	}
@@ -128,7 +127,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 			removeIOIndex.name="ADC";	
 			removeIOIndex.removeAllIOIndexs(removeLists);
 
-			AdcConfigurationViewController ();
+			loadNameMappings ();
 			createTabs(childcount);
 		}else{
 			Alert alert = new Alert(Alert.AlertType.CONFIRMATION,"Are you sure want to delete "+adclistView.getSelectionModel().getSelectedItem().getAdcName()+ " ?", ButtonType.YES, ButtonType.NO);
@@ -140,7 +139,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 
-				AdcConfigurationViewController ();
+				loadNameMappings ();
 				createTabs(childcount);;
 			}	
 			
@@ -250,10 +249,9 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 	}
 	
 	/**
-	 * Ordinary method with the class's name; it replaces deviceNameMapper with a freshly loaded
-	 * mapping for deviceInfo.
+	 * Replaces deviceNameMapper with a freshly loaded mapping for deviceInfo.
 	 */
-	public void AdcConfigurationViewController () {
+	public void loadNameMappings () {
 		GpioModel gpiomodel = new GpioModel ();
 		deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
 	}
@@ -272,7 +270,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 		 int count = this.getCount(pid);
 		 pids = pid;
 		 adccount=count;
-		 AdcConfigurationViewController ();
+		 loadNameMappings ();
 		 createTabs(count);
 		
 	}

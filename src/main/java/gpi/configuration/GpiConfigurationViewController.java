@@ -96,7 +96,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
  		addChildDevice.GpoConfigurationViewController();
  		addChildDevice.addChildDevice();
  		// Reload the name mappings before rebuilding the list, so the newly added child shows up.
- 		GpiConfigurationViewController();
+ 		loadNameMappings();
  		createTabs(childcount);	
     }
     @FXML
@@ -119,7 +119,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     		removeIOIndex.setDeviceInfo(deviceInfo);
     		removeIOIndex.name = "GPI";
     		removeIOIndex.removeAllIOIndexs(removeLists);
-    		GpiConfigurationViewController();
+    		loadNameMappings();
     		createTabs(childcount);
     	} else {
     		Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
@@ -130,7 +130,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 				deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
 				deviceNameMapper.removeGpiNameSerialMapping(gpilistView.getSelectionModel().getSelectedItem().getDeviceSerial());
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
-				GpiConfigurationViewController();
+				loadNameMappings();
 	    		createTabs(childcount);
 			}
     	}
@@ -234,11 +234,10 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 		editGpiName = "Click to edit GPI name";
 	}
     /**
-     * Despite its name, this is an ordinary method. It reloads deviceNameMapper from deviceInfo.
-     * It must run before createTabs, listViewEditing or any save, because those read
-     * deviceNameMapper.
+     * Reloads deviceNameMapper from deviceInfo. It must run before createTabs, listViewEditing or
+     * any save, because those read deviceNameMapper.
      */
-    public void GpiConfigurationViewController() {	
+    public void loadNameMappings() {	
 		GpioModel gpiomodel = new GpioModel();
 		deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
     }
@@ -254,7 +253,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     		int count =  DeviceDB.getInstance().getCount(pid);
     		pids = pid;
     		gpicount = count;
-    		GpiConfigurationViewController();
+    		loadNameMappings();
     		createTabs(count);
     }
     public void createTabs(int sizes) {

@@ -294,10 +294,10 @@ public class ModbusConfigurationViewController {
         }
 
     /**
-     * Despite its name this is an ordinary method. It loads the name mapper for deviceInfo, so
-     * setDeviceInfo must be called first, and every save path uses deviceNameMapper.
+     * Loads the name mapper for deviceInfo, so setDeviceInfo must be called first, and every
+     * save path uses deviceNameMapper.
      */
-    public void GpoConfigurationViewController()
+    public void loadNameMappings()
     {
         GpioModel gpiomodel = new GpioModel();
         deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
@@ -321,7 +321,7 @@ public class ModbusConfigurationViewController {
         // thread is stopped.
         int count=DeviceDB.getInstance().getCount(pid);
         pids = pid;
-        GpoConfigurationViewController();
+        loadNameMappings();
         createTabs(count);
          readWriteStatus.setText("");
         DeviceDB.getInstance().threadstop();
