@@ -30,7 +30,7 @@ class AdcCellFocusListener  implements  ChangeListener<Boolean> {
 
 
 	@Override
-	public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
+	public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) {
 				if (!newPropertyValue ){
             	if(cell.factory.owner.editCounter==0)
             	{

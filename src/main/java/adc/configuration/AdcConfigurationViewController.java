@@ -166,7 +166,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 		txtAdcName.focusedProperty().addListener(
 				new ChangeListener<Boolean>() {
 					@Override
-					public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue, Boolean newPropertyValue) {
+					public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) {
 						if (!newPropertyValue) {
 							// Saving happens only when focus is lost without an ESC first;
 							// editCounter is reset afterwards either way, so exactly one focus

@@ -159,7 +159,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 		txtGpiName.focusedProperty().addListener(new ChangeListener<Boolean>() {
 			
 			@Override
-			public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue,
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue,
 					Boolean newPropertyValue) {
 				if (!newPropertyValue) {
 					if(editCounter==0) {
@@ -407,7 +407,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 							textField[selectedIndex].focusedProperty().addListener(new ChangeListener<Boolean>() {
 								
 								@Override
-								public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldPropertyValue,
+								public void changed(ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue,
 										Boolean newPropertyValue) {
 									if (!newPropertyValue) {//focus Lost
 										// Focus loss commits like ENTER unless ESCAPE just set the
