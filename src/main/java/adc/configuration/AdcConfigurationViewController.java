@@ -93,7 +93,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 		addChildDevice.name="ADC";
 		addChildDevice.pid=pids;
 		addChildDevice.childInformation=adcName.getText();
-		addChildDevice.GpoConfigurationViewController();
+		addChildDevice.loadNameMappings();
 		addChildDevice.addChildDevice();
 		
         // This reloads deviceNameMapper, and createTabs needs that fresh mapping.
@@ -134,7 +134,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 			alert.showAndWait();
 			if(alert.getResult()==ButtonType.YES){
 				GpioModel gpiomodel = new GpioModel ();
-				deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+				deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
 				deviceNameMapper.removeAdcNameSerialMapping(adclistView.getSelectionModel().getSelectedItem().getDeviceSerial());
 
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
@@ -253,7 +253,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 	 */
 	public void loadNameMappings () {
 		GpioModel gpiomodel = new GpioModel ();
-		deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+		deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
 	}
 			
 	

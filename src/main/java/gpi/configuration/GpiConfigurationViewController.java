@@ -93,7 +93,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
  		addChildDevice.name = "GPI";
  		addChildDevice.pid = pids;
  		addChildDevice.childInformation = gpiName.getText();
- 		addChildDevice.GpoConfigurationViewController();
+ 		addChildDevice.loadNameMappings();
  		addChildDevice.addChildDevice();
  		// Reload the name mappings before rebuilding the list, so the newly added child shows up.
  		loadNameMappings();
@@ -127,7 +127,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
 			alert.showAndWait();
 			if (alert.getResult() == ButtonType.YES) {
 				GpioModel gpiomodel = new GpioModel();
-				deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+				deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
 				deviceNameMapper.removeGpiNameSerialMapping(gpilistView.getSelectionModel().getSelectedItem().getDeviceSerial());
 				gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 				loadNameMappings();
@@ -239,7 +239,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
      */
     public void loadNameMappings() {	
 		GpioModel gpiomodel = new GpioModel();
-		deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+		deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo){

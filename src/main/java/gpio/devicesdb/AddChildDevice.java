@@ -90,7 +90,7 @@ public class AddChildDevice {
     }
 
     /**
-     * Preconditions: name, count, pid and the mapper (via GpoConfigurationViewController) must be
+     * Preconditions: name, count, pid and the mapper (via loadNameMappings) must be
      * set first; name and the mapper are dereferenced without null checks.
      */
     public void addChildDevice() {
@@ -521,7 +521,7 @@ public class AddChildDevice {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void GpoConfigurationViewController() {
+    public void loadNameMappings() {
         // Mapping file is named from the device's unique id and pid in the OS-dependent home path.
         File DeviceNameMapppingsFile = new File(OSPath.basedOSTypeHomePath() + deviceInfo.getUniqueID() + "." + deviceInfo.getPid() + ".xml");
         if (DeviceNameMapppingsFile.exists()) {

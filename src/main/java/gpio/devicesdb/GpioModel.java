@@ -275,7 +275,7 @@ public class GpioModel {
     /*Relay Name Mapping Section*/
 
     /*Common Configuration Setting*/
-    public GpioModel ConfigurationViewController(DeviceInfo deviceInfo) {
+    public GpioModel loadNameMappings(DeviceInfo deviceInfo) {
         File DeviceNameMapppingsFile;
         GpioModel deviceNameMapper = null;
         // The path is built by plain concatenation, so the home path must end with a separator for

@@ -269,7 +269,7 @@ public class RemoveAllIOIndexs {
                                 // The mapping is fetched again and saved once per selected row, so
                                 // each removal is written out before the next row is handled
                                 // rather than in one batch at the end.
-                                deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+                                deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
                                 if (name.equals("GPO")) {
                                     deviceNameMapper.removeGpoNameSerialMapping(selectedList.get(i).getIOIndex());
                                 }
@@ -379,7 +379,7 @@ public class RemoveAllIOIndexs {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void GpoConfigurationViewController() {
+    public void loadNameMappings() {
         // The mapping file is the OS home path followed by uniqueID, a dot, the PID and ".xml";
         // for uniqueID "A1" and PID "2001" the suffix is "A1.2001.xml". Its absence starts an
         // empty model.
@@ -422,7 +422,7 @@ public class RemoveAllIOIndexs {
     }
 
     /**
-     * Writes deviceNameMapper to the same per-device file that GpoConfigurationViewController
+     * Writes deviceNameMapper to the same per-device file that loadNameMappings
      * reads. Write errors are only printed, so callers cannot tell whether the save succeeded.
      */
     public void saveNameMappings() {

@@ -101,7 +101,7 @@ public class GpoConfigurationViewController {
         addChildDevice.name = "GPO";
         addChildDevice.pid = pids;
         addChildDevice.childInformation = gpoName.getText();
-        addChildDevice.GpoConfigurationViewController();
+        addChildDevice.loadNameMappings();
         addChildDevice.addChildDevice();
         loadNameMappings();
         createTabs(childcount);
@@ -138,7 +138,7 @@ public class GpoConfigurationViewController {
                 GpioModel gpiomodel = new GpioModel();
                 // The mapper is reloaded before the removal, so the change applies to the saved
                 // state and not to a stale copy.
-                deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+                deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
                 deviceNameMapper.removeGpoNameSerialMapping(listViewClients.getSelectionModel().getSelectedItem().getDeviceSerial());
                 gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
 
@@ -259,7 +259,7 @@ public class GpoConfigurationViewController {
      */
     public void loadNameMappings() {
         GpioModel gpiomodel = new GpioModel();
-        deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+        deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
     }
 
     public void setDeviceInfo(DeviceInfo deviceInfo) {

@@ -300,7 +300,7 @@ public class ModbusConfigurationViewController {
     public void loadNameMappings()
     {
         GpioModel gpiomodel = new GpioModel();
-        deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+        deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
     }
     
     /**

@@ -101,7 +101,7 @@ public class RelayConfigurationViewController {
         addChildDevice.pid = pids;
         addChildDevice.name = "RELAY";
         addChildDevice.childInformation = relayName.getText();
-        addChildDevice.GpoConfigurationViewController();
+        addChildDevice.loadNameMappings();
         addChildDevice.addChildDevice();
         loadNameMappings();
         relayUICreation(childcount);
@@ -149,7 +149,7 @@ public class RelayConfigurationViewController {
                 GpioModel gpiomodel = new GpioModel();
                 // The mapping is reloaded before removing, so the removal applies to the saved
                 // state rather than the cached one.
-                deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+                deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
                 deviceNameMapper.removeRelayNameSerialMapping(listViewClients.getSelectionModel().getSelectedItem().getDeviceSerial());
                 gpiomodel.saveNameMappings(deviceNameMapper, deviceInfo);
                 loadNameMappings();
@@ -274,7 +274,7 @@ public class RelayConfigurationViewController {
 
         GpioModel gpiomodel = new GpioModel();
 
-        deviceNameMapper = gpiomodel.ConfigurationViewController(deviceInfo);
+        deviceNameMapper = gpiomodel.loadNameMappings(deviceInfo);
 
     }
 

@@ -118,13 +118,13 @@ public class AdcViewTest {
             field.setText("Battery");
             field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
         });
-        assertEquals("Battery", new GpioModel().ConfigurationViewController(FxHarness.info(5, "0800")).getAdcNameBySerial(4).get(0));
+        assertEquals("Battery", new GpioModel().loadNameMappings(FxHarness.info(5, "0800")).getAdcNameBySerial(4).get(0));
 
         // The selected row, after YES.
         FxHarness.run(() -> AdcConfigurationViewController.adclistView.getSelectionModel().select(0));
         icon(4);
         assertEquals("Are you sure want to delete ADC 1 ?", FxHarness.answer(ButtonType.YES));
         FxHarness.waitFor(() -> List.of("Battery").equals(shown(0)), 5000);
-        assertNull(new GpioModel().ConfigurationViewController(FxHarness.info(5, "0800")).getAdcNameBySerial(1));
+        assertNull(new GpioModel().loadNameMappings(FxHarness.info(5, "0800")).getAdcNameBySerial(1));
     }
 }
