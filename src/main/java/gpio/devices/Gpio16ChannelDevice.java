@@ -43,9 +43,7 @@ public class Gpio16ChannelDevice implements DeviceInterface ,DeviceListNode{
      * call.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-       DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
        // The loop variable shadows the static field Info, so every setter here acts on the single
        // new DeviceInfo, not on the static list.
        for (DeviceInfo Info : attachedDevices) {

@@ -42,9 +42,7 @@ public class Gpio32ChannelDevice implements DeviceInterface ,DeviceListNode{
      * getter call.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices( DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-       DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
        // Info here is the loop variable, which shadows the static list, so the setters fill the
        // new entry.
        for (DeviceInfo Info : attachedDevices) {

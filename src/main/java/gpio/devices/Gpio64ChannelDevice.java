@@ -42,9 +42,7 @@ public class Gpio64ChannelDevice implements DeviceInterface ,DeviceListNode{
      * NullPointerException at the first getter.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices( DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-       DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
        // The loop variable shadows the static Info, so the fields are set on the new entry.
        for (DeviceInfo Info : attachedDevices) {
             Info.setDeviceName(deviceName.getDeviceName());

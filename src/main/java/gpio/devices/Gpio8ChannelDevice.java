@@ -41,9 +41,7 @@ public class Gpio8ChannelDevice implements DeviceInterface ,DeviceListNode{
      * fails at the first getter.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
         // The loop variable shadows the static Info, so all setters reach only the new entry.
         for (DeviceInfo Info : attachedDevices) {
             Info.setDeviceName(deviceName.getDeviceName());

@@ -44,9 +44,7 @@ public class Relay16ChannelDevice implements DeviceInterface ,DeviceListNode{
      * getter.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-       DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
        // The loop variable shadows the static Info, so the setters fill the new entry; ConfigMem
        // and FPGA are not set here, unlike the GPIO classes.
        for (DeviceInfo Info : attachedDevices) {

@@ -43,9 +43,7 @@ public class Relay2ChannelDevice implements DeviceInterface ,DeviceListNode{
      * getter.
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-       DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-       attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<DeviceInfo>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
        // The loop variable shadows the static Info, so only the new entry is filled; ConfigMem and
        // FPGA stay unset.
        for (DeviceInfo Info : attachedDevices) {

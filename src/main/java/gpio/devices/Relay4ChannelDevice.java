@@ -51,9 +51,7 @@ public class Relay4ChannelDevice implements DeviceInterface,DeviceListNode
      */
     public static ArrayList<DeviceInfo> GetAttachedDevices(DeviceName deviceName) throws GpioException
     {
-        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>();
-        DeviceInfo info = new DeviceInfo(deviceName.getDeviceName());
-        attachedDevices = new ArrayList<>(Arrays.asList(info));
+        ArrayList<DeviceInfo> attachedDevices = new ArrayList<>(Arrays.asList(new DeviceInfo(deviceName.getDeviceName())));
 
         // The loop body runs once, on the single entry. Inside it, Info is the loop variable, not
         // the static field.
