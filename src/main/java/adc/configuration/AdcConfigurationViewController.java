@@ -1,7 +1,6 @@
 package adc.configuration;
 
 import gpio.deviceinfo.DeviceInfo;
-import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
 import gpio.devicesdb.AddChildDevice;
 import gpio.devicesdb.DeviceDB;
@@ -25,7 +24,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TreeItem;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -318,7 +316,7 @@ public class AdcConfigurationViewController implements AdcPollingThread.Callback
 		adclistView.setCellFactory(new AdcCellFactory(this));
 		// The parent node of the device tree selection names the connection; each connection map
 		// below is keyed by that name.
-		parent = ((DeviceListNode) ((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
+		parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
 		if(DeviceinfoController.serialPortConnectionsList.get(parent)!=null && DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()){
 			try
 			{

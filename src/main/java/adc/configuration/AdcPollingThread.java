@@ -3,7 +3,6 @@ package adc.configuration;
 import de.re.easymodbus.exceptions.ModbusException;
 
 import gpio.deviceinfo.DeviceInfo;
-import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
 
 import java.io.IOException;
@@ -17,7 +16,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
-import javafx.scene.control.TreeItem;
 
 import modbus.devices.ModbusRTUSB;
 
@@ -175,7 +173,7 @@ public class AdcPollingThread implements Runnable {
                   DeviceinfoController.serialPortImgList.remove(DeviceinfoController.serialPortConnectionsList.get(parent));
                   DeviceinfoController.serialPortConnectionsList.remove(parent);
                   Platform.runLater(() -> RheaController.treeViewDevices.refresh());
-                  DeviceinfoController.selectedDeviceKey = ((DeviceListNode) ((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getValue()).toString();
+                  DeviceinfoController.selectedDeviceKey = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getValue().toString();
                   DeviceinfoController.img = false;
                }
                Matcher m = rx.matcher(result);

@@ -1,7 +1,6 @@
 package gpi.configuration;
 
 import gpio.deviceinfo.DeviceInfo;
-import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
 import gpio.devicesdb.AddChildDevice;
 import gpio.devicesdb.DeviceDB;
@@ -31,7 +30,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TreeItem;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -475,7 +473,7 @@ public class GpiConfigurationViewController implements GpiPollingThread.Callback
     		});
 		 // The display string of the selected tree node's parent is the key into the connection
 		 // maps below. This line assumes a device node is selected and has a parent.
-		 parent = ((DeviceListNode) ((TreeItem)RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
+		 parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
 
 		if (DeviceinfoController.serialPortConnectionsList.get(parent) != null ) {
 			if (DeviceinfoController.serialPortConnectionsList.get(parent).isConnected()) {

@@ -3,7 +3,6 @@ package modbus.configuration;
 import de.re.easymodbus.exceptions.ModbusException;
 
 import gpio.deviceinfo.DeviceInfo;
-import gpio.deviceinfo.DeviceListNode;
 import gpio.deviceinfo.DeviceinfoController;
 import gpio.devicesdb.DeviceDB;
 import gpio.devicesdb.GpioModel;
@@ -31,7 +30,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
-import javafx.scene.control.TreeItem;
 import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -141,7 +139,7 @@ public class ModbusConfigurationViewController {
         // The device list node is the parent of the selected tree item and is the key into
         // DeviceinfoController's connection maps. If nothing is selected, this throws before any
         // request is sent.
-        parent = ((DeviceListNode)((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
+        parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
         modbusRTU = new ModbusRTUSB();
         // The slave ID comes from the device info and defaults to "1" when it is null.
         // parseInt throws NumberFormatException for text that is not a number; the cast keeps the
@@ -345,7 +343,7 @@ public class ModbusConfigurationViewController {
 
         // Same lookup as in OnActionReadWrite. The read calls triggered by listeners below rely on
         // parent and modbusRTU being set here first.
-        parent = ((DeviceListNode)((TreeItem) RheaController.treeViewDevices.getSelectionModel().getSelectedItem()).getParent().getValue()).toString();
+        parent = RheaController.treeViewDevices.getSelectionModel().getSelectedItem().getParent().getValue().toString();
         
         modbusRTU = new ModbusRTUSB();
         modbusRTU.unitIdentifier =   (byte) Integer.parseInt(deviceInfo.getSlaveID() != null ? deviceInfo.getSlaveID(): "1");
